@@ -1,0 +1,45 @@
+package com.brameria.lagupancepondaagkenangan;
+
+/**
+ * Closes dialog 3, fills the track info fields for the item, then opens dialog 2.
+ */
+final class Audio361449$17
+    implements DialogCallback
+{
+    @Override
+    public void onTrackInfo(TrackInfo trackinfo)
+    {
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        activity.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            // A null result still opens the dialog, with artist, album and year blanked rather
+            // than kept from an earlier track.
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.applyTrackInfoFields();
+        activity.showingTrackInfo = true;
+        activity.updateTrackInfoView();
+        activity.showDialog(2);
+    }
+
+    Audio361449$17(Audio361449 audio, AudioItem audioitem)
+    {
+        super();
+        activity = audio;
+        item = audioitem;
+    }
+
+    private final Audio361449 activity;
+    private final AudioItem item;
+}

@@ -1,0 +1,23 @@
+package com.brameria.lagupancepondaagkenangan;
+
+import android.widget.Toast;
+
+final class Audio361449$19
+    implements Runnable
+{
+    @Override
+    public void run()
+    {
+        // Dialog 3 is closed first; the 1 makes it a long toast.
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio361449$19(Audio361449 audio)
+    {
+        super();
+        activity = audio;
+    }
+
+    private final Audio361449 activity;
+}

@@ -1,0 +1,36 @@
+package com.brameria.lagupancepondaagkenangan;
+
+/**
+ * Fallback with no lookup result: closes dialog 3 and opens dialog 2 showing only the item's title
+ * and description.
+ */
+final class Audio361450$18
+    implements Runnable
+{
+    @Override
+    public void run()
+    {
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        activity.updateTrackInfoView();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.applyTrackInfoFields();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    Audio361450$18(Audio361450 audio, AudioItem audioitem)
+    {
+        super();
+        activity = audio;
+        item = audioitem;
+    }
+
+    private final Audio361450 activity;
+    private final AudioItem item;
+}

@@ -1,0 +1,25 @@
+package com.brameria.lagupancepondaagkenangan;
+
+final class Audio361453$16 implements StreamInfoFetcher.ResultListener {
+	final Audio361453 owner;
+	final AudioItem item;
+
+	Audio361453$16(Audio361453 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(StreamInfo info) {
+		Audio361453.access$2900(owner, item, info);
+	}
+
+	@Override
+	public final void onStatus(String metadataUrl, int status) {
+		// Only statuses -3 and -1 record the URL. Other statuses leave the previous value in
+		// place.
+		if(status == -3 || status == -1) {
+			owner.lastMetadataHtml = metadataUrl;
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.brameria.lagupancepondaagkenangan;
+
+final class Audio361453$18 implements Runnable {
+	final Audio361453 owner;
+	final AudioItem item;
+
+	Audio361453$18(Audio361453 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio361453.access$4500(owner);
+		Audio361453.access$4700(owner);
+
+		// These are the same fields as the info callback, but there are no track details, so
+		// everything except the title and description is blank.
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio361453.access$4300(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.brameria.lagupancepondaagkenangan;
+
+final class Audio361454$18 implements Runnable {
+	 final Audio361454 outer;
+	 final AudioItem item;
+	 
+	 Audio361454$18(Audio361454 outer2, AudioItem audioItem) { outer = outer2; item = audioItem; }
+	 
+	/** Shows the track info dialog with only the item's own title and description. */
+	@Override
+	public final void run() {
+		// Same result as the track info listener with no trackInfo. Every extra field is emptied,
+		// so only the title and description remain.
+		outer.removeDialog(3);
+		Audio361454.access$4500(outer);
+		Audio361454.access$4700(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio361454.access$4300(outer);
+		outer.showingTrackInfo = true;		
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.brameria.lagupancepondaagkenangan;
+
+import android.widget.Toast;
+
+final class Audio361455$19 implements Runnable {
+  final Audio361455 this$0;
+  
+  Audio361455$19(Audio361455 activity) {
+    this.this$0 = activity;
+  }
+  
+  @Override
+  public final void run() {
+    this.this$0.removeDialog(3);
+    Audio361455 activity = this.this$0;
+    // Duration 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

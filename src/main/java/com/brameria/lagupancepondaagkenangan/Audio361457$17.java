@@ -1,0 +1,42 @@
+package com.brameria.lagupancepondaagkenangan;
+
+final class Audio361457$17 implements TrackInfoListener {
+    final Audio361457 activity;
+    final AudioItem item;
+
+    Audio361457$17(Audio361457 audio361457, AudioItem audioItem)
+    {
+        activity = audio361457;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown. The fields are reset, then refilled from
+        // the item and the track info.
+        activity.removeDialog(3);
+        activity.resetTrackInfoFields();
+        activity.trackInfoTitle = item.title;
+        // A null trackInfo leaves artist, album and year empty rather than keeping values from an
+        // earlier item.
+        if (trackInfo != null)
+        {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared for an item's info.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.brameria.lagupancepondaagkenangan;
+
+final class Audio361457$18 implements Runnable {
+
+    final Audio361457 activity;
+    final AudioItem item;
+
+    Audio361457$18(Audio361457 audio361457, AudioItem audioItem)
+    {
+        activity = audio361457;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows dialog 2 with only the item's title and description. Every other info field is set
+        // empty.
+        activity.removeDialog(3);
+        activity.resetTrackInfoFields();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

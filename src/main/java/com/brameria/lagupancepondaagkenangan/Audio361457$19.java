@@ -1,0 +1,22 @@
+package com.brameria.lagupancepondaagkenangan;
+
+import android.widget.Toast;
+
+final class Audio361457$19 implements Runnable
+{
+
+    final Audio361457 activity;
+
+    Audio361457$19(Audio361457 audio361457)
+    {
+        activity = audio361457;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Here 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,26 @@
+package com.brameria.lagupancepondaagkenangan;
+
+// Anonymous
+final class Audio361461$16 implements Downloader.DownloadListener {
+    final Audio361461 audio;
+    final AudioItem item;
+
+    Audio361461$16(Audio361461 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        Audio361461.applyDownloadResult(audio, item, result);
+    }
+
+    @Override
+    public final void onError(String response, int statusCode) {
+        // Only codes -3 and -1 keep the response text, in lastBadHtml. Other errors are ignored,
+        // and no result is applied.
+        if (statusCode == -3 || statusCode == -1) {
+            audio.lastBadHtml = response;
+        }
+    }
+}

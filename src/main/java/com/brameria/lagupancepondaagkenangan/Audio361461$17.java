@@ -1,0 +1,40 @@
+package com.brameria.lagupancepondaagkenangan;
+
+// Anonymous
+final class Audio361461$17 implements TrackInfoListener {
+    final Audio361461 audio;
+    final AudioItem item;
+
+    Audio361461$17(Audio361461 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        audio.removeDialog (3);
+        // Fields are cleared first so the values assigned below are not wiped.
+        Audio361461.clearTrackInfo(audio);
+        audio.trackInfoTitle = item.title;
+        // A null trackInfo blanks artist, album and year. The item's title and description are
+        // still shown.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+
+        Audio361461.refreshTrackInfoViews(audio);
+
+        // The flag is set before showDialog(2) runs.
+        audio.showingTrackInfo = true;
+        Audio361461.prepareTrackInfo(audio);
+        audio.showDialog (2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.brameria.lagupancepondaagkenangan;
+
+final class Audio361463$16 implements StreamInfoRequest.ResultListener {
+
+    Audio361463$16(Audio361463 audio361463, AudioItem audioItem) {
+        this$0 = audio361463;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo) {
+        Audio361463.access$2900(this$0, item, streaminfo);
+    }
+
+    @Override
+    public final void onError(String errorHtml, int statusCode) {
+        // Only status codes -3 and -1 keep the error HTML in lastBadHtml. Every other code is
+        // ignored.
+        if (statusCode != -3 && statusCode != -1)
+            return;
+        this$0.lastBadHtml = errorHtml;
+    }
+
+    final Audio361463 this$0;
+    final AudioItem item;
+
+}

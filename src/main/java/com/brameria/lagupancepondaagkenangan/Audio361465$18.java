@@ -1,0 +1,27 @@
+package com.brameria.lagupancepondaagkenangan;
+
+final class Audio361465$18 implements Runnable {
+	final Audio361465 audio;
+	final AudioItem item;
+
+	Audio361465$18(Audio361465 owner, AudioItem audioItem) {
+		audio = owner;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio361465.access$4500(audio);
+		Audio361465.access$4700(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio361465.access$4300(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

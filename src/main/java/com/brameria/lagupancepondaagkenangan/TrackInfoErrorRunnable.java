@@ -1,0 +1,23 @@
+package com.brameria.lagupancepondaagkenangan;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows the unable_to_get_track_info message as a long toast.
+ */
+final class TrackInfoErrorRunnable implements Runnable
+{
+   TrackInfoErrorRunnable(Audio361458 audio)
+   {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void run()
+   {
+      audio.removeDialog(3);
+      Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+   }
+
+   private final Audio361458 audio;
+}
