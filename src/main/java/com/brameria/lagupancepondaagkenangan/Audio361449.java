@@ -91,20 +91,20 @@ public class Audio361449
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 // When the service has no list or an empty one, it gets the local list without
                 // starting playback.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(currentPlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // When both describe the same playlist, the activity adopts the service's
                     // instance. Index, modes and state are then shared, and the adapter is pointed
                     // at that instance.
                     playlist = currentPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                     if (pa != null)
                         pa.setPlaylist(playlist);
@@ -244,7 +244,7 @@ public class Audio361449
     volatile String lastBadHtml;
     // Use this to reference the track info View when the dialog is on screen.
     private View trackInfoView;
-    private CacheControl pendingLoader;
+    private CacheLoadTask pendingLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -354,7 +354,7 @@ public class Audio361449
         // field records whether the dialog itself was showing.
         boolean showingTrackInfo = false;
         if (stationIndex == -1) {
-            stationIndex = AppUtils.getStationIndex(this);
+            stationIndex = AppUtils.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -393,7 +393,7 @@ public class Audio361449
         // While the manager service is still running, no new load is requested. On a fresh start
         // only the expandable flag is worked out, and the refresh animation resumes if an
         // expansion is underway.
-        if (Audio361449_PlaylistManager.isRunning(this)) {
+        if (Audio361449_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(
                         this, R.array.Audio361449_track_types, R.array.Audio361449_track_files);
@@ -415,8 +415,8 @@ public class Audio361449
                 // shown at once, without the manager.
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
                 // This file name must match the one in expandPlaylist.
-                pb.fileName = "Audio361449/playlist_828664_647284_361449";
-                pb = pb.withResources(
+                pb.folder = "Audio361449/playlist_828664_647284_361449";
+                pb = pb.addTracks(
                         this,
                         R.array.Audio361449_track_files,
                         R.array.Audio361449_track_titles,
@@ -427,7 +427,7 @@ public class Audio361449
                 pb.repeatMode = getRepeatMode();
                 // ownerName is the class name and is sent as PLAYLIST_ID in the download-and-play
                 // intent.
-                pb.ownerName = getClass().getName();
+                pb.playlistId = getClass().getName();
                 playlist = pb.build();
                 refreshPlaylistView();
             }
@@ -437,7 +437,7 @@ public class Audio361449
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ad(s) after everything else has been initialized
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -472,7 +472,7 @@ public class Audio361449
         if (color == -1) {
             int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
             }
         } else {
             activeColor = color;
@@ -482,7 +482,7 @@ public class Audio361449
         inactiveColor = activeColor;
         int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, toolbarThemeId), activeColor);
         }
         ImageView playBtn = (ImageView) findViewById(R.id.play);
         if (playBtn != null) {
@@ -602,7 +602,7 @@ public class Audio361449
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio361449_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -632,7 +632,7 @@ public class Audio361449
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -645,7 +645,7 @@ public class Audio361449
         super.onStop();
 
         if (playlistExpandable
-                && !Audio361449_PlaylistManager.isBusy(this)) {
+                && !Audio361449_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -759,11 +759,11 @@ public class Audio361449
         // The builder gets no resources, only the same file name, owner and modes as the static
         // list in onCreate. That keeps the expanded list identified with the same playlist.
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.fileName = "Audio361449/playlist_828664_647284_361449";
+        pb.folder = "Audio361449/playlist_828664_647284_361449";
         pb.loadMode = Playlist.LoadMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.ownerName = getClass().getName();
+        pb.playlistId = getClass().getName();
         Playlist pl = pb.build();
         // The manager's current playlist is set before the EXPAND intent is sent.
         Audio361449_PlaylistManager.setCurrentPlaylist(pl);
@@ -820,19 +820,19 @@ public class Audio361449
         // are left for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                Playlist tp = audioService.getCurrentPlaylist();
-                boolean isSame = playlist.isSameAs(tp);
+                Playlist tp = audioService.getPlaylist();
+                boolean isSame = playlist.isSamePlaylist(tp);
                 // A pending track is played only when the service is active, or paused on a
                 // different playlist. Either way the request is consumed.
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isSame)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                Playlist tp = audioService.getCurrentPlaylist();
-                boolean isSame = playlist.isSameAs(tp);
-                if (audioService.isActive()
+                Playlist tp = audioService.getPlaylist();
+                boolean isSame = playlist.isSamePlaylist(tp);
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isSame)) {
                     playTrackAt(0);
                 }
@@ -845,7 +845,7 @@ public class Audio361449
     }
 
     @Override
-    public final void onPlaylistItemSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -872,7 +872,7 @@ public class Audio361449
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             // The service is started with the play action and TRACK_INDEX, not just bound, so
             // playback goes on after this activity unbinds in onStop.
             Intent intent = new Intent(
@@ -944,12 +944,12 @@ public class Audio361449
         }
         Playlist p = null;
         if (audioService != null) {
-            p = audioService.getCurrentPlaylist();
+            p = audioService.getPlaylist();
         }
         if (p != null) {
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !(p.sameOrderAs(playlist)) : true) {
+                if (playlist != null ? !(p.matchesOrder(playlist)) : true) {
                     p.shuffle();
                 }
             }
@@ -1143,7 +1143,7 @@ public class Audio361449
                 // no_track string, plus its uri. Next is the local current item, and last the
                 // station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         titleStr = getString(R.string.listening_to, title);
@@ -1160,7 +1160,7 @@ public class Audio361449
                     titleStr = buildShareText(ai);
                 }
                 if (titleStr.length() == 0) {
-                    titleStr = getString(R.string.listening_to, AppUtils.getStationName(this, stationIndex));
+                    titleStr = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
                 }
                 Intent si = new Intent(Intent.ACTION_SEND);
                 si.setType("text/plain");
@@ -1218,11 +1218,11 @@ public class Audio361449
     private boolean isPlayingThisPlaylist() {
         Playlist tp = null;
         if (audioService != null) {
-            tp = audioService.getCurrentPlaylist();
+            tp = audioService.getPlaylist();
         }
         return (audioService != null
                 && playlist != null
-                && playlist.isSameAs(tp));
+                && playlist.isSamePlaylist(tp));
     }
 
     /**
@@ -1299,7 +1299,7 @@ public class Audio361449
 
                 AudioItem ai = playlist.getItem(itemId);
                 if (ai != null) {
-                    ai.stream.isLive();
+                    ai.source.isLiveStream();
                     pendingItem = ai;
                     showDialog(3);
                 }
@@ -1349,7 +1349,7 @@ public class Audio361449
                         if (listeningTo.length() == 0) {
                             listeningTo = getString(
                                     R.string.listening_to,
-                                    AppUtils.getStationName(this, stationIndex));
+                                    AppUtils.getAppName(this, stationIndex));
                         }
                         si = new Intent(Intent.ACTION_SEND);
                         si.setType("text/plain");
@@ -1382,7 +1382,7 @@ public class Audio361449
                 case 11: {
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(itemId);
-                        if (ai != null && ai.hasStream() && !ai.stream.isLive()) {
+                        if (ai != null && ai.isCacheable() && !ai.source.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Otherwise the system could match the play intent to an earlier one
                             // and reuse its extras.
@@ -1397,7 +1397,7 @@ public class Audio361449
                             playIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYER_TYPE", 0);
                             if (pl != null) {
-                                playIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYLIST_ID", pl.ownerName);
+                                playIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYLIST_ID", pl.id);
                             }
                             playIntent.putExtra(
                                     "com.brameria.lagupancepondaagkenangan.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1459,7 +1459,7 @@ public class Audio361449
                 case 12: {
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(itemId);
-                        if (ai != null && ai.hasStream() && !ai.stream.isLive()) {
+                        if (ai != null && ai.isCacheable() && !ai.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(ai.uri);
                             } else {
@@ -1509,10 +1509,10 @@ public class Audio361449
                     // list and the item is playable.
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSameAs(audioService.getCurrentPlaylist())
-                            && playlist.isPlayable(itemId)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1526,10 +1526,10 @@ public class Audio361449
                 case 17: {
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSameAs(audioService.getCurrentPlaylist())
-                            && playlist.isPlayable(itemId)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1546,17 +1546,17 @@ public class Audio361449
                         boolean changed = false;
                         // The playback position is reset only when this list is playing. The saved
                         // progress for the item is reset whenever the cache service is bound.
-                        if (playlist.isSameAs(audioService.getCurrentPlaylist())
-                                && playlist.isPlayable(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getPath(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getPath(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1679,12 +1679,12 @@ public class Audio361449
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener ocl) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(ocl)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(ocl)
+                .create()
                 .show();
     }
 
@@ -1775,7 +1775,17 @@ public class Audio361449
      * Called from the lookup listener. The dialog swap is posted to the handler, so it runs on the
      * thread that built the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    /**
+     * Drops the finished lookup, so it is neither saved nor restarted, and opens the next track
+     * info dialog at the top.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Clearing the task and item here means onSaveInstanceState no longer records a lookup
         // that has finished.
         metadataTask = null;
@@ -1802,10 +1812,10 @@ public class Audio361449
         // info.
         if (info != null && info != StreamInfo.empty()) {
             String splitter = System.getProperty("line.separator");
-            if (info.getName().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // With a stream name the title has two lines between item title and name. For
                 // example, "Song" and "Radio" give "Song", a blank line, then "Radio".
-                trackInfoTitle = item.title + splitter + splitter + info.getName();
+                trackInfoTitle = item.title + splitter + splitter + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1861,22 +1871,22 @@ public class Audio361449
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case 3: {
@@ -2078,32 +2088,20 @@ public class Audio361449
             // start again here.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.source.isLiveStream()) {
                     // A live stream is queried only when its uri differs from lastBadHtml;
                     // otherwise the dialog opens with empty stream info.
                     if (hasChangedHtml(item.uri)) {
                         pendingItem = item;
-                        AudioInfoTask.Listener streamListener = new AudioInfoTask.Listener() {
-                            @Override
-                            public final void onInfoLoaded(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        metadataTask = new AssetInfoLoader(streamListener);
+                        metadataTask = new AssetInfoLoader(new Audio361449$16(this, item));
                         metadataTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    AudioInfoTask.Listener ll = new AudioInfoTask.Listener() {
-                        @Override
-                        public final void onInfoLoaded(StreamInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(ll);
+                        AssetInfoTask task = new AssetInfoTask(new Audio361449$17(this, item));
                         metadataTask = task;
                         try {
                             String uri = item.uri;
@@ -2115,34 +2113,23 @@ public class Audio361449
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             // On a failed open, the task and item are dropped and the dialog is
-                            // replaced with empty info on the next handler turn.
+                            // replaced with the title and description on the next handler turn.
                             e.printStackTrace();
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item, StreamInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio361449$18(this, item));
                             }
                         }
                     } else {
-                        metadataTask = new LocalInfoTask(ll);
+                        metadataTask = new LocalInfoTask(new Audio361449$17(this, item));
                         metadataTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
-                // With no item to look up, the progress dialog is removed on a later turn rather
-                // than while it is being prepared.
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                // With no item to look up, the progress dialog is removed and an error shown on a
+                // later turn rather than while it is being prepared.
+                handler.post(new Audio361449$19(this));
             }
         }
     }
@@ -2190,7 +2177,7 @@ public class Audio361449
                     item = null;
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.source.isLiveStream()) {
                         String typeString = getTypeLabel(type);
                         String text = getString(
                                 R.string.unable_to_set_live_stream,
@@ -2357,7 +2344,7 @@ public class Audio361449
                 // Otherwise they just move the local index and redraw.
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             Audio361449.this,
                             audioService.getClass());
@@ -2437,7 +2424,7 @@ public class Audio361449
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2446,7 +2433,7 @@ public class Audio361449
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels a deferred start, so a later menu build shows no animation.
         startProgressWhenReady = false;
@@ -2467,7 +2454,7 @@ public class Audio361449
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -2615,7 +2602,7 @@ public class Audio361449
                     repeatView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatView.setColorFilter(
-                            ThemeUtils.getColor(
+                            ThemeUtils.getAttrColor(
                                     this,
                                     R.attr.colorPrimary
                             )
@@ -2729,24 +2716,24 @@ public class Audio361449
         // the loaded one. In that case the method returns before setPlaylist, so playback of
         // another list goes on untouched.
         if (audioService != null && loaded != null) {
-            Playlist current = audioService.getCurrentPlaylist();
+            Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
                 // When the service still holds a list that matches the old local playlist, the
                 // index recovery below is skipped. Only the playback state is copied onto the
                 // loaded list.
                 if (!current.matches(playlist)) {
-                    if (!current.isSameAs(loaded)) {
+                    if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
                     // service reports as current. Otherwise the item is searched for in the loaded
                     // list, first by item and then by uri.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = loaded.indexOfItem(item);
+                            index = loaded.indexOf(item);
                             if (index == -1) {
                                 index = loaded.indexOfUri(item.uri);
                             }
@@ -2805,7 +2792,7 @@ public class Audio361449
                     // When another playlist is playing, playingItem is AudioItem.empty(). No item
                     // of this list then counts as the playing track, and each stale PLAYING or
                     // STREAMING status is reset below.
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = activity.playlist.size();
                     for (int i = 0; i < size
@@ -2813,41 +2800,41 @@ public class Audio361449
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isPlaying = item.isSameTrack(playingItem);
+                            boolean isPlaying = item.matches(playingItem);
                             if (activity.audioCacheService.isInCache(key)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(key);
                                 // A kept entry loses keep once caching is turned off or its file
                                 // is gone from disk.
                                 if (ci.keep) {
-                                    if (!(cacheSettingEnabled && activity.cachedFileExists(ci.filePath))) {
+                                    if (!(cacheSettingEnabled && activity.cachedFileExists(ci.fileName))) {
                                         activity.audioCacheService.setItemKeep(key, false);
                                         cacheChanged = true;
                                     }
-                                } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (ci.status == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry without keep gains it when caching is on
                                     // and the file exists. Otherwise it drops back to NONE so it
                                     // is no longer shown as downloaded.
-                                    if (cacheSettingEnabled && activity.cachedFileExists(ci.filePath)) {
+                                    if (cacheSettingEnabled && activity.cachedFileExists(ci.fileName)) {
                                         activity.audioCacheService.setItemKeep(key, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
-                                CacheItem.CacheStatus ds = ci.status;
+                                CacheItem.CacheState ds = ci.status;
                                 // Queued entries are only restarted when auto download is on, and
                                 // never for live streams, which have nothing to download.
                                 if (downloadQueued
-                                        && ds == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.hasStream() && !item.stream.isLive()) {
+                                        && ds == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((ds == CacheItem.CacheStatus.PLAYING
-                                        || ds == CacheItem.CacheStatus.STREAMING)
+                                } else if ((ds == CacheItem.CacheState.PLAYING
+                                        || ds == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isPlaying)) {
                                     // An entry still marked PLAYING or STREAMING that is not the
                                     // current track of this playlist becomes STOPPED.
-                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheStatus.STOPPED);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2857,15 +2844,15 @@ public class Audio361449
                                     && isPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheStatus.STREAMING);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheStatus.PLAYING);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheStatus.PAUSED);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                 }
                                 cacheChanged = true;
                             }
@@ -2883,18 +2870,18 @@ public class Audio361449
                             if (activity.audioCacheService.isInCache(key)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(key);
                                 if (ci.keep) {
-                                    if (cacheSettingEnabled && activity.cachedFileExists(ci.filePath)) {
+                                    if (cacheSettingEnabled && activity.cachedFileExists(ci.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemKeep(key, false);
                                 } else {
-                                    if (ci.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (ci.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheSettingEnabled && activity.cachedFileExists(ci.filePath)) {
+                                    if (cacheSettingEnabled && activity.cachedFileExists(ci.fileName)) {
                                         activity.audioCacheService.setItemKeep(key, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;
@@ -2967,7 +2954,7 @@ public class Audio361449
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3069,8 +3056,8 @@ public class Audio361449
                 // old local one. The decision is made before playlist is replaced, and a null
                 // service never gets it.
                 if (audioService == null
-                        || (audioService.getCurrentPlaylist() != null
-                        && !audioService.getCurrentPlaylist().isSameAs(playlist))) {
+                        || (audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     startPlayback = false;
                 }
                 // The stored shuffle and repeat modes are applied to the loaded list, overriding
@@ -3116,8 +3103,8 @@ public class Audio361449
                 // no list came back.
                 boolean startPlayback = true;
                 if (audioService == null
-                        || (audioService.getCurrentPlaylist() != null
-                        && !audioService.getCurrentPlaylist().isSameAs(playlist))) {
+                        || (audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     startPlayback = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
