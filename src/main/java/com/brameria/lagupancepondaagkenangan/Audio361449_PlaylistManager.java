@@ -189,9 +189,9 @@ public class Audio361449_PlaylistManager extends IntentService
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             builder.description = oldPlaylist.description;
-                            builder.artwork = oldPlaylist.artwork;
+                            builder.author = oldPlaylist.author;
                             builder.category = oldPlaylist.category;
-                            builder.language = oldPlaylist.language;
+                            builder.genre = oldPlaylist.genre;
                             expandedPlaylist = builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -253,7 +253,7 @@ public class Audio361449_PlaylistManager extends IntentService
                     // With the one-day default, a file saved 90000000 ms ago (25 hours) is stale
                     // and one saved 3600000 ms ago is fresh. A saved time in the future gives a
                     // negative age and is also stale; a max age of 0 or less accepts any age.
-                    final long fileAgeMillis = currMillis - loader.savedMillis;
+                    final long fileAgeMillis = currMillis - loader.timestamp;
                     if ((maxAgeMillis > 0) &&
                         ((fileAgeMillis < 0) || 
                          (fileAgeMillis > maxAgeMillis))) {

@@ -102,11 +102,11 @@ public class Audio361450_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any file loading
 		if (status != PlaylistStatus.SAVING &&
-				fileStore != null && (fileStore.isReading() || fileStore.isParsing())) {
+				fileStore != null && (fileStore.isLoading() || fileStore.isSaving())) {
 			fileStore.state = LoadState.CANCELLED;
 		}
 		// Cancel any playlist expansion
-		if (builder != null && (builder.isAddingTracks() || builder.isBuilding())) {
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -218,9 +218,9 @@ public class Audio361450_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources r = getResources();
 					if(r != null) {
-						// The new playlist keeps the source playlist's id and title. The other
+						// The new playlist keeps the source playlist's id and name. The other
 						// metadata is copied below.
-						builder = new PlaylistBuilder(playlist.id, playlist.title);
+						builder = new PlaylistBuilder(playlist.id, playlist.name);
 						if (builder != null) {
 							String[] paths = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
@@ -228,7 +228,7 @@ public class Audio361450_PlaylistManager extends IntentService {
 							String[] trackTypes = r.getStringArray(trackTypesResId);
 							builder.description = playlist.description;
 							builder.author = playlist.author;
-							builder.artworkUrl = playlist.artworkUrl;
+							builder.category = playlist.category;
 							builder.genre = playlist.genre;
 							newPlaylist = builder.addTracks(paths, titles, descriptions, trackTypes).build();
 						}
@@ -300,7 +300,7 @@ public class Audio361450_PlaylistManager extends IntentService {
 					// Playlist file is too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = fileStore.toPlaylist(this);
+						playlist = fileStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

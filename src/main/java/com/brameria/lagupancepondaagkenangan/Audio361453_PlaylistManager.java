@@ -37,7 +37,7 @@ public class Audio361453_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader storage;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	
 	public Audio361453_PlaylistManager() {
@@ -53,7 +53,7 @@ public class Audio361453_PlaylistManager extends IntentService {
 		// A running save is never cancelled here. Only a load is marked CANCELLED, and only when
 		// status is not SAVING.
 		if (status != PlaylistStatus.SAVING && storage != null) {
-			if (storage.isRunning() || storage.isPending()) {
+			if (storage.isLoading() || storage.isSaving()) {
 				storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -151,17 +151,17 @@ public class Audio361453_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
 			} else if ((res = getResources()) != null) {
-				if ((expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title)) != null) {
+				if ((expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name)) != null) {
 					final String[] files = res.getStringArray(filesResId);
 					final String[] titles = res.getStringArray(titlesResId);
 					final String[] descriptions = res.getStringArray(descriptionsResId);
 					final String[] trackTypes = res.getStringArray(numberOfVotesResId);
-					final Playlist.PlaylistExpander currentExpander = expander;
-					currentExpander.version = oldPlaylist.version;
-					currentExpander.source = oldPlaylist.source;
+					final Playlist.PlaylistBuilder currentExpander = expander;
+					currentExpander.category = oldPlaylist.category;
+					currentExpander.author = oldPlaylist.author;
 					currentExpander.description = oldPlaylist.description;
-					currentExpander.artwork = oldPlaylist.artwork;
-					playList = currentExpander.expand(files, titles, descriptions, trackTypes).getResult();
+					currentExpander.genre = oldPlaylist.genre;
+					playList = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
 			// This is tested before the null check so a cancelled expansion is not reported as
@@ -223,7 +223,7 @@ public class Audio361453_PlaylistManager extends IntentService {
 					// timestamp after the load start, counts as stale unless maxAgeMillisecs <= 0.
 					final long loadedAgeMillisecs = loadStart - storage.timestamp;
 					if (maxAgeMillisecs <= 0 || loadedAgeMillisecs >= 0 && loadedAgeMillisecs <= maxAgeMillisecs) {
-						playList = storage.buildPlaylist(this);
+						playList = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about fresh playlists.
 						AudioService.onPlaylistLoaded(playList);

@@ -159,7 +159,7 @@ public class Audio361454_PlaylistManager extends IntentService {
             this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         
-        if ((this.playlistExpander != null) && (this.playlistExpander.isExpanding() || this.playlistExpander.isBuilding())) {
+        if ((this.playlistExpander != null) && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();
         }
         
@@ -239,7 +239,7 @@ public class Audio361454_PlaylistManager extends IntentService {
                         setCurrentPlaylist(loadedPlaylist);
                         
                         broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-                        broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", loadedPlaylist.id);
                         
                         this.broadcaster.sendBroadcast(broadcastIntent);
                     }
@@ -279,7 +279,7 @@ public class Audio361454_PlaylistManager extends IntentService {
                 if (playlistOut != null) {
                     // Kept so error broadcasts can name the playlist after playlistOut has been
                     // replaced or cleared.
-                    originalPlaylistId = playlistOut.playlistId;
+                    originalPlaylistId = playlistOut.id;
                     
                     // Resource ids default to 0. getStringArray throws Resources.NotFoundException
                     // for 0, so all four extras must be supplied.
@@ -297,7 +297,7 @@ public class Audio361454_PlaylistManager extends IntentService {
                     
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistOut.playlistId);
+                        broadcastError(null, playlistOut.id);
                         
                         playlistOut = null;
                     }
@@ -308,7 +308,7 @@ public class Audio361454_PlaylistManager extends IntentService {
                         if ((playlistOut != null) && (res != null)) {
                             // The expander gets the playlist's id, name and paths, and the result
                             // of build() replaces playlistOut.
-                            this.playlistExpander = new Playlist.PlaylistExpander(playlistOut.playlistId, playlistOut.playlistName);
+                            this.playlistExpander = new Playlist.PlaylistBuilder(playlistOut.id, playlistOut.name);
                             if (this.playlistExpander == null) {
                                 playlistOut = null;
                             }
@@ -318,12 +318,12 @@ public class Audio361454_PlaylistManager extends IntentService {
                                 String[] descriptionsArray = res.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = res.getStringArray(trackTypesResId);
                                 
-                                this.playlistExpander.directoryPath = playlistOut.directoryPath;
-                                this.playlistExpander.baseUri = playlistOut.baseUri;
-                                this.playlistExpander.cachePath = playlistOut.cachePath;
-                                this.playlistExpander.mediaPath = playlistOut.mediaPath;
+                                this.playlistExpander.description = playlistOut.description;
+                                this.playlistExpander.category = playlistOut.category;
+                                this.playlistExpander.author = playlistOut.author;
+                                this.playlistExpander.genre = playlistOut.genre;
                                 
-                                playlistOut = this.playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                playlistOut = this.playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                         else {
@@ -344,7 +344,7 @@ public class Audio361454_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The service is told about the playlist as it was before expansion, while
                         // the broadcast below carries the expanded playlist's id.
-                        AudioService.notifyPlaylistExpanded(playlistIn);
+                        AudioService.onPlaylistExpanded(playlistIn);
                         
                         if (playlistOut != null) {
                             Intent broadcastIntent = new Intent();
@@ -354,7 +354,7 @@ public class Audio361454_PlaylistManager extends IntentService {
                             
                             setCurrentPlaylist(playlistOut);
                             
-                            broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistOut.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistOut.id);
                             
                             this.broadcaster.sendBroadcast(broadcastIntent);
                         }
@@ -418,16 +418,16 @@ public class Audio361454_PlaylistManager extends IntentService {
                 }
                 
                 // A non-positive maximum age accepts the saved playlist regardless of its age.
-                long fileAge = (loadTimestamp - this.playlistLoader.lastModified);
+                long fileAge = (loadTimestamp - this.playlistLoader.timestamp);
                 // With a max age of 86400000 ms, a file modified 7200000 ms before loading is
                 // fresh. A negative age, where the modification time is later than the timestamp,
                 // counts as stale.
                 if ((maxAgeMillisecs <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeMillisecs))) {
-                    playlistOut = this.playlistLoader.build(this);
+                    playlistOut = this.playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     
                     // Only a fresh playlist is built and passed on; a stale one is never built.
-                    AudioService.notifyPlaylistLoaded(playlistOut);
+                    AudioService.onPlaylistLoaded(playlistOut);
                 }
                 else {
                     setStatus(PlaylistStatus.STALE);
@@ -539,5 +539,5 @@ public class Audio361454_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 }

@@ -26,7 +26,7 @@ public class Audio361455_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader playlistStorage;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelRequested;
     private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
@@ -71,9 +71,9 @@ public class Audio361455_PlaylistManager extends IntentService {
         // SAVING status, is marked CANCELLED.
         if (status != PlaylistStatus.SAVING && playlistStorage != null &&
                     (playlistStorage.isLoading() || playlistStorage.isSaving())) {
-            playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -90,7 +90,7 @@ public class Audio361455_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelRequested = true;
                 if (playlistStorage != null) {
-                    playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -145,7 +145,7 @@ public class Audio361455_PlaylistManager extends IntentService {
                     // LOADING when the reader reported an error or cancellation without throwing.
                     notLoadedIntent.putExtra("com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.FILENAME", filename);
-                    localBroadcastManager.a(notLoadedIntent);
+                    localBroadcastManager.sendBroadcast(notLoadedIntent);
                 } else {
                     if (loadedPlaylist != null) {
 
@@ -159,7 +159,7 @@ public class Audio361455_PlaylistManager extends IntentService {
                         loadedIntent.putExtra("com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.FILENAME", filename);
                         loadedIntent.putExtra("com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.PLAYLIST_ID",
                                         loadedPlaylist.id);
-                        localBroadcastManager.a(loadedIntent);
+                        localBroadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -200,7 +200,7 @@ public class Audio361455_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources r = getResources();
                             if (r != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.id,
+                                playlistExpander = new Playlist.PlaylistBuilder(playlist.id,
                                                 playlist.name);
                                 if (playlistExpander != null) {
                                     final String[] filenames = r.getStringArray(filesResId);
@@ -208,12 +208,12 @@ public class Audio361455_PlaylistManager extends IntentService {
                                     final String[] descriptions = r.getStringArray(
                                                     descriptionsResId);
                                     final String[] trackTypes = r.getStringArray(trackTypesResId);
-                                    playlistExpander.packageName = playlist.packageName;
-                                    playlistExpander.resourceFolder = playlist.resourceFolder;
-                                    playlistExpander.displayName = playlist.displayName;
+                                    playlistExpander.description = playlist.description;
+                                    playlistExpander.author = playlist.author;
+                                    playlistExpander.genre = playlist.genre;
                                     playlistExpander.category = playlist.category;
                                     expandedPlaylist = playlistExpander
-                                                    .withEntries(filenames, displayNames,
+                                                    .addTracks(filenames, displayNames,
                                                                     descriptions, trackTypes)
                                                     .build();
                                 }
@@ -244,7 +244,7 @@ public class Audio361455_PlaylistManager extends IntentService {
                             // anything reacting to it.
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra("com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            localBroadcastManager.a(expandedIntent);
+                            localBroadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving runs after EXPANDED is recorded, so the final status becomes
                         // SAVED or ERROR_SAVING.
@@ -289,16 +289,16 @@ public class Audio361455_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the read's own duration does not count
                 // toward the file's age.
                 long currentTimeInMilliseconds = System.currentTimeMillis();
-                playlistStorage.read(this, filename);
+                playlistStorage.load(this, filename);
                 // If the reader is cancelled or reports an error without throwing, the status
                 // stays LOADING and null is returned.
-                if (!playlistStorage.isCancelled() && !playlistStorage.hasError()) {
-                    long ageSinceLastModified = currentTimeInMilliseconds - playlistStorage.lastModified;
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
+                    long ageSinceLastModified = currentTimeInMilliseconds - playlistStorage.timestamp;
                     // A negative age means a modification time in the future, and counts as stale.
                     // For example, with a max of 86400000 ms, a file modified 90000000 ms ago is
                     // STALE.
                     if (maxAgeInMilliseconds <= 0 || (ageSinceLastModified >= 0 && ageSinceLastModified <= maxAgeInMilliseconds)) {
-                        playlist = playlistStorage.build(this);
+                        playlist = playlistStorage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -329,14 +329,14 @@ public class Audio361455_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStorage.write(this, filename);
+                playlistStorage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 //Send broadcast to signal save complete
                 Intent savedIntent = new Intent();
                 savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra("com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.FILENAME", filename);
-                localBroadcastManager.a(savedIntent);
+                localBroadcastManager.sendBroadcast(savedIntent);
                 // Returning here skips the shared failure path below. A null playlist, null or
                 // empty filename, or IOException all fall through to ERROR_SAVING.
                 return;
@@ -423,7 +423,7 @@ public class Audio361455_PlaylistManager extends IntentService {
         if (playlistId != null) {
             loadedIntent.putExtra("com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(loadedIntent);
+        localBroadcastManager.sendBroadcast(loadedIntent);
     }
 
 }

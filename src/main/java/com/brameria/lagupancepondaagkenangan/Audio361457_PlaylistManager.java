@@ -67,10 +67,10 @@ public class Audio361457_PlaylistManager extends IntentService
       {
          if (loader != null && (loader.isLoading() || loader.isSaving()))
          {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
          }
       }
-      if (expander != null && (expander.isBuilding() || expander.isFinished()))
+      if (expander != null && (expander.isRunning() || expander.isPending()))
       {
          expander.cancel();
       }
@@ -90,7 +90,7 @@ public class Audio361457_PlaylistManager extends IntentService
             cancelled = true;
             if (loader != null)
             {
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null)
             {
@@ -149,7 +149,7 @@ public class Audio361457_PlaylistManager extends IntentService
                      currentPlaylist = playlist;
                      intent2.putExtra(EXTRA_FILENAME, filename);
                      intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcastManager.a(intent2);
+                     broadcastManager.sendBroadcast(intent2);
                   }
                }
                else
@@ -161,7 +161,7 @@ public class Audio361457_PlaylistManager extends IntentService
                   intent3.addCategory(Intent.CATEGORY_DEFAULT);
                   intent3.putExtra(EXTRA_STATUS, status.name());
                   intent3.putExtra(EXTRA_FILENAME, filename);
-                  broadcastManager.a(intent3);
+                  broadcastManager.sendBroadcast(intent3);
                }
             }
          }
@@ -201,7 +201,7 @@ public class Audio361457_PlaylistManager extends IntentService
 
                   if (resources != null)
                   {
-                     expander = new Playlist.PlaylistBuilder(playlist.id, playlist.url);
+                     expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                      if (expander != null)
                      {
                         String[] filenames =
@@ -214,14 +214,14 @@ public class Audio361457_PlaylistManager extends IntentService
                         String[] trackTypes =
                            resources.getStringArray(trackTypeSourceResId);
 
-                        // The builder starts from the loaded playlist's default format, title,
-                        // description and type.
-                        expander.defaultFormat = playlist.defaultFormat;
-                        expander.defaultTitle = playlist.defaultTitle;
-                        expander.defaultDescription = playlist.defaultDescription;
-                        expander.defaultType = playlist.defaultType;
+                        // The builder starts from the loaded playlist's category, author,
+                        // description and genre.
+                        expander.category = playlist.category;
+                        expander.author = playlist.author;
+                        expander.description = playlist.description;
+                        expander.genre = playlist.genre;
                         expandedPlaylist =
-                           expander.setSources(filenames, names, descriptions, trackTypes).build();
+                           expander.addTracks(filenames, names, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -233,7 +233,7 @@ public class Audio361457_PlaylistManager extends IntentService
                else if (expandedPlaylist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.replacePlaylist(playlist);
+                  AudioService.onPlaylistExpanded(playlist);
                   if (expandedPlaylist != null)
                   {
                      Intent intent2 = new Intent();
@@ -243,7 +243,7 @@ public class Audio361457_PlaylistManager extends IntentService
                      // out.
                      currentPlaylist = expandedPlaylist;
                      intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                     broadcastManager.a(intent2);
+                     broadcastManager.sendBroadcast(intent2);
                   }
                   // The save runs after the EXPANDED broadcast, so receivers see EXPANDED first
                   // and then SAVED or ERROR.
@@ -299,7 +299,7 @@ public class Audio361457_PlaylistManager extends IntentService
             loader.load(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed())
             {
-               final long fileAge = now - loader.lastModified;
+               final long fileAge = now - loader.timestamp;
                if (maxAgeInMillis > 0 &&
                   (fileAge < 0 || fileAge > maxAgeInMillis))
                {
@@ -307,9 +307,9 @@ public class Audio361457_PlaylistManager extends IntentService
                }
                else
                {
-                  playlist = loader.toPlaylist(this);
+                  playlist = loader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.setPlaylist(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
             }
          }
@@ -351,7 +351,7 @@ public class Audio361457_PlaylistManager extends IntentService
                   intent.setAction(BROADCAST_PLAYLIST_SAVED);
                   intent.addCategory(Intent.CATEGORY_DEFAULT);
                   intent.putExtra(EXTRA_FILENAME, filename);
-                  broadcastManager.a(intent);
+                  broadcastManager.sendBroadcast(intent);
                }
                catch (IOException e)
                {
@@ -447,7 +447,7 @@ public class Audio361457_PlaylistManager extends IntentService
       {
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    static final String EXTRA_FILENAME = "com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.FILENAME";

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.brameria.lagupancepondaagkenangan.Playlist.PlaylistExpander;
+import com.brameria.lagupancepondaagkenangan.Playlist.PlaylistBuilder;
 import com.brameria.lagupancepondaagkenangan.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -85,7 +85,7 @@ public class Audio361458_PlaylistManager extends IntentService {
 
 	private volatile PlaylistLoader playlistStore;
 
-	private volatile PlaylistExpander playlistExpander;
+	private volatile PlaylistBuilder playlistExpander;
 
 	private volatile boolean cancelled;
 
@@ -124,7 +124,7 @@ public class Audio361458_PlaylistManager extends IntentService {
 		}
 
 		if (playlistExpander != null &&
-			(playlistExpander.isRunning() || playlistExpander.isBusy())) {
+			(playlistExpander.isRunning() || playlistExpander.isPending())) {
 
 			playlistExpander.cancel();
 		}
@@ -176,10 +176,10 @@ public class Audio361458_PlaylistManager extends IntentService {
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
-					// A store that reports done is treated as cancelled, and so is a cancelled
+					// A cancelled store ends the load as cancelled, and so does a cancelled
 					// expander left from an earlier EXPAND.
 					if (cancelled
-						|| (playlistStore != null && playlistStore.isDone())
+						|| (playlistStore != null && playlistStore.isCancelled())
 						|| (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						sendError(filename, null);
@@ -190,7 +190,7 @@ public class Audio361458_PlaylistManager extends IntentService {
 							playlistLoadedIntent.addCategory("android.intent.category.DEFAULT");
 							currentPlaylist = playlist;
 							playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(playlistLoadedIntent);
 						}
 					} else {
@@ -217,7 +217,7 @@ public class Audio361458_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					sendError((String)null, (String)null);
 				} else {
-					final String templateId = template.playlistId;
+					final String templateId = template.id;
 					// Callers must supply all four array ids. The default of 0 is not a valid
 					// resource id, and getStringArray throws on it.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -232,22 +232,22 @@ public class Audio361458_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError((String)null, template.playlistId);
+						sendError((String)null, template.id);
 					} else if (template != null) {
 						Resources resources = getResources();
 
 						if (resources != null) {
-							playlistExpander = new PlaylistExpander(template.playlistId, template.baseUrl);
+							playlistExpander = new PlaylistBuilder(template.id, template.name);
 							if (playlistExpander != null) {
 								final String[] fileNames = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.host = template.host;
-								playlistExpander.fileName = template.fileName;
-								playlistExpander.path = template.path;
-								playlistExpander.extra = template.extra;
-								playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes)
+								playlistExpander.description = template.description;
+								playlistExpander.category = template.category;
+								playlistExpander.author = template.author;
+								playlistExpander.genre = template.genre;
+								playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -268,7 +268,7 @@ public class Audio361458_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the template before the broadcast, so
 							// receivers calling getCurrentPlaylist see it.
 							currentPlaylist = playlist;
-							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(playlistExpandedIntent);
 						}
 
@@ -308,7 +308,7 @@ public class Audio361458_PlaylistManager extends IntentService {
 				// toward the age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (playlistStore.isDone() || playlistStore.hasFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					playlist = null;
 				} else {
 					long ageMillisecs =
@@ -321,7 +321,7 @@ public class Audio361458_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.build(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -24,7 +24,7 @@ public class Audio361459_PlaylistManager extends IntentService
      */
     private volatile PlaylistStatus                 status;
     private volatile Playlist.PlaylistLoader        loader;
-    private volatile Playlist.PlaylistExpander      expander;
+    private volatile Playlist.PlaylistBuilder      expander;
     /**
      * Only CANCEL sets this, on the main thread. The worker thread reads it between steps.
      */
@@ -66,8 +66,8 @@ public class Audio361459_PlaylistManager extends IntentService
         // are cancelled here.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading () ||
                                                                   loader.isSaving  ()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isExpanding () ||
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (expander != null && (expander.isPending () ||
                                  expander.isRunning   ()))
             expander.cancel ();
         super.onDestroy ();
@@ -88,7 +88,7 @@ public class Audio361459_PlaylistManager extends IntentService
                 this.cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
                 if (expander != null)
                     expander.cancel ();
@@ -219,22 +219,22 @@ public class Audio361459_PlaylistManager extends IntentService
                     {
                         // The expander is kept in a field so CANCEL and onDestroy can stop the
                         // build from the main thread.
-                        expander = new Playlist.PlaylistExpander (playlist.id,
-                                                                  playlist.title);
+                        expander = new Playlist.PlaylistBuilder (playlist.id,
+                                                                  playlist.name);
                         if (expander != null)
                         {
                             fileNames        = packageResources.getStringArray (filesResID);
                             itemTitles       = packageResources.getStringArray (titlesResID);
                             itemDescriptions = packageResources.getStringArray (descriptionsResID);
                             trackTypes       = packageResources.getStringArray (trackTypesResID);
-                            Playlist.PlaylistExpander playlistExpander = expander;
-                            // The constructor takes only the id and title, so the remaining
+                            Playlist.PlaylistBuilder playlistExpander = expander;
+                            // The constructor takes only the id and name, so the remaining
                             // metadata is copied here.
                             playlistExpander.author      = playlist.author;
-                            playlistExpander.createdAt   = playlist.createdAt;
+                            playlistExpander.category   = playlist.category;
                             playlistExpander.description = playlist.description;
-                            playlistExpander.coverUrl    = playlist.coverUrl;
-                            playlist         = playlistExpander.setResources (fileNames,
+                            playlistExpander.genre    = playlist.genre;
+                            playlist         = playlistExpander.addTracks (fileNames,
                                                                               itemTitles,
                                                                               itemDescriptions,
                                                                               trackTypes)
@@ -321,7 +321,7 @@ public class Audio361459_PlaylistManager extends IntentService
                              filename);
                 if (loader.isCancelled ())
                     return null;
-                if (!loader.hasError ())
+                if (!loader.hasFailed ())
                 {
                     long fileAge = currentTime - loader.timestamp;
                     if (fileMaxAgeMsecs > 0 && (fileAge < 0 || fileAge > fileMaxAgeMsecs)) // File too old or age invalid (<0): mark as stale

@@ -27,7 +27,7 @@ public class Audio361461_PlaylistManager extends IntentService
      * runs on the worker thread, and both sides touch these fields.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Only ever set to true, so once a CANCEL arrives every later LOAD or EXPAND on this instance
      * reports a cancellation.
@@ -205,7 +205,7 @@ public class Audio361461_PlaylistManager extends IntentService
                         {
                             // Each EXPAND gets a new expander. CANCEL and onDestroy act on
                             // whichever one is stored last.
-                            this.expander = new Playlist.PlaylistExpander(currentPl.id, currentPl.name);
+                            this.expander = new Playlist.PlaylistBuilder(currentPl.id, currentPl.name);
                             if (expander != null)
                             {
                                 String[] files = r.getStringArray(files_res_id);
@@ -216,10 +216,10 @@ public class Audio361461_PlaylistManager extends IntentService
                                 // The id and name go through the constructor. The remaining
                                 // metadata is copied from the playlist being expanded.
                                 this.expander.description = currentPl.description;
-                                this.expander.artwork = currentPl.artwork;
+                                this.expander.genre = currentPl.genre;
                                 this.expander.author = currentPl.author;
                                 this.expander.category = currentPl.category;
-                                expandedPl = this.expander.setTracks(files, titles, descriptions, types).build();
+                                expandedPl = this.expander.addTracks(files, titles, descriptions, types).build();
                             }
                             else
                             {

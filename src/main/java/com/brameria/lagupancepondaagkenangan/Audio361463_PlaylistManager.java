@@ -18,7 +18,7 @@ import java.io.IOException;
  * getStatus.
  */
 public class Audio361463_PlaylistManager extends IntentService {
-	private static final String PREFIX = "com.example.lagupancepondaagkenangan.Audio361463.PlaylistManager.";
+	private static final String PREFIX = "com.brameria.lagupancepondaagkenangan.Audio361463.PlaylistManager.";
 	/**
 	 * PREFIX without its trailing dot, so the prefs file is named
 	 * "...Audio361463.PlaylistManager".
@@ -40,7 +40,7 @@ public class Audio361463_PlaylistManager extends IntentService {
 	 * Extras use a different prefix from actions and broadcasts, so receivers must read them
 	 * through these constants.
 	 */
-	public static final String EXTRA_PREFIX = "com.example.lagupancepondaagkenangan.PlaylistManager.extra.";
+	public static final String EXTRA_PREFIX = "com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.";
 	public static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 	public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 	public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
@@ -52,7 +52,7 @@ public class Audio361463_PlaylistManager extends IntentService {
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -145,8 +145,8 @@ public class Audio361463_PlaylistManager extends IntentService {
 		// interrupted. An active expander is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isPending()) {
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (loader.isLoading() || loader.isSaving()) {
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}			
 		}
@@ -167,7 +167,7 @@ public class Audio361463_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -251,7 +251,7 @@ public class Audio361463_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -259,7 +259,7 @@ public class Audio361463_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.description = playlist.description;
 							expander.author = playlist.author;
-							expander.imageUrl = playlist.imageUrl;
+							expander.category = playlist.category;
 							expander.genre = playlist.genre;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -325,7 +325,7 @@ public class Audio361463_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					if (validPlaylist) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -27,7 +27,7 @@ public class Audio361465_PlaylistManager extends IntentService
 	 * stored.
 	 */
 	public static final String TAG =
-		"com.example.lagupancepondaagkenangan.Audio361465.PlaylistManager";
+		"com.brameria.lagupancepondaagkenangan.Audio361465.PlaylistManager";
 
 	private static final String ACTION_TAG =
 		TAG + ".action";
@@ -41,7 +41,7 @@ public class Audio361465_PlaylistManager extends IntentService
 		ACTION_TAG + ".CANCEL";
 
 	private static final String EXTRA_TAG =
-		"com.example.lagupancepondaagkenangan.PlaylistManager.extra";
+		"com.brameria.lagupancepondaagkenangan.PlaylistManager.extra";
 	public static final String EXTRA_FILENAME =
 		EXTRA_TAG + ".FILENAME";
 	public static final String EXTRA_FILES_RES_ID =
@@ -63,7 +63,7 @@ public class Audio361465_PlaylistManager extends IntentService
 		EXTRA_TAG + ".PLAYLIST_ID";
 
 	private static final String BROADCAST_TAG =
-		"com.example.lagupancepondaagkenangan.Audio361465.PlaylistManager.broadcast";
+		"com.brameria.lagupancepondaagkenangan.Audio361465.PlaylistManager.broadcast";
 	public static final String BROADCAST_ERROR =
 		BROADCAST_TAG + ".ERROR";
 	public static final String BROADCAST_PLAYLIST_LOADED =
@@ -84,14 +84,14 @@ public class Audio361465_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * The flags are written on the main thread in onStartCommand() and read on the worker thread,
 	 * hence volatile.
 	 */
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
-	private volatile Status status = Status.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Audio361465_PlaylistManager()
 	{
@@ -126,7 +126,7 @@ public class Audio361465_PlaylistManager extends IntentService
 	{
 		// While status is SAVING, a running save is left to finish; any other load or save is
 		// marked cancelled.
-		if ((status != Status.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -163,7 +163,7 @@ public class Audio361465_PlaylistManager extends IntentService
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(Status.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// With no extra, the maximum age is 86400000 ms, which is 24 hours.
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
@@ -171,7 +171,7 @@ public class Audio361465_PlaylistManager extends IntentService
 				// A null or empty name gives ERROR_LOADING; the error broadcast then carries no
 				// filename extra.
 				if ((filename == null) || "".equals(filename)) {
-					setStatus(Status.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
@@ -180,7 +180,7 @@ public class Audio361465_PlaylistManager extends IntentService
 					if (cancelled || 
 						((loader != null) && loader.isCancelled()) ||
 						((expander != null) && expander.isCancelled())) {
-						setStatus(Status.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
 						final Intent result = new Intent();
@@ -189,7 +189,7 @@ public class Audio361465_PlaylistManager extends IntentService
 						// Carries the status loadPlaylist left, for example STALE or NOT_FOUND.
 						result.putExtra(EXTRA_STATUS, status.name());
 						result.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(result);
+						broadcastManager.sendBroadcast(result);
 					} else {
 						if (playlist != null) {
 							final Intent result = new Intent();
@@ -199,12 +199,12 @@ public class Audio361465_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							result.putExtra(EXTRA_FILENAME, filename);
 							result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(result);
+							broadcastManager.sendBroadcast(result);
 						}
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(Status.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist playlist = currentPlaylist;
 				String playlistId = null;
 				if (playlist != null) {
@@ -224,7 +224,7 @@ public class Audio361465_PlaylistManager extends IntentService
 					}
 					final Playlist expandedPlaylist;
 					if (cancelled) {
-						setStatus(Status.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
 					} else if (playlist != null) {
@@ -232,7 +232,7 @@ public class Audio361465_PlaylistManager extends IntentService
 						if (resources == null) {
 							expandedPlaylist = null;
 						} else {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (this.expander == null) {
 								expandedPlaylist = null;
 							} else {
@@ -242,12 +242,12 @@ public class Audio361465_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypeArrayId);
 								// The expander is built from id and name only, so the other
 								// metadata is copied from the source playlist.
-								expander.artist = playlist.artist;
+								expander.description = playlist.description;
 								expander.genre = playlist.genre;
-								expander.album = playlist.album;
-								expander.year = playlist.year;
-                                final Playlist.PlaylistExpander expander1 = expander.addTracks(files, titles, descriptions, trackTypes);
-                                expandedPlaylist = expander1.expand();
+								expander.category = playlist.category;
+								expander.author = playlist.author;
+                                final Playlist.PlaylistBuilder expander1 = expander.addTracks(files, titles, descriptions, trackTypes);
+                                expandedPlaylist = expander1.build();
 							}
 						}
 					} else {
@@ -255,10 +255,10 @@ public class Audio361465_PlaylistManager extends IntentService
 					}
 					// Cancellation during expansion takes precedence over any result.
 					if ((expander != null) && expander.isCancelled()) {
-						setStatus(Status.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
-						setStatus(Status.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
                             final Intent result = new Intent();
@@ -268,7 +268,7 @@ public class Audio361465_PlaylistManager extends IntentService
                             // calling getCurrentPlaylist() see the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
 						}
 						// The save runs after the EXPANDED broadcast, moves status on to SAVING
 						// and SAVED, and reports a failure in its own ERROR broadcast.
@@ -276,15 +276,15 @@ public class Audio361465_PlaylistManager extends IntentService
 							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
-						setStatus(Status.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				} else {
-					setStatus(Status.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(Status.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final Playlist playlist = currentPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null currentPlaylist or filename ends in ERROR_SAVING.
@@ -316,18 +316,18 @@ public class Audio361465_PlaylistManager extends IntentService
 					// A maxAge of 0 or less turns off the age check. A negative age, where the
 					// timestamp is later than now, counts as stale.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						playlist = loader.createPlaylist(this);
-						setStatus(Status.FRESH);
+						playlist = loader.getPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					} else {
-						setStatus(Status.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(Status.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(Status.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -339,7 +339,7 @@ public class Audio361465_PlaylistManager extends IntentService
 	private void savePlaylist(final Playlist playlist, final String filename)
 	{
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
-			setStatus(Status.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// Replacing loader lets onDestroy() and a cancel reach this save.
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
@@ -347,12 +347,12 @@ public class Audio361465_PlaylistManager extends IntentService
 			} else {
 				try {
 					loader.save(this, filename);
-					setStatus(Status.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					final Intent result = new Intent();
 					result.setAction(BROADCAST_PLAYLIST_SAVED);
 					result.addCategory(Intent.CATEGORY_DEFAULT);
 					result.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(result);
+					broadcastManager.sendBroadcast(result);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -362,14 +362,14 @@ public class Audio361465_PlaylistManager extends IntentService
 		}
 
 		// Every path except a successful save ends here.
-		setStatus(Status.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
 	/**
 	 * Sets the status code and stores it in the preferences.
 	 */
-	private void setStatus(Status status)
+	private void setStatus(PlaylistStatus status)
 	{
 		// The field feeds the broadcast extras. commit() writes synchronously, so getStatus() sees
 		// the new value at once.
@@ -388,16 +388,16 @@ public class Audio361465_PlaylistManager extends IntentService
 	/**
 	 * Returns the current status from the preferences.
 	 */
-	static Status getStatus(ContextWrapper context)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
-		Status status = Status.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences preferences =
 			context.getSharedPreferences(TAG, MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(PREF_STATUS)) {
 				// valueOf throws IllegalArgumentException if the stored string is not a Status
 				// name.
-				status = Status.valueOf(preferences.getString(PREF_STATUS, Status.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -408,7 +408,7 @@ public class Audio361465_PlaylistManager extends IntentService
 	 */
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return getStatus(context) == Status.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -416,9 +416,9 @@ public class Audio361465_PlaylistManager extends IntentService
 	 */
 	static boolean isBusy(ContextWrapper context)
 	{
-		final Status status = getStatus(context);
-		return (status == Status.LOADING) ||
-			(status == Status.EXPANDING);
+		final PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.LOADING) ||
+			(status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -426,9 +426,9 @@ public class Audio361465_PlaylistManager extends IntentService
 	 */
 	static boolean isWorking(ContextWrapper context)
 	{
-		final Status status = getStatus(context);
-		return (status == Status.SAVING) ||
-			(status == Status.EXPANDING);
+		final PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.SAVING) ||
+			(status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -460,7 +460,7 @@ public class Audio361465_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(result);
+		broadcastManager.sendBroadcast(result);
 	}
 
 	/**

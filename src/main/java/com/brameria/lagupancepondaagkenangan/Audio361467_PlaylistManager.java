@@ -89,8 +89,8 @@ public class Audio361467_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A load task is not marked cancelled while SAVING, so a save in progress is left to
         // finish.
-        if( status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if( expandTask != null && (expandTask.isExpanding() || expandTask.isBusy())) expandTask.cancel();
+        if( status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if( expandTask != null && (expandTask.isRunning() || expandTask.isPending())) expandTask.cancel();
         super.onDestroy();
     }
 
@@ -100,7 +100,7 @@ public class Audio361467_PlaylistManager extends IntentService {
             //Handled here rather than in onHandleIntent, so it is not queued behind a running command.
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
-                if( loadTask != null) loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if( loadTask != null) loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if( expandTask != null) expandTask.cancel();
                 stopSelf();
             }
@@ -144,12 +144,12 @@ public class Audio361467_PlaylistManager extends IntentService {
                                 updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 updateIntent.putExtra(EXTRA_FILENAME, filename);
-                                updateIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                updateIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcaster.sendBroadcast(updateIntent);
                             }
                         } else {
                             // The status extra gives the reason: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING when the loader reported done.
+                            // ERROR_LOADING, or still LOADING when the loader failed.
                             Intent updateIntent = new Intent();
                             updateIntent.setAction( ACTION_PLAYLIST_NOT_LOADED);
                             updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -164,7 +164,7 @@ public class Audio361467_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
                 if( playlist != null) {
                     //Save this for later broadcasting.
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
 
                     // All four ids must be supplied. 0 is never a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
@@ -180,11 +180,11 @@ public class Audio361467_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if( res != null) {
-                            expandTask = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.playlistName);
+                            expandTask = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (expandTask != null) {
                                 String[] filesIds = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -193,11 +193,11 @@ public class Audio361467_PlaylistManager extends IntentService {
 
                                 // Seeds the builder with the current playlist's tracks before the
                                 // four resource arrays are passed in.
-                                expandTask.files = playlist.files;
-                                expandTask.titles = playlist.titles;
-                                expandTask.descriptions = playlist.descriptions;
-                                expandTask.trackTypes = playlist.trackTypes;
-                                expandedPlaylist = expandTask.withTracks(filesIds
+                                expandTask.category = playlist.category;
+                                expandTask.author = playlist.author;
+                                expandTask.description = playlist.description;
+                                expandTask.genre = playlist.genre;
+                                expandedPlaylist = expandTask.addTracks(filesIds
                                 , titles
                                 , descriptions
                                 , trackTypes).build();
@@ -218,7 +218,7 @@ public class Audio361467_PlaylistManager extends IntentService {
                                 updateIntent.setAction( ACTION_PLAYLIST_EXPANDED);
                                 updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
-                                updateIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                                updateIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 broadcaster.sendBroadcast(updateIntent);
                             }
 
@@ -251,7 +251,7 @@ public class Audio361467_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, or when the loader is cancelled or
-     * done. The status records which one.
+     * failed. The status records which one.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -262,16 +262,16 @@ public class Audio361467_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 loadTask.load(this, filename);
-                if( !loadTask.isCancelled() && !loadTask.isDone()) {
+                if( !loadTask.isCancelled() && !loadTask.hasFailed()) {
                     //A max age of 0 or less disables the age check.
-                    long ageMilliSecs = now - loadTask.loadedAt;
-                    // A loadedAt in the future (negative age) also counts as stale. Example: max
+                    long ageMilliSecs = now - loadTask.timestamp;
+                    // A timestamp in the future (negative age) also counts as stale. Example: max
                     // 86,400,000 ms and a file loaded 25 hours ago gives an age of 90,000,000, so
                     // it is STALE.
                     if( maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
                         setStatus( PlaylistStatus.STALE);
                     } else {
-                        playlist = loadTask.toPlaylist(this);
+                        playlist = loadTask.getPlaylist(this);
                         setStatus( PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

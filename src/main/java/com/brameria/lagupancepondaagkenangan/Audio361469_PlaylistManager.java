@@ -64,7 +64,7 @@ public class Audio361469_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Stop a load or save that may still be in progress
             if (fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
-                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -83,7 +83,7 @@ public class Audio361469_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -170,11 +170,11 @@ public class Audio361469_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
 
-                                expander.locale = originalPlaylist.locale;
-                                expander.title = originalPlaylist.title;
+                                expander.category = originalPlaylist.category;
+                                expander.author = originalPlaylist.author;
                                 expander.description = originalPlaylist.description;
                                 expander.genre = originalPlaylist.genre;
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -235,7 +235,7 @@ public class Audio361469_PlaylistManager extends IntentService {
                 fileLoader.load(this, filename);
                 // When the load is cancelled or has an error, null is returned and the status
                 // stays LOADING.
-                if (!fileLoader.isCancelled() && !fileLoader.hasError()) {
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     long fileAge = now - fileLoader.timestamp;
                     // Example: with maxAge 86400000 and a file stamped 90000000 ms ago, the age
                     // exceeds the limit and the file is STALE. A timestamp in the future gives a
@@ -278,7 +278,7 @@ public class Audio361469_PlaylistManager extends IntentService {
                 intent.setAction(ACTION_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // Only a successful save returns here. Every other path reports ERROR_SAVING.
                 return;
             } catch (IOException e) {
@@ -355,7 +355,7 @@ public class Audio361469_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -374,7 +374,7 @@ public class Audio361469_PlaylistManager extends IntentService {
             // only its id.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -390,7 +390,7 @@ public class Audio361469_PlaylistManager extends IntentService {
         // The status name tells receivers why the playlist was not loaded.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -411,7 +411,7 @@ public class Audio361469_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // ---------- Various constants and static methods ----------

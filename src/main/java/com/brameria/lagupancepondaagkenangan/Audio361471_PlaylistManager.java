@@ -56,7 +56,7 @@ public class Audio361471_PlaylistManager extends IntentService
 	 * while onHandleIntent reads them on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	/**
@@ -91,12 +91,12 @@ public class Audio361471_PlaylistManager extends IntentService
 	{
 		// During a save this.loader holds the writer, so it is not flagged cancelled while the
 		// status is SAVING.
-		if( ! PlaylistStatus.SAVING.equals(this.status) && this.loader != null && ( this.loader.isStarted() || this.loader.isRunning() ) )
+		if( ! PlaylistStatus.SAVING.equals(this.status) && this.loader != null && ( this.loader.isSaving() || this.loader.isLoading() ) )
 		{
 			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
-		if( this.expander != null && ( this.expander.isStarted() || this.expander.isRunning() ) )
+		if( this.expander != null && ( this.expander.isPending() || this.expander.isRunning() ) )
 		{
 			this.expander.cancel();
 		}
@@ -175,7 +175,7 @@ public class Audio361471_PlaylistManager extends IntentService
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					this.broadcastManager.a(notLoadedIntent);
+					this.broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 				else
 				{
@@ -189,7 +189,7 @@ public class Audio361471_PlaylistManager extends IntentService
 						Audio361471_PlaylistManager.setCurrentPlaylist(playlist); //cache locally
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.a(loadedIntent);
+						this.broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 			}
@@ -236,7 +236,7 @@ public class Audio361471_PlaylistManager extends IntentService
 						{
 							// Kept in a field so that onStartCommand and onDestroy can cancel it
 							// while expand() runs.
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if( this.expander != null )
 							{
 								String[] titles, files, descriptions, tracktypes;
@@ -246,12 +246,12 @@ public class Audio361471_PlaylistManager extends IntentService
 								descriptions = res.getStringArray(descriptionsResId);
 								tracktypes = res.getStringArray(trackTypesResId);
 								
-								this.expander.format = playlist.format;
-								this.expander.protocol = playlist.protocol;
-								this.expander.location = playlist.location;
-								this.expander.remoteCount = playlist.remoteCount;
+								this.expander.description = playlist.description;
+								this.expander.category = playlist.category;
+								this.expander.author = playlist.author;
+								this.expander.genre = playlist.genre;
 								
-								expanded = this.expander.expand(files, titles, descriptions, tracktypes).build();
+								expanded = this.expander.addTracks(files, titles, descriptions, tracktypes).build();
 							}
 						}
 					}
@@ -277,7 +277,7 @@ public class Audio361471_PlaylistManager extends IntentService
 								// are told about it.
 								Audio361471_PlaylistManager.setCurrentPlaylist(expanded); //cache locally
 								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-								this.broadcastManager.a(expandedIntent);
+								this.broadcastManager.sendBroadcast(expandedIntent);
 							}
 							
 							if( saveAfterExpanding )
@@ -326,7 +326,7 @@ public class Audio361471_PlaylistManager extends IntentService
 			try
 			{
 				long curTime = System.currentTimeMillis();
-				this.loader.read(this, filename);
+				this.loader.load(this, filename);
 
 				if( this.loader.isCancelled() || this.loader.hasFailed() )
 				{
@@ -384,13 +384,13 @@ public class Audio361471_PlaylistManager extends IntentService
 			{
 				try
 				{
-					this.loader.write(this, file);
+					this.loader.save(this, file);
 					this.setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, file);
-					this.broadcastManager.a(intent);
+					this.broadcastManager.sendBroadcast(intent);
 				}
 				catch(IOException ioe)
 				{
@@ -489,6 +489,6 @@ public class Audio361471_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_STATUS, this.status.name());
 		if( filename != null ) intent.putExtra(EXTRA_FILENAME, filename);
 		if( playlistUUID != null ) intent.putExtra(EXTRA_PLAYLIST_ID, playlistUUID);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 }

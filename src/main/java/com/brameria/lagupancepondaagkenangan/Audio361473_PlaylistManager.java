@@ -30,7 +30,7 @@ public class Audio361473_PlaylistManager extends IntentService {
     /**
      * Used to expand playlists from resources.
      */
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * Status of the playlist manager.
@@ -45,7 +45,7 @@ public class Audio361473_PlaylistManager extends IntentService {
     /**
      * Sends the playlist broadcasts.
      */
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     public Audio361473_PlaylistManager() {
         super("Audio361473_PlaylistManager");
@@ -77,7 +77,7 @@ public class Audio361473_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -85,8 +85,8 @@ public class Audio361473_PlaylistManager extends IntentService {
         // A loader in the middle of a save is left alone, so destroying the service does not mark
         // a write as cancelled. The expander is cancelled whatever the status is.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (loader.isSaving() || loader.isLoading())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -106,7 +106,7 @@ public class Audio361473_PlaylistManager extends IntentService {
             // later LOAD or EXPAND handled by this instance reports a cancellation.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -182,7 +182,7 @@ public class Audio361473_PlaylistManager extends IntentService {
                                     playlist.id);
 
                             /* Send the Intent to local receivers. */
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
 
                             /* Reports that no playlist could be loaded, with the reason. */
@@ -195,7 +195,7 @@ public class Audio361473_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(FILENAME, fname);
 
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Returning here keeps the cancellation report below from being sent as
                         // well.
@@ -257,8 +257,8 @@ public class Audio361473_PlaylistManager extends IntentService {
                         if (resources != null) {
 
                             expander =
-                                    new Playlist.PlaylistExpander(currentPlaylist.id,
-                                            currentPlaylist.title);
+                                    new Playlist.PlaylistBuilder(currentPlaylist.id,
+                                            currentPlaylist.name);
 
                             if (expander != null) {
                                 files = resources.getStringArray(filesResId);
@@ -267,12 +267,12 @@ public class Audio361473_PlaylistManager extends IntentService {
                                 typeNames = resources.getStringArray(typesResId);
                                 expander.description =
                                         currentPlaylist.description;
-                                expander.language =
-                                        currentPlaylist.language;
+                                expander.author =
+                                        currentPlaylist.author;
                                 expander.category =
                                         currentPlaylist.category;
-                                expander.version =
-                                        currentPlaylist.version;
+                                expander.genre =
+                                        currentPlaylist.genre;
 
                                 playlist = expander.addTracks(files, titles, descrs, typeNames).build();
                             } else {
@@ -296,7 +296,7 @@ public class Audio361473_PlaylistManager extends IntentService {
 
                         // The audio service is handed the old playlist, before the expanded one
                         // replaces it.
-                        AudioService.onPlaylistReplaced(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         if (playlist != null) {
 
@@ -315,7 +315,7 @@ public class Audio361473_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
 
                             /* Sends the Intent to local receivers. */
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving happens after the expansion broadcast, so the status moves from
@@ -369,7 +369,7 @@ public class Audio361473_PlaylistManager extends IntentService {
                 // 60,000, the age is 90,000 and the playlist is STALE.
                 long now = System.currentTimeMillis();
 
-                loader.read(this,fname);
+                loader.load(this,fname);
                 // A cancelled or failed read returns null without changing the status, so the
                 // caller still sees LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -382,7 +382,7 @@ public class Audio361473_PlaylistManager extends IntentService {
                             (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told about the new playlist before onHandleIntent
                         // remembers it and broadcasts it.
@@ -416,13 +416,13 @@ public class Audio361473_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this,fname);
+                loader.save(this,fname);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(FILENAME, fname);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
                 // Returning here skips the error report below. An IOException falls through to it.
                 return;
             } catch (IOException e) {
@@ -546,7 +546,7 @@ public class Audio361473_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

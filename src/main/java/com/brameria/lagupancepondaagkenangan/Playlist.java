@@ -451,7 +451,7 @@ public class Playlist {
                 if (!isCancelled()) {
                     JSONObject o = new JSONObject(text);
                     timestamp = o.getLong("timestamp");
-                    playlist = read(o);
+                    playlist = fromJson(o);
                 }
                 failed = false;
             } catch (JSONException | IllegalArgumentException e) {
@@ -466,7 +466,7 @@ public class Playlist {
             failed = true;
             try (OutputStream out = c.openFileOutput(fileName, Context.MODE_PRIVATE)) {
                 timestamp = System.currentTimeMillis();
-                out.write(write(playlist).put("timestamp", timestamp).toString().getBytes(StandardCharsets.UTF_8));
+                out.write(toJson(playlist).put("timestamp", timestamp).toString().getBytes(StandardCharsets.UTF_8));
                 failed = false;
             } catch (JSONException e) {
                 throw new IOException(e);
@@ -495,7 +495,7 @@ public class Playlist {
             return saving;
         }
 
-        private static JSONObject write(Playlist p) throws JSONException {
+        private static JSONObject toJson(Playlist p) throws JSONException {
             JSONArray items = new JSONArray();
             for (AudioItem item : p.items) {
                 items.put(new JSONObject().put("uri", item.uri).put("title", item.title)
@@ -513,7 +513,7 @@ public class Playlist {
                     .put("currentIndex", p.currentIndex).put("order", order).put("items", items);
         }
 
-        private static Playlist read(JSONObject o) throws JSONException {
+        private static Playlist fromJson(JSONObject o) throws JSONException {
             Playlist p = new Playlist();
             p.id = o.optString("id", null);
             p.name = o.optString("name", null);
