@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Parcel;
 
 import com.brameria.lagupancepondaagkenangan.Playlist.AdvanceReason;
 import com.brameria.lagupancepondaagkenangan.Playlist.RepeatMode;
@@ -44,7 +45,7 @@ public class PlaylistTest {
     @Test
     public void screenBuildsItsListAndOnlyLinksNeedExpanding() {
         PlaylistManagerTest.ShadowTrackArrays.arrays = new String[][] {
-                {"a.mp3", "http://127.0.0.1/live"}, {"A", "Live"}, {"", ""}, {"asset", "Stream"}};
+                {"a.mp3", "http://127.0.0.1/live"}, {"A", "Live"}, {"d0", "d1"}, {"asset", "Stream"}};
         assertFalse(Playlist.isExpandable(app, FILES + 3, FILES));
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app).addTracks(app, FILES, FILES + 1, FILES + 2, FILES + 3);
         builder.folder = "Audio361449/playlist";
@@ -52,6 +53,11 @@ public class PlaylistTest {
         assertTrue(p.getItem(0).isAsset());
         assertTrue(p.getItem(1).source.isLiveStream() && p.getItem(1).hasUri());
         assertEquals("Audio361449/playlist", p.folder);
+        Parcel parcel = Parcel.obtain();
+        p.getItem(1).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
+        assertTrue(copy.matches(p.getItem(1)) && copy.source.isLiveStream() && "d1".equals(copy.description));
         PlaylistManagerTest.ShadowTrackArrays.arrays[3][1] = "playlist";
         assertTrue(Playlist.isExpandable(app, FILES + 3, FILES));
     }
