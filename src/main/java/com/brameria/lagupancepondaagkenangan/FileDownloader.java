@@ -61,6 +61,8 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(this.fromUri, intent);
                     stopSelf();
                 }
+                // Not queued: onHandleIntent would take it for a download without TO_PATH and broadcast an error.
+                return START_NOT_STICKY;
             }
         }
 
@@ -140,7 +142,7 @@ public class FileDownloader extends IntentService {
         if(sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
         intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.FROM_URI", fromUri);
         intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(final String fromUri, final String toPath, final Intent sourceIntent) {
@@ -150,7 +152,7 @@ public class FileDownloader extends IntentService {
         if(sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
         intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.FROM_URI", fromUri);
         intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(final String fromUri, final Intent sourceIntent) {
@@ -159,7 +161,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if(sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
         intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String fromUri, final String errorMessage, final Intent sourceIntent) {
@@ -169,7 +171,7 @@ public class FileDownloader extends IntentService {
         if(sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
         intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.FROM_URI", fromUri);
         intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     LocalBroadcastManager broadcastManager;
@@ -207,7 +209,7 @@ public class FileDownloader extends IntentService {
             intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.FROM_URI", fromUri);
             intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PROGRESS_BYTES", progressBytes);
             intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.TOTAL_BYTES", totalBytes);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         boolean cancelled;
         private String fromUri;
