@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +77,11 @@ public class AudioServiceTest {
                 .putExtra(P + "extra.PLAYER_TYPE", 0);
         controller = Robolectric.buildService(AudioService.class, bind).create();
         service = (AudioService) ((ServiceBinder) controller.get().onBind(bind)).serviceRef.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
     }
 
     /**
@@ -165,33 +171,32 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aPlayForAnotherPlaylistWaitsForItsManager() throws Exception {
+    public void aPlayForAnotherPlaylistWaitsUntilItsManagerHasLoadedIt() throws Exception {
+        new Playlist.PlaylistLoader(playlist(SCREEN)).save(app, "Audio361449_playlist.json");
         service.setPlaylist(playlist(P + "Audio361454"));
-        Intent load = new Intent("LOAD", null, app, AudioService.class);
+        Intent load = Audio361449_PlaylistManager.createLoadIntent(app, "Audio361449_playlist.json");
         Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
                 .putExtra(P + "extra.TRACK_INDEX", 1)
                 .putExtra(P + "extra.PLAYLIST_ID", SCREEN)
                 .putExtra(P + "extra.TITLE", "Two")
                 .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, IdGenerator.next(), load, 0));
         controller.withIntent(play).startCommand(0, 1);
-        assertEquals("LOAD", shadowOf(app).getNextStartedService().getAction());
         assertEquals("Two", service.getNowPlayingText());
         assertTrue(service.isStopped());
 
-        Playlist fresh = playlist(SCREEN);
-        Thread manager = new Thread(() -> AudioService.onPlaylistLoaded(fresh));
-        manager.start();
-        manager.join();
+        Robolectric.buildIntentService(Audio361449_PlaylistManager.class, shadowOf(app).getNextStartedService())
+                .create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
-        assertSame(fresh, service.getPlaylist());
-        assertEquals(1, fresh.getCurrentIndex());
+        Playlist loaded = service.getPlaylist();
+        assertEquals(SCREEN, loaded.id);
+        assertEquals(1, loaded.getCurrentIndex());
         assertTrue(service.isPlaying());
 
         // Held now, the list plays at once, until its manager has expanded it.
         controller.withIntent(play).startCommand(0, 1);
         assertNull(shadowOf(app).getNextStartedService());
-        AudioService.onPlaylistExpanded(fresh);
+        AudioService.onPlaylistExpanded(loaded);
         controller.withIntent(play).startCommand(0, 1);
-        assertEquals("LOAD", shadowOf(app).getNextStartedService().getAction());
+        assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
     }
 }
