@@ -28,6 +28,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Host host = new Host();
         Activity activity = Robolectric.setupActivity(MainActivity.class);
         String tap = System.getProperty("tap", "");
         if (!tap.isEmpty()) {
@@ -37,8 +38,10 @@ public class StartApp {
             Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
             activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class), intent).setup().get();
+            host.run();
         }
         show(activity);
+        host.close();
     }
 
     static void show(Activity activity) throws Exception {
