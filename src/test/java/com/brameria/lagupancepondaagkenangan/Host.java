@@ -2,6 +2,7 @@ package com.brameria.lagupancepondaagkenangan;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -11,8 +12,12 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The part of Android that Robolectric leaves to the test: it binds the screens to one playback
@@ -22,12 +27,25 @@ final class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<AudioService> audio;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     Host() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         audio = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.get().onBind(null));
+    }
+
+    /**
+     * Starts the screen that intent names (of type, when intent is null), and runs what it starts.
+     */
+    <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
+        Class<? extends T> screenType = intent == null ? type
+                : Class.forName(intent.getComponent().getClassName()).asSubclass(type);
+        ActivityController<? extends T> screen = Robolectric.buildActivity(screenType, intent).setup();
+        screens.add(screen);
+        run();
+        return screen.get();
     }
 
     /**
@@ -49,7 +67,13 @@ final class Host {
         }
     }
 
+    /**
+     * Closes the screens, so that their receivers don't outlive the test, then the service.
+     */
     void close() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         audio.destroy();
     }
 }

@@ -1,7 +1,6 @@
 package com.brameria.lagupancepondaagkenangan;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +9,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
@@ -29,16 +27,13 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Host host = new Host();
-        Activity activity = Robolectric.setupActivity(MainActivity.class);
+        Activity activity = host.open(MainActivity.class, null);
         String tap = System.getProperty("tap", "");
         if (!tap.isEmpty()) {
             ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
             int position = Integer.parseInt(tap);
             list.performItemClick(list.getChildAt(position), position, position);
-            Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
-            activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup().get();
-            host.run();
+            activity = host.open(Activity.class, Shadows.shadowOf(activity).getNextStartedActivity());
         }
         show(activity);
         host.close();
