@@ -425,7 +425,7 @@ public class Audio361449
                 pb.loadMode = Playlist.LoadMode.AUTOMATIC;
                 pb.shuffleMode = getShuffleMode();
                 pb.repeatMode = getRepeatMode();
-                // ownerName is the class name and is sent as PLAYLIST_ID in the download-and-play
+                // playlistId is the class name and is sent as PLAYLIST_ID in the download-and-play
                 // intent.
                 pb.playlistId = getClass().getName();
                 playlist = pb.build();
@@ -932,7 +932,7 @@ public class Audio361449
 
     /**
      * The local list is reshuffled when shuffle is turned on. The service's list is shuffled only
-     * when sameOrderAs reports it differs from the local one, so a shared instance is not shuffled
+     * when matchesOrder reports it differs from the local one, so a shared instance is not shuffled
      * twice.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
