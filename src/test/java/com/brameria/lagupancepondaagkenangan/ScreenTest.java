@@ -38,7 +38,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -56,12 +56,26 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio361449Test.ShadowTrackArrays.class)
-public class Audio361449Test {
+/**
+ * Each job of an album screen, through the screen as the app joins it.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = ScreenTest.ShadowTrackArrays.class)
+public class ScreenTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "Audio3614{0}")
+    public static List<Object[]> screens() {
+        List<Object[]> screens = new ArrayList<>();
+        for (String nn : "49".split(" ")) {
+            screens.add(new Object[]{nn});
+        }
+        return screens;
+    }
 
     /**
      * Serves a test's own track arrays in place of the screen's, where a test gives them.
@@ -89,6 +103,17 @@ public class Audio361449Test {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final Host host = new Host();
+    private final String name;
+    private final Class<? extends Activity> type;
+
+    public ScreenTest(String nn) throws ClassNotFoundException {
+        name = "Audio3614" + nn;
+        type = Class.forName(ScreenTest.class.getPackage().getName() + "." + name).asSubclass(Activity.class);
+    }
+
+    private int res(String kind, String suffix) {
+        return host.app.getResources().getIdentifier(name + suffix, kind, host.app.getPackageName());
+    }
 
     @After
     public void tearDown() {
@@ -96,15 +121,15 @@ public class Audio361449Test {
         ShadowTrackArrays.arrays.clear();
     }
 
-    private Audio361449 open() throws Exception {
-        return host.open(Audio361449.class, null);
+    private Activity open() throws Exception {
+        return host.open(type, null);
     }
 
-    private static String text(Audio361449 screen, int id) {
+    private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static View row(Audio361449 screen, int position) {
+    private static View row(Activity screen, int position) {
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
@@ -115,12 +140,17 @@ public class Audio361449Test {
     public void launcherOpensTheScreenWithItsTracksAndUpGoesBack() throws Exception {
         MainActivity launcher = host.open(MainActivity.class, null);
         ListView screens = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        screens.performItemClick(null, 0, 0);
+        String title = host.app.getString(res("string", "_activity_title"));
+        for (int i = 0; i < screens.getCount(); i++) {
+            if (title.equals(screens.getItemAtPosition(i))) {
+                screens.performItemClick(null, i, i);
+            }
+        }
         Intent opened = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(Audio361449.class.getName(), opened.getComponent().getClassName());
+        assertEquals(type.getName(), opened.getComponent().getClassName());
 
-        Audio361449 screen = host.open(Audio361449.class, opened);
-        assertEquals("Kenangan 1", screen.getTitle().toString());
+        Activity screen = host.open(Activity.class, opened);
+        assertEquals(title, screen.getTitle().toString());
         assertEquals("Placeholder tone A", ((TextView) row(screen, 0)).getText().toString());
         assertEquals("Placeholder tone B", ((TextView) row(screen, 1)).getText().toString());
 
@@ -132,7 +162,7 @@ public class Audio361449Test {
 
     @Test
     public void tappingATrackPlaysItAndTheControlsFollowTheService() throws Exception {
-        Audio361449 screen = open();
+        Activity screen = open();
         row(screen, 0).performClick();
         host.run();
         assertTrue(host.audio.get().isPlaying());
@@ -153,7 +183,7 @@ public class Audio361449Test {
     /**
      * Long-presses the track and picks the context menu entry with that label.
      */
-    private static void pick(Audio361449 screen, int position, int label) {
+    private static void pick(Activity screen, int position, int label) {
         assertTrue(row(screen, position).performLongClick());
         ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < menu.getCount(); i++) {
@@ -179,22 +209,22 @@ public class Audio361449Test {
     /**
      * Hands the service a list of this screen, as its manager would load it; the screen adopts it.
      */
-    private Audio361449 openWith(String type, String uri) throws Exception {
-        host.audio.get().setPlaylist(new Playlist.PlaylistBuilder(Audio361449.class.getName(), "")
-                .addTracks(new String[]{uri}, new String[]{"Radio"}, new String[]{"On air"}, new String[]{type})
+    private Activity openWith(String trackType, String uri) throws Exception {
+        host.audio.get().setPlaylist(new Playlist.PlaylistBuilder(type.getName(), "")
+                .addTracks(new String[]{uri}, new String[]{"Radio"}, new String[]{"On air"}, new String[]{trackType})
                 .build());
         return open();
     }
 
     @Test
     public void shuffleAndRepeatAreSetFromButtonAndMenuAndKept() throws Exception {
-        Audio361449 screen = open();
+        Activity screen = open();
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.get().getRepeatMode());
 
-        Audio361449 again = open();
+        Activity again = open();
         Menu menu = new PopupMenu(again, null).getMenu();
         again.getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
         again.onPrepareOptionsMenu(menu);
@@ -207,9 +237,9 @@ public class Audio361449Test {
     public void trackInfoShowsTheTagsAndDescriptionOfABundledTrack() throws Exception {
         // The host's part: a track's tags are found by where it starts in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor asset = host.app.getAssets().openFd("Audio361449/playlist_828664_647284_361449/track1.wav");
+        AssetFileDescriptor asset = host.app.getAssets().openFd(name + "/playlist_828664_647284_" + name.substring(5) + "/track1.wav");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), 0), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Pance Pondaag");
-        Audio361449 screen = open();
+        Activity screen = open();
         pick(screen, 0, R.string.audio_context_menu_track_info);
         Dialog dialog = trackInfo();
         assertEquals("Placeholder tone A", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
@@ -222,7 +252,7 @@ public class Audio361449Test {
     public void trackInfoShowsTheStatusOfALiveStream() throws Exception {
         Files.write(folder.newFile("7.html").toPath(), "<body>12,1,40,100,9,128,Kenangan Radio</body>".getBytes());
         try (StubServer server = new StubServer(folder.getRoot(), 0)) {
-            Audio361449 screen = openWith("stream", server.url("/live"));
+            Activity screen = openWith("stream", server.url("/live"));
             pick(screen, 0, R.string.audio_context_menu_track_info);
             Dialog dialog = trackInfo();
             String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
@@ -235,7 +265,7 @@ public class Audio361449Test {
     @Test
     public void trackInfoOnAStreamThatFailedOnceShowsNoStatus() throws Exception {
         try (StubServer server = new StubServer(folder.getRoot(), 0)) {
-            Audio361449 screen = openWith("stream", server.url("/live"));
+            Activity screen = openWith("stream", server.url("/live"));
             pick(screen, 0, R.string.audio_context_menu_track_info);
             trackInfo().dismiss();
             // The server answered 404, so it is not asked again, and the dialog shows the title alone.
@@ -252,7 +282,7 @@ public class Audio361449Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowAppOpsManager appOps = shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE));
         appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_IGNORED);
-        Audio361449 screen = open();
+        Activity screen = open();
         pick(screen, 1, R.string.audio_context_menu_ringtone);
         // First the write-settings screen, which the user leaves having allowed it.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -275,7 +305,7 @@ public class Audio361449Test {
     public void ringtoneIsRefusedForALiveStream() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Audio361449 screen = openWith("stream", "http://localhost/live");
+        Activity screen = openWith("stream", "http://localhost/live");
         pick(screen, 0, R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream can't be set as alarm sound.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(host.app).getNextStartedService());
@@ -283,7 +313,7 @@ public class Audio361449Test {
 
     @Test
     public void shareSendsTheNowPlayingTitleAndItsLink() throws Exception {
-        Audio361449 screen = openWith("file", "http://localhost/song.wav");
+        Activity screen = openWith("file", "http://localhost/song.wav");
         row(screen, 0).performClick();
         host.run();
         shadowOf(screen).clickMenuItem(R.id.share);
@@ -297,12 +327,12 @@ public class Audio361449Test {
         Path m3u = folder.newFile("list.m3u").toPath();
         Files.write(m3u, "#EXTM3U\none.mp3\ntwo.mp3\n".getBytes());
         try (StubServer server = new StubServer(folder.getRoot(), 0)) {
-            ShadowTrackArrays.arrays.put(R.array.Audio361449_track_files, new String[]{server.url("/list.m3u")});
-            ShadowTrackArrays.arrays.put(R.array.Audio361449_track_titles, new String[]{"Kenangan"});
-            ShadowTrackArrays.arrays.put(R.array.Audio361449_track_descriptions, new String[]{""});
-            ShadowTrackArrays.arrays.put(R.array.Audio361449_track_types, new String[]{"playlist"});
+            ShadowTrackArrays.arrays.put(res("array", "_track_files"), new String[]{server.url("/list.m3u")});
+            ShadowTrackArrays.arrays.put(res("array", "_track_titles"), new String[]{"Kenangan"});
+            ShadowTrackArrays.arrays.put(res("array", "_track_descriptions"), new String[]{""});
+            ShadowTrackArrays.arrays.put(res("array", "_track_types"), new String[]{"playlist"});
             // No saved list yet: the manager's load fails, so the screen has it expand the link.
-            Audio361449 screen = open();
+            Activity screen = open();
             RecyclerView list = screen.findViewById(R.id.recycler);
             assertEquals(2, list.getAdapter().getItemCount());
 
