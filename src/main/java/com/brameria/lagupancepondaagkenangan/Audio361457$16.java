@@ -1,6 +1,6 @@
 package com.brameria.lagupancepondaagkenangan;
 
-final class Audio361457$16 implements MetadataLoadTask.DownloadListener {
+final class Audio361457$16 implements AssetInfoLoader.ResultListener {
 
     final Audio361457 activity;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio361457$16 implements MetadataLoadTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the string in lastBadHtml. Every other error code is ignored.
         if (i == -3 || i == -1)
@@ -22,10 +22,10 @@ final class Audio361457$16 implements MetadataLoadTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult downloadResult)
+    public final void onResult(StreamInfo streamInfo)
     {
         // Result handling is delegated to the activity, along with the item this listener was
         // created for.
-        Audio361457.loadTrackInfo(activity, item, downloadResult);
+        activity.loadTrackInfo(item, streamInfo);
     }
 }

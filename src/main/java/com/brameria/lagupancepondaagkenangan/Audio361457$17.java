@@ -11,12 +11,12 @@ final class Audio361457$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Dialog 3 is removed before dialog 2 is shown. The fields are reset, then refilled from
-        // the item and the track info.
+        // Dialog 3 is removed before dialog 2 is shown. The finished lookup is cleared, then the
+        // fields are filled from the item and the track info.
         activity.removeDialog(3);
-        activity.resetTrackInfoFields();
+        activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year empty rather than keeping values from an
         // earlier item.
@@ -34,9 +34,7 @@ final class Audio361457$17 implements TrackInfoListener {
         // The shoutcast field is always cleared for an item's info.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

@@ -17,15 +17,13 @@ final class Audio361457$18 implements Runnable {
         // Shows dialog 2 with only the item's title and description. Every other info field is set
         // empty.
         activity.removeDialog(3);
-        activity.resetTrackInfoFields();
-        activity.prepareTrackInfoDialog();
+        activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

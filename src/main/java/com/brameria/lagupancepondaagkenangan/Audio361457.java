@@ -71,7 +71,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
     // playlist-related
     private Playlist playlist;
     private CacheRefreshTask cacheRefreshTask;
-    private CacheControl pendingLoader;
+    private CacheLoadTask pendingLoader;
 
     private MenuItem refreshMenuItem;
     private boolean refreshProgressPending;
@@ -157,7 +157,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
         {
             // The binder must be a ServiceBinder; any other binder type throws ClassCastException
             // here.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updateControls();
             // If the activity comes back while the service is paused, the blinking time display is
@@ -179,8 +179,8 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -191,8 +191,8 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service list is replaced by this activity's list, even
                     // when the two are not the same playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // autoPlayTrack (from the "AutoPlayTrack" intent extra, -1 for none) takes
@@ -229,10 +229,10 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio361457_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio361457_cache.dat");
         }
 
         @Override
@@ -274,7 +274,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -295,7 +295,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.get(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -398,7 +398,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackColor == -1)
-            fallbackColor = AppUtils.getFallbackColor(this);
+            fallbackColor = AppUtils.getAppNameResId(this);
 
         // restore saved state
         boolean restoringTrackInfo;
@@ -472,7 +472,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                 // both paths produce lists with the same id.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audio361457/playlist_828664_647284_361457";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadFromResources(this, R.array.Audio361457_track_files, R.array.Audio361457_track_titles, R.array.Audio361457_track_descriptions, R.array.Audio361457_track_types);
+                Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this, R.array.Audio361457_track_files, R.array.Audio361457_track_titles, R.array.Audio361457_track_descriptions, R.array.Audio361457_track_types);
                 loadedBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = this.getShuffleMode();
                 loadedBuilder.repeatMode = this.getRepeatMode();
@@ -485,7 +485,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // ads
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         WindowManager window = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -506,17 +506,17 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
         if (primaryColor == -1)
         {
             // no custom color, take it from the toolbar theme if there is one
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                highlightColor = ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                highlightColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
         }
         else
             highlightColor = primaryColor;
 
         dimColor = highlightColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, toolbarTheme), highlightColor);
+            dimColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, toolbarTheme), highlightColor);
 
         ImageView v = (ImageView)findViewById(R.id.play);
         if (v != null)
@@ -600,18 +600,18 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
         if (!this.serviceBound && !this.serviceBinding)
         {
             this.serviceBinding = true;
-            intent = new Intent("com.sampledev.lagupancepondaagkenangan.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.sampledev.lagupancepondaagkenangan.extra.PLAYER_TYPE", 0);
+            intent = new Intent("com.brameria.lagupancepondaagkenangan.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.sampledev.lagupancepondaagkenangan.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.lagupancepondaagkenangan.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.lagupancepondaagkenangan.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.lagupancepondaagkenangan.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.lagupancepondaagkenangan.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.brameria.lagupancepondaagkenangan.broadcast.STATE_CHANGED");
+            filter.addAction("com.brameria.lagupancepondaagkenangan.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.brameria.lagupancepondaagkenangan.broadcast.POSITION_CHANGED");
+            filter.addAction("com.brameria.lagupancepondaagkenangan.broadcast.TRACK_CHANGED");
+            filter.addAction("com.brameria.lagupancepondaagkenangan.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -620,8 +620,8 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
 
         if (setRingtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.sampledev.lagupancepondaagkenangan.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.lagupancepondaagkenangan.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.brameria.lagupancepondaagkenangan.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.brameria.lagupancepondaagkenangan.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -630,11 +630,11 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
 
         if (playlistManagerReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.sampledev.lagupancepondaagkenangan.Audio361457.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.lagupancepondaagkenangan.Audio361457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.lagupancepondaagkenangan.Audio361457.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.lagupancepondaagkenangan.Audio361457.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.lagupancepondaagkenangan.Audio361457.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.brameria.lagupancepondaagkenangan.Audio361457.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.brameria.lagupancepondaagkenangan.Audio361457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.brameria.lagupancepondaagkenangan.Audio361457.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.brameria.lagupancepondaagkenangan.Audio361457.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.brameria.lagupancepondaagkenangan.Audio361457.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -655,7 +655,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
         if (!this.playlistExpandable)
             return;
 
-        AdHelper.reset();
+        AdHelper.refresh();
         PlaylistStatus status = Audio361457_PlaylistManager.getStatus(this);
         if (status == PlaylistStatus.EXPANDED)
             expandPlaylist();
@@ -692,7 +692,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -834,7 +834,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.sampledev.lagupancepondaagkenangan.Audio361457.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio361457_PlaylistManager.class);
+        Intent intent = new Intent("com.brameria.lagupancepondaagkenangan.Audio361457.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio361457_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = "Audio361457/playlist_828664_647284_361457";
@@ -845,14 +845,14 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
 
         Audio361457_PlaylistManager.setCurrentPlaylist(builder.build());
         //perform expanding request
-        intent.putExtra("com.sampledev.lagupancepondaagkenangan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio361457_track_files);
-        intent.putExtra("com.sampledev.lagupancepondaagkenangan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio361457_track_titles);
-        intent.putExtra("com.sampledev.lagupancepondaagkenangan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio361457_track_descriptions);
-        intent.putExtra("com.sampledev.lagupancepondaagkenangan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio361457_track_types);
-        intent.putExtra("com.sampledev.lagupancepondaagkenangan.PlaylistManager.extra.FILENAME", "Audio361457_playlist.json");
+        intent.putExtra("com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio361457_track_files);
+        intent.putExtra("com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio361457_track_titles);
+        intent.putExtra("com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio361457_track_descriptions);
+        intent.putExtra("com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio361457_track_types);
+        intent.putExtra("com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.FILENAME", "Audio361457_playlist.json");
         // Asking the manager to save after expanding is why the EXPANDED handler does not call
         // savePlaylist.
-        intent.putExtra("com.sampledev.lagupancepondaagkenangan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshItem();
     }
@@ -940,11 +940,11 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
         {
             // play
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setContinuePlayback(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.sampledev.lagupancepondaagkenangan.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
 
             // Clearing trackTitleView makes the next setTrackTitle look the view up again.
@@ -967,7 +967,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        return this.getSharedPreferences("com.sampledev.lagupancepondaagkenangan.AudioActivity", MODE_PRIVATE);
+        return this.getSharedPreferences("com.brameria.lagupancepondaagkenangan.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String messageText)
@@ -1019,7 +1019,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
             {
                 currentService.shuffleMode = mode;
                 if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                        (this.playlist != null ? !currentService.hasSameOrder(this.playlist) : true) )
+                        (this.playlist != null ? !currentService.matchesOrder(this.playlist) : true) )
                     currentService.shuffle();
             }
         }
@@ -1287,7 +1287,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                         text = this.getString(R.string.listening_to, title);
 
                     AudioItem currentTrack = this.audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasShareableUri())
+                    if (currentTrack != null && currentTrack.hasUri())
                     {
                         if (text.length() > 0)
                             text += " ";
@@ -1387,15 +1387,15 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                         audioItem = this.playlist.getItem(trackIndex);
                         // Only remote tracks that are not live streams can be downloaded. A bound
                         // cache service is called directly; otherwise an intent starts it.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
                         {
                             if (this.audioCacheService != null)
                                 this.audioCacheService.download(audioItem.uri);
                             else
                             {
-                                intent = new Intent("com.sampledev.lagupancepondaagkenangan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sampledev.lagupancepondaagkenangan.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.sampledev.lagupancepondaagkenangan.extra.AUTOPLAY", false);
+                                intent = new Intent("com.brameria.lagupancepondaagkenangan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1407,26 +1407,26 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null)
                     {
                         audioItem = this.playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code from IdGenerator,
                             // because an equal intent with the same code would return the existing
                             // PendingIntent instead of a new one with these extras.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
 
                             // intent that plays the track once it has been downloaded
-                            Intent playIntent = new Intent("com.sampledev.lagupancepondaagkenangan.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.sampledev.lagupancepondaagkenangan.extra.TRACK_INDEX", trackIndex);
-                            playIntent.putExtra("com.sampledev.lagupancepondaagkenangan.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.brameria.lagupancepondaagkenangan.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.TRACK_INDEX", trackIndex);
+                            playIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
-                                playIntent.putExtra("com.sampledev.lagupancepondaagkenangan.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-                            playIntent.putExtra("com.sampledev.lagupancepondaagkenangan.extra.PLAYLIST_MANAGER_PREFIX", Audio361457_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYLIST_MANAGER_PREFIX", Audio361457_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
-                                playIntent.putExtra("com.sampledev.lagupancepondaagkenangan.extra.TITLE", title);
-                            Intent loadIntent = Audio361457_PlaylistManager.getLoadIntent(this, "Audio361457_playlist.json");
-                            playIntent.putExtra("com.sampledev.lagupancepondaagkenangan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                playIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.TITLE", title);
+                            Intent loadIntent = Audio361457_PlaylistManager.createLoadIntent(this, "Audio361457_playlist.json");
+                            playIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent postDownloadIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (postDownloadIntent != null)
                             {
@@ -1434,10 +1434,10 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                                     this.audioCacheService.downloadFile(audioItem.uri, false, true, postDownloadIntent);
                                 else
                                 {
-                                    intent = new Intent("com.sampledev.lagupancepondaagkenangan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.sampledev.lagupancepondaagkenangan.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("com.sampledev.lagupancepondaagkenangan.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.sampledev.lagupancepondaagkenangan.extra.AUTOPLAY_INTENT", postDownloadIntent);
+                                    intent = new Intent("com.brameria.lagupancepondaagkenangan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.AUTOPLAY_INTENT", postDownloadIntent);
                                     startService(intent);
                                 }
                                 getEventKey();
@@ -1481,8 +1481,8 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                     // chosen track is its current one.
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))
                     {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setContinuePlayback(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         Intent service = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(service);
                     }
@@ -1492,8 +1492,8 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                 {
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))
                     {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setContinuePlayback(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         Intent service = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(service);
                     }
@@ -1509,13 +1509,13 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                         boolean isCacheAdapter = (this.playlist != null && this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex));
                         if (isCacheAdapter)
                         {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setContinuePlayback(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                         }
 
                         if (this.audioCacheService != null)
-                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(trackIndex), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         else if (!isCacheAdapter)
                             break; //no change to adapter, don't refresh
 
@@ -1537,8 +1537,8 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.deleteCache(audioItem.uri);
                             else
                             {
-                                intent = new Intent("com.sampledev.lagupancepondaagkenangan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sampledev.lagupancepondaagkenangan.extra.FROM_URI", audioItem.uri);
+                                intent = new Intent("com.brameria.lagupancepondaagkenangan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1720,12 +1720,12 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c alert = (new android.support.v7.app.c.a(this))
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a();
+        android.support.v7.app.AlertDialog alert = (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alert.show();
     }
 
@@ -1833,11 +1833,22 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
 
 
     /**
+     * Drops the finished lookup, so it is neither saved nor restarted, and opens the next track
+     * info dialog at the top.
+     */
+    void clearTrackInfo()
+    {
+        pendingTask = null;
+        pendingTrack = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Called from info task callbacks that may run off the UI thread, so all dialog and field
      * updates are posted to handler. The pending task and track are cleared first, so a cancel on
      * the progress dialog no longer finds a task to cancel.
      */
-    private void loadTrackInfo(final AudioItem trackInfo, final StreamInfo streamInfo)
+    void loadTrackInfo(final AudioItem trackInfo, final StreamInfo streamInfo)
     {
         // clear pending task and track
         pendingTask = null;
@@ -1871,10 +1882,10 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                                         else
                                             trackInfoTitle = trackInfo.title;
 
-                                        // A non-zero serverStatus shows the online text, and zero
+                                        // A non-zero online flag shows the online text, and zero
                                         // shows offline. Each following line adds one statistic,
                                         // separated by the platform line separator.
-                                        trackInfoShoutcast = getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                                        trackInfoShoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                                         trackInfoShoutcast += newLine;
                                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
                                         trackInfoShoutcast += newLine;
@@ -1923,11 +1934,11 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
             {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     public final void onClick(DialogInterface dialog, int which)
@@ -1940,7 +1951,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                                 }
 
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
                                     public final void onCancel(DialogInterface dialog)
@@ -1950,7 +1961,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                                 }
 
                         )
-                        .a();
+                        .create();
             }
             break;
 
@@ -2161,35 +2172,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                     {
                         // start task
                         pendingTrack = trackInfo;
-                        final AudioInfoListener listener = new AudioInfoListener()
-                        {
-                            public final void exceptionCaught(Exception exception)
-                            {
-                                // clear dialog
-                                pendingTrack = null;
-                                pendingTask = null;
-                                if (handler != null)
-                                {
-                                    handler.post
-                                            (
-                                                    new Runnable()
-                                                    {
-                                                        public final void run()
-                                                        {
-                                                            removeDialog(3);
-                                                        }
-                                                    }
-
-                                            );
-                                }
-                            }
-
-                            public final void metadataReceived(String html)
-                            {
-                                loadTrackInfo(trackInfo, StreamInfo.empty());
-                            }
-                        };
-                        AssetInfoLoader loader = new AssetInfoLoader(listener);
+                        AssetInfoLoader loader = new AssetInfoLoader(new Audio361457$16(this, trackInfo));
                         pendingTask = loader;
                         loader.execute(trackInfo.uri);
                     }
@@ -2201,39 +2184,11 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                 {
                     // reset pending track
                     pendingTrack = trackInfo;
-                    final AudioInfoListener listener = new AudioInfoListener()
-                    {
-                        public final void exceptionCaught(Exception exception)
-                        {
-                            // clear dialog
-                            pendingTrack = null;
-                            pendingTask = null;
-                            if (handler != null)
-                            {
-                                handler.post
-                                        (
-                                                new Runnable()
-                                                {
-                                                    public final void run()
-                                                    {
-                                                        removeDialog(3);
-                                                    }
-                                                }
-
-                                        );
-                            }
-                        }
-
-                        public final void metadataReceived(String html)
-                        {
-                            loadTrackInfo(trackInfo, StreamInfo.empty());
-                        }
-                    };
 
                     // if Android asset, use asset task to handle on background thread (can be slow)
                     if (trackInfo.isAsset())
                     {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(new Audio361457$17(this, trackInfo));
                         pendingTask = task;
                         try
                         {
@@ -2248,44 +2203,23 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                             ex.printStackTrace();
                             pendingTask = null;
                             pendingTrack = null;
+                            // show the track's own title and description instead
                             if (handler != null)
-                                handler.post
-                                        (
-                                                new Runnable()
-                                                {
-                                                    public final void run()
-                                                    {
-                                                        removeDialog(3);
-                                                        // try loading it directly
-                                                        loadTrackInfo(trackInfo, StreamInfo.empty());
-                                                    }
-                                                }
-
-                                        );
+                                handler.post(new Audio361457$18(this, trackInfo));
                         }
                     }
                     else
                     {
                         // start local task
-                        LocalInfoTask task = new LocalInfoTask(listener);
+                        LocalInfoTask task = new LocalInfoTask(new Audio361457$17(this, trackInfo));
                         pendingTask = task;
                         task.execute(trackInfo.uri);
                     }
                 }
             }
             else if (handler != null)
-                handler.post
-                        (
-                                new Runnable()
-                                {
-                                    public final void run()
-                                    {
-                                        // clear dialog
-                                        removeDialog(3);
-                                    }
-                                }
-
-                        );
+                // clear dialog and tell the user
+                handler.post(new Audio361457$19(this));
         }
     }
 
@@ -2344,9 +2278,9 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                         if (this.isPhoneCapable() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.sampledev.lagupancepondaagkenangan.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.sampledev.lagupancepondaagkenangan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.sampledev.lagupancepondaagkenangan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.brameria.lagupancepondaagkenangan.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            intent.putExtra("com.brameria.lagupancepondaagkenangan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.brameria.lagupancepondaagkenangan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
                         else
@@ -2439,7 +2373,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                     title += detailsText;
                 }
 
-                if (item.hasShareableUri())
+                if (item.hasUri())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -2472,10 +2406,10 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null)
                 {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.sampledev.lagupancepondaagkenangan.extra.TRACK_INDEX", (this.playlist != null ? this.playlist.getCurrentIndex() : 0));
-                    intent.putExtra("com.sampledev.lagupancepondaagkenangan.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.TRACK_INDEX", (this.playlist != null ? this.playlist.getCurrentIndex() : 0));
+                    intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     getEventKey();
                     getActivityTitleForAnalytics();
@@ -2529,7 +2463,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null)
                 {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2573,7 +2507,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshProgressPending = false;
         }
         else
@@ -2583,7 +2517,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshItem()
     {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         this.refreshProgressPending = false;
     }
 
@@ -2609,7 +2543,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                 seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null)
                     setTrackTitle(this.audioService.getNowPlayingText());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -2666,9 +2600,9 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylistWithMaxAge(long maxAgeMilliseconds)
     {
-        Intent intent = new Intent("com.sampledev.lagupancepondaagkenangan.Audio361457.PlaylistManager.action.LOAD", null, this, Audio361457_PlaylistManager.class);
-        intent.putExtra("com.sampledev.lagupancepondaagkenangan.PlaylistManager.extra.FILENAME", "Audio361457_playlist.json");
-        intent.putExtra("com.sampledev.lagupancepondaagkenangan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        Intent intent = new Intent("com.brameria.lagupancepondaagkenangan.Audio361457.PlaylistManager.action.LOAD", null, this, Audio361457_PlaylistManager.class);
+        intent.putExtra("com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.FILENAME", "Audio361457_playlist.json");
+        intent.putExtra("com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
 
@@ -2677,8 +2611,8 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.sampledev.lagupancepondaagkenangan.Audio361457.PlaylistManager.action.SAVE", null, this, Audio361457_PlaylistManager.class);
-        intent.putExtra("com.sampledev.lagupancepondaagkenangan.PlaylistManager.extra.FILENAME", "Audio361457_playlist.json");
+        Intent intent = new Intent("com.brameria.lagupancepondaagkenangan.Audio361457.PlaylistManager.action.SAVE", null, this, Audio361457_PlaylistManager.class);
+        intent.putExtra("com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.FILENAME", "Audio361457_playlist.json");
         Audio361457_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
@@ -2720,7 +2654,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                 int itemCount;
 
                 // get settings
-                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                final boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // get status of playlist and current item
@@ -2741,7 +2675,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String uri = audioItem.uri;
-                        boolean isCurrentItem = (audioItem.isSameAs(currentItem));
+                        boolean isCurrentItem = (audioItem.matches(currentItem));
 
                         // if we already have this item in cache, make sure cache status is correct
                         if (activity.audioCacheService.isInCache(uri))
@@ -2755,12 +2689,12 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                                 // Rule for items not marked keep: a DOWNLOADED item becomes keep
                                 // only if caching is on and its file exists at the service's item
                                 // path. Otherwise its status falls back to NONE.
-                                if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
+                                if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cachingEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists())
+                                    if (cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists())
                                         activity.audioCacheService.setItemKeep(uri, true);
                                     else
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     refreshAdapter = true;
                                 }
                             }
@@ -2768,7 +2702,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                             // if cache keep status is true but cached file is no longer available, don't keep it
                             else
                             {
-                                if (!(cachingEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists()))
+                                if (!(cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists()))
                                 {
                                     activity.audioCacheService.setItemKeep(uri, false);
                                     refreshAdapter = true;
@@ -2776,25 +2710,25 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // start downloading items that were waiting for auto download
-                            final CacheItem.CacheStatus status = cacheItem.status;
+                            final CacheItem.CacheState status = cacheItem.status;
                             // QUEUED items are downloaded only when auto download is on, and only
                             // if they are remote and not live streams, which are the same
                             // conditions the context menu download actions use.
-                            if (autoDownloadEnabled && status == CacheItem.CacheStatus.QUEUED)
+                            if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioItem.isRemote() && !audioItem.source.isLiveStream())
+                                if (audioItem.isCacheable() && !audioItem.source.isLiveStream())
                                     activity.audioCacheService.download(audioItem.uri);
                             }
 
                             // if this item isn't busy anymore, remove playing/streaming status
-                            else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
+                            else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                             {
                                 // A PLAYING or STREAMING mark survives only on the item the
                                 // service is actually playing from this list. Every other item is
                                 // set to STOPPED.
                                 if (!isPlayingPlaylist || !isCurrentItem)
                                 {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     refreshAdapter = true;
                                 }
                             }
@@ -2806,14 +2740,14 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 refreshAdapter = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 refreshAdapter = true;
                             }
                         }
@@ -2839,19 +2773,19 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                             // a downloaded item is kept while its file is available, otherwise its status is reset
                             if (!cacheItem.keep)
                             {
-                                if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
+                                if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cachingEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists())
+                                    if (cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists())
                                         activity.audioCacheService.setItemKeep(uri, true);
                                     else
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     refreshAdapter = true;
                                 }
                             }
                             else
                             {
                                 // if cache keep status is true but cached file is no longer available, don't keep it
-                                if (!(cachingEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists()))
+                                if (!(cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists()))
                                 {
                                     activity.audioCacheService.setItemKeep(uri, false);
                                     refreshAdapter = true;
@@ -2998,7 +2932,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -3026,8 +2960,8 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.refreshState();
-                if (!serviceList.isEqualTo(this.playlist))
+                Playlist.prepare();
+                if (!serviceList.matches(this.playlist))
                 {
                     if (!serviceList.isSamePlaylist(newPlaylist))
                         return;
@@ -3059,7 +2993,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
             // This also runs when the service has no list yet, so the new list is handed over in
             // that case too.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3074,7 +3008,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context c, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.sampledev.lagupancepondaagkenangan.Audio361457.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.brameria.lagupancepondaagkenangan.Audio361457.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // playingPlaylist is worked out before playlist is replaced below, so it reflects
                 // whether the service held the old list (or no list at all), not the newly loaded
@@ -3106,7 +3040,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                     if (playingPlaylist)
                     {
                         audioService.setPlaylist(Audio361457.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     Audio361457.this.updateControls();
@@ -3121,9 +3055,9 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.sampledev.lagupancepondaagkenangan.Audio361457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.brameria.lagupancepondaagkenangan.Audio361457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
                 Audio361457.this.expandPlaylist();
-            else if ("com.sampledev.lagupancepondaagkenangan.Audio361457.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.brameria.lagupancepondaagkenangan.Audio361457.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Audio361457.this.getRepeatMode();
@@ -3146,17 +3080,17 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                     if (playingPlaylist)
                     {
                         audioService.setPlaylist(Audio361457.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is hidden even when the manager returned no playlist, so a
                 // failed expand never leaves it spinning.
                 Audio361457.this.hideRefreshItem();
             }
-            else if (!"com.sampledev.lagupancepondaagkenangan.Audio361457.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.sampledev.lagupancepondaagkenangan.Audio361457.PlaylistManager.broadcast.ERROR".equals(action))
+            else if (!"com.brameria.lagupancepondaagkenangan.Audio361457.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.brameria.lagupancepondaagkenangan.Audio361457.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusText = intent.getStringExtra("com.sampledev.lagupancepondaagkenangan.PlaylistManager.extra.STATUS");
+                String statusText = intent.getStringExtra("com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.STATUS");
                 if (statusText != null)
                 {
                     // valueOf throws IllegalArgumentException for a status string that is not a
@@ -3186,10 +3120,10 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.sampledev.lagupancepondaagkenangan.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.brameria.lagupancepondaagkenangan.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.sampledev.lagupancepondaagkenangan.SetRingtoneService.ERROR".equals(action))
+            else if ("com.brameria.lagupancepondaagkenangan.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -3211,11 +3145,11 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
             if (!isServicePlayingPlaylist())
                 return;
 
-            if ("com.sampledev.lagupancepondaagkenangan.broadcast.STATE_CHANGED".equals(action))
+            if ("com.brameria.lagupancepondaagkenangan.broadcast.STATE_CHANGED".equals(action))
             {
                 // get state and player
-                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.sampledev.lagupancepondaagkenangan.extra.STATE"));
-                intent.getIntExtra("com.sampledev.lagupancepondaagkenangan.extra.PLAYER_TYPE", 0);
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.brameria.lagupancepondaagkenangan.extra.STATE"));
+                intent.getIntExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYER_TYPE", 0);
                 switch (state)
                 {
                     case Preparing:
@@ -3311,20 +3245,20 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             }
 
-            else if ("com.sampledev.lagupancepondaagkenangan.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.brameria.lagupancepondaagkenangan.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (Audio361457.this.seekBar != null)
                 {
                     // A missing position extra reads as 0, which resets the bar and shows "0:00".
-                    int position = intent.getIntExtra("com.sampledev.lagupancepondaagkenangan.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.brameria.lagupancepondaagkenangan.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
             }
 
-            else if ("com.sampledev.lagupancepondaagkenangan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.brameria.lagupancepondaagkenangan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String text = intent.getStringExtra("com.sampledev.lagupancepondaagkenangan.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.brameria.lagupancepondaagkenangan.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the "no track" string. A text that arrives while stopped,
                 // with a real title still shown, blanks the title instead, which matches the
                 // Stopped handling above.
@@ -3338,10 +3272,10 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(text);
             }
 
-            else if (!"com.sampledev.lagupancepondaagkenangan.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.sampledev.lagupancepondaagkenangan.broadcast.ERROR".equals(action))
+            else if (!"com.brameria.lagupancepondaagkenangan.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.brameria.lagupancepondaagkenangan.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.sampledev.lagupancepondaagkenangan.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.brameria.lagupancepondaagkenangan.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                     setTrackTitle(errorMessage);
             }
