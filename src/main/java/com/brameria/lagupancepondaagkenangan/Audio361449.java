@@ -1772,10 +1772,6 @@ public class Audio361449
     }
 
     /**
-     * Called from the lookup listener. The dialog swap is posted to the handler, so it runs on the
-     * thread that built the activity.
-     */
-    /**
      * Drops the finished lookup, so it is neither saved nor restarted, and opens the next track
      * info dialog at the top.
      */
@@ -1785,6 +1781,10 @@ public class Audio361449
         trackInfoScrollY = 0;
     }
 
+    /**
+     * Called from the lookup listener. The dialog swap is posted to the handler, so it runs on the
+     * thread that built the activity.
+     */
     void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Clearing the task and item here means onSaveInstanceState no longer records a lookup
         // that has finished.
