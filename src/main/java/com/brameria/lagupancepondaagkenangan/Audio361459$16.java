@@ -15,7 +15,7 @@ final class Audio361459$16 implements AssetInfoLoader.ResultListener {
 
 	@Override
 	public final void onResult(StreamInfo streaminfo) {
-		Audio361459.access$2900(this$0, val$item, streaminfo);
+		this$0.showTrackInfo(val$item, streaminfo);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio361459$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Audio361459.access$4500(this$0);
+		this$0.clearTrackInfo();
 		this$0.trackInfoTitle = val$item.title;
 		// A null result still shows the dialog, with artist, album and year left blank.
 		if (trackinfo != null) {
@@ -29,9 +29,7 @@ final class Audio361459$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio361459.access$4300(this$0);
 		this$0.showingTrackInfo = true;
-		Audio361459.access$4700(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -55,7 +55,7 @@ import java.io.IOException;
  * AudioService. It follows the service, the playlist manager and the ringtone service through
  * local broadcasts that are registered in onStart and removed in onStop.
  */
-public class Audio361459 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio361459 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private int toolbarColor;
     private LocalBroadcastManager localBroadcastManager;
@@ -153,7 +153,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means the accent colour has not been resolved yet.
         if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getAccentColor(this);
+            this.accentColor = AppUtils.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -193,11 +193,11 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is already loading or expanding, no playlist is built here.
         // The result arrives later as a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
         if (!Audio361459_PlaylistManager.isLoadingOrExpanding(this)) {
-            // fromResources reports whether the playlist must be expanded and persisted. If so, it
+            // isExpandable reports whether the playlist must be expanded and persisted. If so, it
             // is loaded asynchronously from the saved JSON file and arrives through
             // PlaylistManagerReceiver. If not, it is built synchronously from the resource arrays
             // right here.
-            this.playlistExpandable = Playlist.fromResources(this, R.array.Audio361459_track_types, R.array.Audio361459_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio361459_track_types, R.array.Audio361459_track_files);
             if (this.playlistExpandable)
             {
                 this.refreshActionNeeded = true;
@@ -206,11 +206,11 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                 // it passes 0 instead.
                 loadPlaylistWithMaxAge(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander playlistExpander;
-                playlistExpander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder playlistExpander;
+                playlistExpander = new Playlist.PlaylistBuilder(this);
                 playlistExpander.folder = "Audio361459/playlist_828664_647284_361459";
-                playlistExpander = playlistExpander.withResources(this, R.array.Audio361459_track_files, R.array.Audio361459_track_titles, R.array.Audio361459_track_descriptions, R.array.Audio361459_track_types);
-                playlistExpander.persistMode = Playlist.PersistMode.AUTOMATIC;
+                playlistExpander = playlistExpander.addTracks(this, R.array.Audio361459_track_files, R.array.Audio361459_track_titles, R.array.Audio361459_track_descriptions, R.array.Audio361459_track_types);
+                playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
                 playlistExpander.playlistId = getClass().getName();
@@ -221,7 +221,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
             // The flags are recomputed from resources only on a fresh start. After recreation, the
             // values restored from the saved state are kept.
             if (savedInstanceState == null) {
-                this.refreshActionNeeded = Playlist.fromResources(this, R.array.Audio361459_track_types, R.array.Audio361459_track_files);
+                this.refreshActionNeeded = Playlist.isExpandable(this, R.array.Audio361459_track_types, R.array.Audio361459_track_files);
                 this.playlistExpandable = this.refreshActionNeeded;
             }
             // If an expansion is already running, the refresh spinner starts, or is queued until
@@ -233,7 +233,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // "window" is Context.WINDOW_SERVICE. The rotation is recorded only when a default display
         // is returned.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -261,18 +261,18 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch colour, so the colour comes from the toolbar theme. If the theme
         // attribute is absent (0), activeColor keeps its current value.
         if (titleTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             this.activeColor = titleTextColor;
         }
         // The inactive colour equals the active one unless a toolbar theme exists to blend with.
         this.inactiveColor = this.activeColor;
-        int themeRes2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeRes2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes2 != 0) {
-            this.inactiveColor = ThemeUtils.blend(ThemeUtils.getThemedContext(this, themeRes2), this.activeColor);
+            this.inactiveColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, themeRes2), this.activeColor);
         }
         ImageView playBtn = (ImageView) findViewById(R.id.play);
         if (playBtn != null) {
@@ -344,7 +344,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                     Audio361459.this.audioService.setPlaylist(Audio361459.this.playlist);
                     Audio361459.this.audioService.startIndex = 0;
                     Audio361459.this.audioService.setAutoStart(false);
-                } else if (Audio361459.this.playlist.isSameAs(serviceList)) {
+                } else if (Audio361459.this.playlist.isSamePlaylist(serviceList)) {
                     Audio361459.this.playlist = serviceList;
                     Audio361459.this.audioService.startIndex = 0;
                     Audio361459.this.audioService.setAutoStart(false);
@@ -432,7 +432,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. EXPANDED triggers a new expansion,
         // SAVED a reload with a one-day maximum age. Any other status does nothing.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio361459_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -464,7 +464,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -594,9 +594,9 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expandPlaylistIntent = new Intent("com.brameria.lagupancepondaagkenangan.Audio361459.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio361459_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.folder = "Audio361459/playlist_828664_647284_361459";
-        expander.persistMode = Playlist.PersistMode.AUTOMATIC;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
@@ -641,24 +641,24 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                 // different playlist. A session paused on this same playlist stays paused.
                 // autoPlayTrack is cleared either way.
                 if (this.autoPlayTrack >= 0) {
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                         samePlaylist = true;
                     } else {
                         samePlaylist = false;
                     }
-                    if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                 } else if (!this.pendingAutoPlay) {
                     return;
                 } else {
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                         samePlaylist = true;
                     } else {
                         samePlaylist = false;
                     }
-                    if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -670,7 +670,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventPrefix();
@@ -726,7 +726,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                 return this.playlist.repeatMode;
             }
             if (this.audioService != null) {
-                return this.audioService.getDefaultRepeat();
+                return this.audioService.getRepeatMode();
             }
             return Playlist.RepeatMode.OFF;
         }
@@ -766,7 +766,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                 return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
-                return this.audioService.getDefaultShuffle();
+                return this.audioService.getShuffleMode();
             }
             return Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -789,7 +789,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled separately only when it does not match the local
             // list, which was just shuffled. This avoids shuffling the same items twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.matches(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.matchesOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -960,7 +960,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                 // track, the local current item is used. If the text is still empty, the app name
                 // fills the message.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    trackTitle = this.audioService.getTrackTitle();
+                    trackTitle = this.audioService.getNowPlayingText();
                     if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
@@ -997,11 +997,11 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int listCount) {
+    public final void populateContextMenu(ContextMenu contextMenu, int listCount) {
         AudioItem item;
         // The menu item id carries the list position, and the group id picks the action: 6 track
         // info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share. onContextItemSelected
@@ -1100,7 +1100,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.source.isLiveStream();
                         this.pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1110,7 +1110,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents with equal
                         // intents and the same request code resolve to one shared instance, so a
                         // reused code would let requests overwrite each other.
@@ -1121,7 +1121,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYLIST_MANAGER_PREFIX", Audio361459_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1159,7 +1159,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem.uri);
                         } else {
@@ -1196,7 +1196,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop go to the service only when it holds this playlist and the
                 // position is playable. Otherwise the item is only marked handled.
-                if (!(this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.canPlay(position))) {
+                if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position))) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1204,7 +1204,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case 17:
-                if (!(this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.canPlay(position))) {
+                if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position))) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1217,7 +1217,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                     // When the service is playing this playlist, playback also seeks to 0. Either
                     // way, the stored progress is reset through the cache service when it is
                     // bound. The list redraws only if something was reset.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
@@ -1286,7 +1286,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(listIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (isPhoneCapable() || ringtoneType != 1) {
@@ -1331,7 +1331,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
      * anything else as refusal. They also pass a cancel listener that refuses too.
      */
     private void showConfirmDialog(String questionText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(questionText).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(questionText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestStoragePermission(int ringtoneType, int listIndex) {
@@ -1470,7 +1470,17 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    /**
+     * Drops the finished lookup, so it is neither saved nor restarted, and opens the next track
+     * info dialog at the top.
+     */
+    void clearTrackInfo() {
+        this.metadataTask = null;
+        this.pendingItem = null;
+        this.trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
         // The task and pending item are cleared before posting. A state save in between then does
         // not record a fetch that has already finished.
         this.metadataTask = null;
@@ -1508,19 +1518,19 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState
                 // can reach its scroll view.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both ways of closing the dialog clear showingTrackInfo, so a closed
                         // dialog is not reopened after recreation.
                         Audio361459.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio361459.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1707,41 +1717,23 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
             // Preparing dialog 3 starts the metadata fetch. Live streams are queried over HTTP
             // unless their URI already failed once, in which case an empty result is shown
             // straight away. Assets are read through an AssetFileDescriptor. Everything else goes
-            // through MetadataLoadTask.
+            // through LocalInfoTask.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     if (shouldFetchStatusPage(item.uri)) {
                         this.pendingItem = item;
-                        MetadataTask.Listener streamListener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(DownloadResult result) {
-                                if (result == null) {
-                                    // A null result marks this stream URI as failed.
-                                    // shouldFetchStatusPage then skips the HTTP request for it
-                                    // until a different URI fails.
-                                    Audio361459.this.lastBadHtml = item.uri;
-                                }
-                                Audio361459.this.showTrackInfo(item, result);
-                            }
-                        };
-                        HttpMetadataTask httpTask = new HttpMetadataTask(streamListener);
+                        AssetInfoLoader httpTask = new AssetInfoLoader(new Audio361459$16(this, item));
                         this.metadataTask = httpTask;
                         httpTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, DownloadResult.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 this.pendingItem = item;
-                MetadataTask.Listener fileListener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataLoaded(DownloadResult result) {
-                        Audio361459.this.showTrackInfo(item, result);
-                    }
-                };
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(new Audio361459$17(this, item));
                     this.metadataTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -1762,34 +1754,20 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio361459.this.removeDialog(3);
-                                    Audio361459.this.fillTrackInfo(item, null);
-                                    Audio361459.this.trackInfoScrollY = 0;
-                                    Audio361459.this.showingTrackInfo = true;
-                                    Audio361459.this.showDialog(2);
-                                }
-                            });
+                            this.handler.post(new Audio361459$18(this, item));
                         }
                         return;
                     }
                 }
-                MetadataLoadTask loadTask = new MetadataLoadTask(fileListener);
+                LocalInfoTask loadTask = new LocalInfoTask(new Audio361459$17(this, item));
                 this.metadataTask = loadTask;
                 loadTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no pending item there is nothing to fetch. The progress dialog is taken down on
-            // the next main-thread turn instead of being left spinning.
+            // With no pending item there is nothing to fetch. The progress dialog is taken down and
+            // an error shown on the next main-thread turn instead of being left spinning.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio361459.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio361459$19(this));
             }
         }
     }
@@ -1874,7 +1852,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                 // Previous and next go through the service only while it plays this playlist.
                 // Otherwise only the local selection moves and the list redraws.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1931,7 +1909,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
      */
     private void expandRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -1940,7 +1918,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
 
     private void collapseRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1958,7 +1936,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
             if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.titleView == null) {
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int pos = this.audioService.getPosition();
                 // A position or duration of -1 is shown as "0:00".
@@ -2158,11 +2136,11 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
         return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getItemPath(uri)).exists();
     }
 
-    private void fillTrackInfo(AudioItem item, DownloadResult result) {
-        // DownloadResult.empty() is compared by identity and handled like null: only the item
+    private void fillTrackInfo(AudioItem item, StreamInfo result) {
+        // StreamInfo.empty() is compared by identity and handled like null: only the item
         // title is shown and the stream section is blank. Otherwise the title becomes "item title,
         // blank line, song title" when the result carries a song title.
-        if (result != null && result != DownloadResult.empty()) {
+        if (result != null && result != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
                 this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
@@ -2170,10 +2148,10 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoTitle = item.title;
             }
             // The stream section has five lines: online or offline status, current and unique
-            // listeners, peak listeners, maximum listeners, and bitrate. A streamStatus of 0
+            // listeners, peak listeners, maximum listeners, and bitrate. A online of 0
             // counts as offline; any other value counts as online.
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSeparator)
@@ -2201,8 +2179,8 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // This compares against the field, not the parameter. Callers pass this.playlist,
                 // so both are the same list today.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         // A service playing some other playlist is left untouched. Its playlist is
                         // not replaced.
                         return;
@@ -2211,7 +2189,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                     // If the service's stored index is unset or no longer points at the item it is
                     // playing, the playing item is looked up in the new list. The lookup tries the
                     // item itself first and then its URI. No playing item means index -1.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
@@ -2264,10 +2242,10 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean updatedIcons = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean haveWifi = NetworkState.isWifi();
-                boolean haveMobile = NetworkState.isMobileAllowed();
+                boolean haveWifi = CacheSettings.isCacheEnabled();
+                boolean haveMobile = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is playing another playlist, each item is compared with
                     // AudioItem.empty() rather than with the service's current item.
                     AudioItem serviceItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2283,21 +2261,21 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.keep) {
-                                    if (!(haveWifi && this.activity.cachedFileExists(cacheItem.uri))) {
+                                    if (!(haveWifi && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemKeep(uri, false);
                                         updatedIcons = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (haveWifi && this.activity.cachedFileExists(cacheItem.uri)) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (haveWifi && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemKeep(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updatedIcons = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.status;
                                 if (haveMobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.hasSource() && !audioItem.source.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                         this.activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isServiceItem)) {
@@ -2336,15 +2314,15 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.keep) {
-                                    if (haveWifi && this.activity.cachedFileExists(cacheItem.uri)) {
+                                    if (haveWifi && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemKeep(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (haveWifi && this.activity.cachedFileExists(cacheItem.uri)) {
+                                    if (haveWifi && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemKeep(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2384,7 +2362,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (Audio361459.this.audioService != null) {
-                            Audio361459.this.setTrackTitle(Audio361459.this.audioService.getTrackTitle());
+                            Audio361459.this.setTrackTitle(Audio361459.this.audioService.getNowPlayingText());
                         }
                         Audio361459.this.updatePlayPauseButtons(true);
                         // Preparing, Playing and Stopped stop the blinking and leave the elapsed
@@ -2481,7 +2459,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
             if ("com.brameria.lagupancepondaagkenangan.Audio361459.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // samePlaylist is true when the service exists and holds either no playlist or the
                 // same one. It is false when there is no service at all.
-                if (Audio361459.this.audioService == null || Audio361459.this.audioService.getPlaylist() != null && !Audio361459.this.audioService.getPlaylist().isSameAs(Audio361459.this.playlist)) {
+                if (Audio361459.this.audioService == null || Audio361459.this.audioService.getPlaylist() != null && !Audio361459.this.audioService.getPlaylist().isSamePlaylist(Audio361459.this.playlist)) {
                     samePlaylist = false;
                 } else {
                     samePlaylist = true;
@@ -2518,7 +2496,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                 // arrays.
                 Audio361459.this.expandPlaylist();
             } else if ("com.brameria.lagupancepondaagkenangan.Audio361459.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio361459.this.audioService == null || Audio361459.this.audioService.getPlaylist() != null && !Audio361459.this.audioService.getPlaylist().isSameAs(Audio361459.this.playlist)) {
+                if (Audio361459.this.audioService == null || Audio361459.this.audioService.getPlaylist() != null && !Audio361459.this.audioService.getPlaylist().isSamePlaylist(Audio361459.this.playlist)) {
                     samePlaylist = false;
                 } else {
                     samePlaylist = true;
@@ -2584,7 +2562,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private String statusText;
     boolean showingTrackInfo;
-    MetadataTask metadataTask;
+    AudioInfoTask metadataTask;
     AudioItem pendingItem;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
