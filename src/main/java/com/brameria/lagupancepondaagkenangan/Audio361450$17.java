@@ -4,13 +4,13 @@ package com.brameria.lagupancepondaagkenangan;
  * Closes dialog 3, fills the track info fields for the item, then opens dialog 2.
  */
 final class Audio361450$17
-    implements DialogCallback
+    implements TrackInfoListener
 {
     @Override
     public void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -27,9 +27,7 @@ final class Audio361450$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.applyTrackInfoFields();
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoView();
         activity.showDialog(2);
     }
 

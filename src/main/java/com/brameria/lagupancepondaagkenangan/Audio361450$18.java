@@ -11,15 +11,13 @@ final class Audio361450$18
     public void run()
     {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
-        activity.updateTrackInfoView();
+        activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.applyTrackInfoFields();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
