@@ -7,10 +7,10 @@ final class Audio361454$17 implements TrackInfoListener {
 	Audio361454$17(Audio361454 outer2, AudioItem audioItem) { outer = outer2; item = audioItem; }
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio361454.access$4500(outer);
+		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -24,9 +24,7 @@ final class Audio361454$17 implements TrackInfoListener {
 		// This is always cleared, whether or not trackInfo is present.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio361454.access$4300(outer);
 		outer.showingTrackInfo = true;		
-		Audio361454.access$4700(outer);
 		outer.showDialog(2);
 	}
 }

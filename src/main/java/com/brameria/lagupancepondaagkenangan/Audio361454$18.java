@@ -12,15 +12,13 @@ final class Audio361454$18 implements Runnable {
 		// Same result as the track info listener with no trackInfo. Every extra field is emptied,
 		// so only the title and description remain.
 		outer.removeDialog(3);
-		Audio361454.access$4500(outer);
-		Audio361454.access$4700(outer);
+		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio361454.access$4300(outer);
 		outer.showingTrackInfo = true;		
 		outer.showDialog(2);
 	}

@@ -49,7 +49,7 @@ import android.widget.Toast;
 import com.brameria.lagupancepondaagkenangan.AudioService.PlaybackState;
 import com.brameria.lagupancepondaagkenangan.CacheItem.CacheState;
 import com.brameria.lagupancepondaagkenangan.Playlist.AdvanceReason;
-import com.brameria.lagupancepondaagkenangan.Playlist.PersistMode;
+import com.brameria.lagupancepondaagkenangan.Playlist.LoadMode;
 import com.brameria.lagupancepondaagkenangan.Playlist.RepeatMode;
 import com.brameria.lagupancepondaagkenangan.Playlist.ShuffleMode;
 
@@ -64,7 +64,7 @@ import java.io.IOException;
  * arrays.
  */
 public class Audio361454 extends AndromoActivity 
-   implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener {
+   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	
 	////////////////////////////////////////////////////////////////////////////
 	// Fields
@@ -82,7 +82,7 @@ public class Audio361454 extends AndromoActivity
 	private boolean serviceBindRequested = false;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private AudioCacheClient cacheClient;
+	private CacheLoadTask cacheClient;
 	private CacheSyncTask cacheSyncTask;
 	private Playlist playlist;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -108,7 +108,7 @@ public class Audio361454 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingAudioItem;
-	MetadataTask metadataTask;
+	AudioInfoTask metadataTask;
 	volatile String lastBadHtml;
 	
 	private static final int DIALOG_TRACK_INFO = 2;
@@ -288,7 +288,7 @@ public class Audio361454 extends AndromoActivity
 		
 		// When the playlist manager is active, the playlist arrives later by broadcast. When it is
 		// not, the playlist is loaded, expanded or built here.
-		if (!Audio361454_PlaylistManager.isActive(this)) {
+		if (!Audio361454_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = 
 				Playlist.isExpandable(this, R.array.Audio361454_track_types, R.array.Audio361454_track_files);
 			if (playlistExpandable) {
@@ -300,15 +300,15 @@ public class Audio361454 extends AndromoActivity
 			} else {
 				// A playlist that is not expandable is built synchronously from the resource
 				// arrays and shown at once, with no broadcast round trip.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.fileName = "Audio361454/playlist_828664_647284_361454";
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio361454_track_files, 
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+				expander.folder = "Audio361454/playlist_828664_647284_361454";
+				Playlist.PlaylistBuilder trackExpander = expander.addTracks(this, R.array.Audio361454_track_files, 
 				   R.array.Audio361454_track_titles, R.array.Audio361454_track_descriptions, 
 				   R.array.Audio361454_track_types);
-				trackExpander.persistMode = PersistMode.AUTOMATIC;
-				trackExpander.initialShuffleMode = getShuffleMode();
-				trackExpander.initialRepeatMode = getRepeatMode();
-				trackExpander.callerName = getClass().getName();
+				trackExpander.loadMode = LoadMode.AUTOMATIC;
+				trackExpander.shuffleMode = getShuffleMode();
+				trackExpander.repeatMode = getRepeatMode();
+				trackExpander.playlistId = getClass().getName();
 				playlist = trackExpander.build();
 				refreshPlaylistView();
 			}
@@ -330,7 +330,7 @@ public class Audio361454 extends AndromoActivity
 		// Let the device volume buttons adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Get the current rotation setting
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -352,7 +352,7 @@ public class Audio361454 extends AndromoActivity
 	       int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 	       if (colorTheme != 0) {
 			   normalColor = ThemeUtils.getTextColor(
-				  ThemeUtils.getThemeContext(this, colorTheme));
+				  ThemeUtils.resolveTheme(this, colorTheme));
 	       }
 		} else {
 			normalColor = toolbarClickColor;
@@ -360,7 +360,7 @@ public class Audio361454 extends AndromoActivity
     	activeColor = normalColor;
     	int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     	if (colorTheme != 0) {
-    		activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemeContext(this, colorTheme), normalColor);
+    		activeColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, colorTheme), normalColor);
     	}
     	ImageView imageView = (ImageView) findViewById(R.id.play);
     	if (imageView != null) {
@@ -428,7 +428,7 @@ public class Audio361454 extends AndromoActivity
     	  serviceBindRequested = true;
     	  Intent serviceIntent = 
     		 new Intent("com.brameria.lagupancepondaagkenangan.audio.action.START", null, this, AudioService.class);
-    	  // Player type 0 matches the playerTypeId of 0 that this screen assigns to the service
+    	  // Player type 0 matches the startIndex of 0 that this screen assigns to the service
     	  // everywhere else.
     	  serviceIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYER_TYPE", 0);
           bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
@@ -486,7 +486,7 @@ public class Audio361454 extends AndromoActivity
 		// For expandable playlists, the manager's status decides the next step: EXPANDED
 		// re-expands from the sources, and SAVED reloads the saved copy with a one-day age limit.
 		if (playlistExpandable) {
-		   AdManager.resume();
+		   AdHelper.refresh();
 
 		   PlaylistStatus status = Audio361454_PlaylistManager.getStatus(this);
 		   if (status == PlaylistStatus.EXPANDED) {
@@ -526,7 +526,7 @@ public class Audio361454 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 	   super.onDelayedAdLoad(); 
-      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -534,7 +534,7 @@ public class Audio361454 extends AndromoActivity
       super.onStop();
       
       // A save already in progress is not queued a second time.
-      if (playlistExpandable && !Audio361454_PlaylistManager.isSaving(this)) {
+      if (playlistExpandable && !Audio361454_PlaylistManager.isSavingOrExpanding(this)) {
    		savePlaylist();
    	}
       if (cacheSyncTask != null) {
@@ -635,13 +635,13 @@ public class Audio361454 extends AndromoActivity
     private void expandPlaylist() {
 		Intent playlistManagerIntent = new Intent("com.brameria.lagupancepondaagkenangan.Audio361454.PlaylistManager.action.EXPAND", 
 			null, getApplicationContext(), Audio361454_PlaylistManager.class);
-		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.fileName = "Audio361454/playlist_828664_647284_361454";
-		playlistExpander.persistMode = PersistMode.AUTOMATIC;
-		playlistExpander.initialShuffleMode = getShuffleMode();
-		playlistExpander.initialRepeatMode = getRepeatMode();
-		playlistExpander.callerName = getClass().getName();
-     	Audio361454_PlaylistManager.setSharedPlaylist(playlistExpander.build());
+		Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+		playlistExpander.folder = "Audio361454/playlist_828664_647284_361454";
+		playlistExpander.loadMode = LoadMode.AUTOMATIC;
+		playlistExpander.shuffleMode = getShuffleMode();
+		playlistExpander.repeatMode = getRepeatMode();
+		playlistExpander.playlistId = getClass().getName();
+     	Audio361454_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		playlistManagerIntent.putExtra("com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio361454_track_files);
 		playlistManagerIntent.putExtra("com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio361454_track_titles);
 		playlistManagerIntent.putExtra("com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio361454_track_descriptions);
@@ -672,7 +672,7 @@ public class Audio361454 extends AndromoActivity
     	      PlaylistAdapter adapter = 
              (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
-           adapter.updatePlaylist(playlist);
+           adapter.setPlaylist(playlist);
           }
        }
         
@@ -709,7 +709,7 @@ public class Audio361454 extends AndromoActivity
 	}
 	
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		// Negative positions are ignored.
 		if (index < 0) {
 			return;
@@ -732,7 +732,7 @@ public class Audio361454 extends AndromoActivity
    	AudioItem audioItem = null;
    	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
    	if (adapter != null) {
-   	   audioItem = (AudioItem) adapter.getAudioItem(index);
+   	   audioItem = (AudioItem) adapter.getItem(index);
    	}
 		if (audioItem == null) {
 			return;
@@ -740,8 +740,8 @@ public class Audio361454 extends AndromoActivity
 			return;
 		}
 		audioService.setPlaylist(playlist);
-   	audioService.playerTypeId = 0;
-		audioService.setPreviewing(false);	
+   	audioService.startIndex = 0;
+		audioService.setAutoStart(false);	
 		
 		Intent serviceIntent = 
 	    	   new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -810,7 +810,7 @@ public class Audio361454 extends AndromoActivity
 	if (audioItems != null) {
 	   audioItems.shuffleMode = shuffleMode;
 	   if (shuffleMode == ShuffleMode.SHUFFLE) {
-		if (playlist == null || !audioItems.hasSameShuffleOrder(playlist)) {
+		if (playlist == null || !audioItems.matchesOrder(playlist)) {
 	      audioItems.shuffle();
 		  }
 	   }
@@ -847,7 +847,7 @@ public class Audio361454 extends AndromoActivity
          if (playlist != null) {
          	repeatMode = playlist.repeatMode; 
          } else if (audioService != null) {
-       	  repeatMode = audioService.getCurrentRepeatMode();
+       	  repeatMode = audioService.getRepeatMode();
          } else {
          	repeatMode = RepeatMode.OFF;
          }
@@ -869,7 +869,7 @@ public class Audio361454 extends AndromoActivity
          if (playlist != null) {
          	shuffleMode = playlist.shuffleMode; 
          } else if (audioService != null) {
-       	  shuffleMode = audioService.getCurrentShuffleMode();
+       	  shuffleMode = audioService.getShuffleMode();
          } else {
          	shuffleMode = ShuffleMode.SEQUENTIAL;
          }
@@ -1003,8 +1003,8 @@ public class Audio361454 extends AndromoActivity
 		          cast = getString(
 		             R.string.listening_to, title);
 			   }
-			   AudioItem audioItem = audioService.getCurrentAudioItem();
-			   if (audioItem != null && audioItem.hasWebLink()) {
+			   AudioItem audioItem = audioService.getCurrentItem();
+			   if (audioItem != null && audioItem.hasUri()) {
 			   	if (cast.length() > 0) {
 			   	   cast += " ";
 			   	}
@@ -1101,7 +1101,7 @@ public class Audio361454 extends AndromoActivity
     * onContextItemSelected also handles groups 11 to 19 from other menus.
     */
    @Override
-   public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+   public final void populateContextMenu(ContextMenu menu, int position) {
    	if (playlist == null || !playlist.isValidIndex(position)) {
    		return;
    	}
@@ -1145,7 +1145,7 @@ public class Audio361454 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex); 
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.source.isLiveStream();
 						pendingAudioItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					} 
@@ -1210,8 +1210,8 @@ public class Audio361454 extends AndromoActivity
 				} else if (option == 11) {
 					if (playlist != null) {
 					   AudioItem audioItem = playlist.getItem(itemIndex);
-					   if (audioItem != null && audioItem.isDownloadable() && 
-					   	  !audioItem.type.isLiveStream()) {
+					   if (audioItem != null && audioItem.isCacheable() && 
+					   	  !audioItem.source.isLiveStream()) {
 						   // A distinct request code keeps this PendingIntent from being matched
 						   // to an existing one with the same intent.
 						   final int requestCode = IdGenerator.next();
@@ -1226,7 +1226,7 @@ public class Audio361454 extends AndromoActivity
 							   serviceIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYLIST_ID", playlistCopy.id);
 						   }
 						   serviceIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYLIST_MANAGER_PREFIX", 
-							  Audio361454_PlaylistManager.getPrefix());
+							  Audio361454_PlaylistManager.getActionPrefix());
 						   if (trackTitle != null && !trackTitle.isEmpty()) {
 							   serviceIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.TITLE", trackTitle);
 						   }
@@ -1241,7 +1241,7 @@ public class Audio361454 extends AndromoActivity
 							   // The bound cache service is called directly. Otherwise the same
 							   // request goes out as a started-service intent.
 							   if (audioCacheService != null) {
-					               audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+					               audioCacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
 							   } else {
 								   // Download the file and auto-play
 								   Intent downloadIntent = 
@@ -1262,8 +1262,8 @@ public class Audio361454 extends AndromoActivity
 				} else if (option == 12) {
 					if (playlist != null) {
 					   AudioItem audioItem = playlist.getItem(itemIndex);
-					   if (audioItem != null && audioItem.isDownloadable() && 
-					   	   !audioItem.type.isLiveStream()) {
+					   if (audioItem != null && audioItem.isCacheable() && 
+					   	   !audioItem.source.isLiveStream()) {
 						   String uriString = audioItem.uri;
 						   if (audioCacheService != null) {
 							   audioCacheService.download(uriString);
@@ -1301,9 +1301,9 @@ public class Audio361454 extends AndromoActivity
 				   String paramName = getActivityTitleForAnalytics();
 				} else if (option == 16) {
 					if (audioService != null && playlist != null && 
-					   playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-					   audioService.playerTypeId = 0;
-					   audioService.setPreviewing(false);
+					   playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+					   audioService.startIndex = 0;
+					   audioService.setAutoStart(false);
 						
 					   Intent serviceIntent = 
 						  new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1311,9 +1311,9 @@ public class Audio361454 extends AndromoActivity
 					}
 				} else if (option == 17) {
 					if (audioService != null && playlist != null && 
-					    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-					   audioService.playerTypeId = 0;
-					   audioService.setPreviewing(false);
+					    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+					   audioService.startIndex = 0;
+					   audioService.setAutoStart(false);
 						
 					   Intent serviceIntent = 
 						   new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1325,17 +1325,17 @@ public class Audio361454 extends AndromoActivity
 					// The list redraws only if something was reset.
 					boolean resetBookmark = false;
 					if (audioService != null && playlist != null) {
-					  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-					    audioService.playerTypeId = 0;
-					    audioService.setPreviewing(false);
+					  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+					    audioService.startIndex = 0;
+					    audioService.setAutoStart(false);
 						  audioService.seekTo(0);
 						
 					    if (audioCacheService != null) {
-						    audioCacheService.setBookmark(playlist.getUri(itemIndex), 0);
+						    audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 					    }
 					    resetBookmark = true;
 					   } else if (audioCacheService != null) {
-						  audioCacheService.setBookmark(playlist.getUri(itemIndex), 0);
+						  audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 					    resetBookmark = true;
 					   }
 					}
@@ -1351,7 +1351,7 @@ public class Audio361454 extends AndromoActivity
 					   if (audioItem != null) {
 						   String uriString = audioItem.uri;
 						   if (audioCacheService != null) {
-							   audioCacheService.delete(uriString);
+							   audioCacheService.deleteCache(uriString);
 						   } else {
 							   // Delete the cached file
 							   Intent serviceIntent = 
@@ -1439,12 +1439,12 @@ public class Audio361454 extends AndromoActivity
     }
     
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-	        .b(message)
-	        .a(clickListener)
-	        .b(clickListener)
-	        .a(cancelListener)
-	        .a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+	        .setMessage(message)
+	        .setPositiveButton(android.R.string.ok, clickListener)
+	        .setNegativeButton(android.R.string.cancel, clickListener)
+	        .setOnCancelListener(cancelListener)
+	        .create()
 	        .show();
     }
     
@@ -1557,7 +1557,7 @@ public class Audio361454 extends AndromoActivity
 			if (playlist != null) {
 			   AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null; 
 			   if (audioItem != null) {
-		           if (audioItem.type.isLiveStream()) {
+		           if (audioItem.source.isLiveStream()) {
 				      Toast.makeText(this, 
 				    	 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 
 				    	 Toast.LENGTH_LONG).show();
@@ -1634,7 +1634,7 @@ public class Audio361454 extends AndromoActivity
     				}
     				title = details + ")";
     			}
-    			text = audioItem.hasWebLink() ? 
+    			text = audioItem.hasUri() ? 
     				(title.length() > 0 ? title + " " : title) + audioItem.uri : title;
     		} else {
     			String uri = audioItem.uri;
@@ -1653,7 +1653,7 @@ public class Audio361454 extends AndromoActivity
     		if (id == R.id.play) {
     			if (audioService != null) {
     				audioService.setPlaylist(playlist);
-    				audioService.playerTypeId = 0;
+    				audioService.startIndex = 0;
     				Intent serviceIntent = 
     					new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     				serviceIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.TRACK_INDEX", 
@@ -1691,7 +1691,7 @@ public class Audio361454 extends AndromoActivity
     			if (isPlayingPlaylist()) {
     				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
     			} else if (playlist != null) {
-    				playlist.next(AdvanceReason.MANUAL);
+    				playlist.advance(AdvanceReason.MANUAL);
     				RecyclerView.Adapter adapter = recyclerView.getAdapter();
     				if (adapter != null) {
     					adapter.notifyDataSetChanged();
@@ -1754,7 +1754,7 @@ public class Audio361454 extends AndromoActivity
 				    audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode audioItemRepeatMode = getRepeatMode();
 				ShuffleMode playlistShuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio361454_PlaylistManager.getSharedPlaylist();
+				Playlist loadedPlaylist = Audio361454_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 	   			playlist = loadedPlaylist;
 	   			playlist.repeatMode = audioItemRepeatMode;
@@ -1768,7 +1768,7 @@ public class Audio361454 extends AndromoActivity
 	        	savePlaylist();
 					if (attachedToService) {
 						audioService.setPlaylist(playlist);
-   		   			audioService.playerTypeId = 0;
+   		   			audioService.startIndex = 0;
 					}
 				refreshPlayerControls();
 
@@ -1789,7 +1789,7 @@ public class Audio361454 extends AndromoActivity
 				    audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode audioItemRepeatMode = getRepeatMode();
 				ShuffleMode playlistShuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio361454_PlaylistManager.getSharedPlaylist();
+				Playlist expandedPlaylist = Audio361454_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 	   			playlist = expandedPlaylist;
 	   			playlist.repeatMode = audioItemRepeatMode;
@@ -1800,7 +1800,7 @@ public class Audio361454 extends AndromoActivity
 	        	updateRepeatButton(getRepeatMode());
 					if (attachedToService) {
 						audioService.setPlaylist(playlist);
-   		   			audioService.playerTypeId = 0;
+   		   			audioService.startIndex = 0;
 					}
             	}
 	        hideRefreshProgress();
@@ -1832,23 +1832,23 @@ public class Audio361454 extends AndromoActivity
     	if (audioService != null && newPlaylist != null) {
     		Playlist audioItems = audioService.getPlaylist();
     		if (audioItems != null) {
-    			Playlist.getDefault();
+    			Playlist.prepare();
     			// When the service holds a different instance of the same playlist, the current
     			// track is found again in the new one: first by item, then by uri. A playlist that
     			// is not the same is left in the service as is.
-    			if (!audioItems.isEqualTo(playlist)) {
+    			if (!audioItems.matches(playlist)) {
     				if (!audioItems.isSamePlaylist(newPlaylist)) {
     					return;
     				}
     				int currentTrack = audioItems.getCurrentIndex();
     				// Do the service's current item and current track still match?
     				if (currentTrack == -1 || 
-    					!AudioItem.isSame(audioItems.getItem(currentTrack), audioService.getCurrentAudioItem())) {
-    					AudioItem currentAudioItem = audioService.getCurrentAudioItem();
+    					!AudioItem.areSame(audioItems.getItem(currentTrack), audioService.getCurrentItem())) {
+    					AudioItem currentAudioItem = audioService.getCurrentItem();
     					if (currentAudioItem != null) {
     						currentTrack = newPlaylist.indexOf(currentAudioItem);
     						if (currentTrack == -1) {
-    							currentTrack = newPlaylist.indexOf(currentAudioItem.uri);
+    							currentTrack = newPlaylist.indexOfUri(currentAudioItem.uri);
     						}
     					} else {
     						currentTrack = -1;
@@ -1863,7 +1863,7 @@ public class Audio361454 extends AndromoActivity
     			newPlaylist.playbackState = audioService.getPlaybackState();
     		}
     		audioService.setPlaylist(newPlaylist);
-    		audioService.playerTypeId = 0;
+    		audioService.startIndex = 0;
     	}
     }
     
@@ -1886,49 +1886,49 @@ public class Audio361454 extends AndromoActivity
     			
     			// When the cache is not readable, every downloaded entry is marked as not
     			// downloaded.
-    			boolean updateModifiedFile = NetworkState.isCacheReadable();
-    			boolean updateNewFile = NetworkState.isDownloadAllowed();
+    			boolean updateModifiedFile = CacheSettings.isCacheEnabled();
+    			boolean updateNewFile = CacheSettings.isAutoDownloadEnabled();
         	   
     			if (activity.audioService != null) {
     				boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
     				AudioItem currentAudioItem = playingPlaylist ? 
-    					activity.audioService.getCurrentAudioItem() : AudioItem.empty();
+    					activity.audioService.getCurrentItem() : AudioItem.empty();
     				int itemCount = activity.playlist.size();
     				for (int i = 0; i < itemCount && !isCancelled(); i++) {
     					AudioItem audioItem = activity.playlist.getItem(i);
     					if (audioItem != null) {
     						String uriString = audioItem.uri;
     						boolean matchesCurrentTrack = audioItem.matches(currentAudioItem);
-    						if (activity.audioCacheService.contains(uriString)) {
+    						if (activity.audioCacheService.isInCache(uriString)) {
     							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
     							// An entry marked downloaded whose local file name is blank or
     							// whose file no longer exists is marked not downloaded. An entry
     							// in state DOWNLOADED is either confirmed or reset to NONE by the
     							// same test.
-    							if (cacheItem.downloaded) {
+    							if (cacheItem.keep) {
     								if ((!updateModifiedFile || activity.audioCacheService == null || 
-    									cacheItem.localFileName == null || 
-    									cacheItem.localFileName.length() <= 0 || !new File(
-    									activity.audioCacheService.getFilePath(cacheItem.localFileName)).exists())) {
-    									activity.audioCacheService.setDownloaded(uriString, false);
+    									cacheItem.fileName == null || 
+    									cacheItem.fileName.length() <= 0 || !new File(
+    									activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())) {
+    									activity.audioCacheService.setItemKeep(uriString, false);
     									updateView = true;
     								}
-    							} else if (cacheItem.state == CacheState.DOWNLOADED) {
+    							} else if (cacheItem.status == CacheState.DOWNLOADED) {
     								if ((!updateModifiedFile || activity.audioCacheService == null || 
-    									cacheItem.localFileName == null || 
-    									cacheItem.localFileName.length() <= 0 || !new File(
-    									activity.audioCacheService.getFilePath(cacheItem.localFileName)).exists())) {
-    									activity.audioCacheService.setState(uriString, CacheState.NONE);
+    									cacheItem.fileName == null || 
+    									cacheItem.fileName.length() <= 0 || !new File(
+    									activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())) {
+    									activity.audioCacheService.setItemStatus(uriString, CacheState.NONE);
     								} else {
-    									activity.audioCacheService.setDownloaded(uriString, true);
+    									activity.audioCacheService.setItemKeep(uriString, true);
     								}
     								updateView = true;
     							}
-    							CacheState cacheState = cacheItem.state;
+    							CacheState cacheState = cacheItem.status;
     							// Queued entries start downloading only when network downloads are
     							// allowed and the item is a downloadable, non-live track.
     							if (updateNewFile && cacheState == CacheState.QUEUED) {
-    								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+    								if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
     									activity.audioCacheService.download(audioItem.uri);
     								}
     							} else if (cacheState == CacheState.PLAYING || 
@@ -1937,7 +1937,7 @@ public class Audio361454 extends AndromoActivity
     								// not playing becomes STOPPED.
     								if (!playingPlaylist ||
     									!matchesCurrentTrack) {
-    									activity.audioCacheService.setState(uriString, CacheState.STOPPED);
+    									activity.audioCacheService.setItemStatus(uriString, CacheState.STOPPED);
     									updateView = true;
     								}
     							} 
@@ -1947,13 +1947,13 @@ public class Audio361454 extends AndromoActivity
     							if (matchesCurrentTrack) {
     								if (activity.audioService.isPlaying()) {
     									if (activity.audioService.isStreaming()) {
-    										activity.audioCacheService.setState(uriString, CacheState.STREAMING);
+    										activity.audioCacheService.setItemStatus(uriString, CacheState.STREAMING);
     									} else {
-    										activity.audioCacheService.setState(uriString, CacheState.PLAYING);
+    										activity.audioCacheService.setItemStatus(uriString, CacheState.PLAYING);
     									}
     									updateView = true;
     								} else if (activity.audioService.isPaused()) {
-    									activity.audioCacheService.setState(uriString, CacheState.PAUSED);
+    									activity.audioCacheService.setItemStatus(uriString, CacheState.PAUSED);
     									updateView = true;
     								}
     							}
@@ -1966,24 +1966,24 @@ public class Audio361454 extends AndromoActivity
     					AudioItem audioItem = activity.playlist.getItem(i);
     					if (audioItem != null) {
     						String uriString = audioItem.uri;
-    						if (activity.audioCacheService.contains(uriString)) {
+    						if (activity.audioCacheService.isInCache(uriString)) {
     							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
-    							if (cacheItem.downloaded) {
+    							if (cacheItem.keep) {
     								if ((!updateModifiedFile || activity.audioCacheService == null || 
-    									cacheItem.localFileName == null || 
-    									cacheItem.localFileName.length() <= 0 || !new File(
-    									activity.audioCacheService.getFilePath(cacheItem.localFileName)).exists())) {
-    									activity.audioCacheService.setDownloaded(uriString, false);
+    									cacheItem.fileName == null || 
+    									cacheItem.fileName.length() <= 0 || !new File(
+    									activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())) {
+    									activity.audioCacheService.setItemKeep(uriString, false);
     									updateView = true;
     								}
-    							} else if (cacheItem.state == CacheState.DOWNLOADED) {
+    							} else if (cacheItem.status == CacheState.DOWNLOADED) {
     								if ((!updateModifiedFile || activity.audioCacheService == null || 
-    									cacheItem.localFileName == null || 
-    									cacheItem.localFileName.length() <= 0 || !new File(
-    									activity.audioCacheService.getFilePath(cacheItem.localFileName)).exists())) {
-    									activity.audioCacheService.setState(uriString, CacheState.NONE);
+    									cacheItem.fileName == null || 
+    									cacheItem.fileName.length() <= 0 || !new File(
+    									activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())) {
+    									activity.audioCacheService.setItemStatus(uriString, CacheState.NONE);
     								} else {
-    									activity.audioCacheService.setDownloaded(uriString, true);
+    									activity.audioCacheService.setItemKeep(uriString, true);
     								}
     								updateView = true;
     							}
@@ -2126,7 +2126,7 @@ public class Audio361454 extends AndromoActivity
     	intent.putExtra("com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.FILENAME", "Audio361454_playlist.json");
     	// The shared playlist must be set before the service starts, because the save action reads
     	// it.
-    	Audio361454_PlaylistManager.setSharedPlaylist(playlist);
+    	Audio361454_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -2136,7 +2136,7 @@ public class Audio361454 extends AndromoActivity
      */
     private void showRefreshProgress() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     		startProgressWhenReady = false;
     		return;
     	}
@@ -2145,17 +2145,27 @@ public class Audio361454 extends AndromoActivity
     
     private void hideRefreshProgress() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	startProgressWhenReady = false;
     }
 	
 	/**
+	 * Drops the finished lookup, so it is neither saved nor restarted, and opens the next track
+	 * info dialog at the top.
+	 */
+	void clearTrackInfo() {
+		metadataTask = null;
+		pendingAudioItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * Posts to the main thread, since the metadata callback may arrive from a task. It clears the
 	 * pending item first, so saved state no longer restarts the fetch. Album, artist and year are
 	 * always blank here. Only the title, the stream status and the description are filled.
 	 */
-	private void fetchTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+	void fetchTrackInfo(final AudioItem audioItem, final StreamInfo result) {
 		metadataTask = null;
 		pendingAudioItem = null;
 		if (handler != null) {
@@ -2164,9 +2174,9 @@ public class Audio361454 extends AndromoActivity
         			public final void run() {
 		     			removeDialog(DIALOG_GETTING_TRACK_INFO); 
 		     			        
-		     				// A null result, or the exact DownloadResult.none() instance (compared
+		     				// A null result, or the exact StreamInfo.empty() instance (compared
 		     				// by reference), leaves only the track's own title.
-		     				if (result == null || result == DownloadResult.none()) {
+		     				if (result == null || result == StreamInfo.empty()) {
 		     					trackInfoTitle = audioItem.title;
 		                    trackInfoShoutcast = "";
 		     				} else {
@@ -2217,10 +2227,10 @@ public class Audio361454 extends AndromoActivity
 			LayoutInflater inflater = LayoutInflater.from(Audio361454.this); 
 			   trackInfoView = 
 		       inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				     .a(R.string.track_info_dialog_title)
-			   	   .a(trackInfoView)
-				     .a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				     .setTitle(R.string.track_info_dialog_title)
+			   	   .setView(trackInfoView)
+				     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			            @Override
 			            public final void onClick(DialogInterface dialog, int which) {
 			               // Cleared on any button or cancel, so the dialog is not restored after
@@ -2228,13 +2238,13 @@ public class Audio361454 extends AndromoActivity
 			               showingTrackInfo = false;
 			            }
 				     })
-					  .a(new DialogInterface.OnCancelListener() {
+					  .setOnCancelListener(new DialogInterface.OnCancelListener() {
 			            @Override
 			            public final void onCancel(DialogInterface dialog) {
 			               showingTrackInfo = false;
 			            }
 				     })
-			         .a();
+			         .create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2431,41 +2441,22 @@ public class Audio361454 extends AndromoActivity
 			// whose uri equals lastBadHtml skips the request and shows only local info.
 			final AudioItem audioItem = pendingAudioItem;
 			if (audioItem != null) {
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.source.isLiveStream()) {
 					if (isNewHtml(audioItem.uri)) {
 						pendingAudioItem = audioItem;
 						// Start a task to get and display the track info in an alert dialog. 
-						MetadataRequestTask metadataRequestTask = 
-							new MetadataRequestTask(new AsyncTaskListener() {
-								@Override
-								public void onMetadataLoaded(DownloadResult result, MetadataTask task) {
-									fetchTrackInfo(audioItem, result);
-								}
-								
-								@Override
-								public void onMetadataCancelled() {
-								}
-							});
+						AssetInfoLoader metadataRequestTask = 
+							new AssetInfoLoader(new Audio361454$16(this, audioItem));
 						metadataTask = metadataRequestTask;
 						metadataRequestTask.execute(audioItem.uri);
 					} else {
-						fetchTrackInfo(audioItem, DownloadResult.none());
+						fetchTrackInfo(audioItem, StreamInfo.empty());
 					}
 				} else {
 					pendingAudioItem = audioItem;
-					AsyncTaskListener listener = new AsyncTaskListener() {
-						@Override
-						public void onMetadataLoaded(DownloadResult result, MetadataTask task) {
-							fetchTrackInfo(audioItem, result);
-						}
-						
-						@Override
-						public void onMetadataCancelled() {
-						}
-					};
 					if (audioItem.isAsset()) {
-						AssetMetadataTask task = 
-							new AssetMetadataTask(listener);
+						AssetInfoTask task = 
+							new AssetInfoTask(new Audio361454$17(this, audioItem));
 						metadataTask = task;
 						try {
 							String assetName = audioItem.uri;
@@ -2475,7 +2466,7 @@ public class Audio361454 extends AndromoActivity
 									assetName = folder + "/" + assetName;
 								}
 							// If the asset cannot be opened, the pending state is cleared and the
-							// progress dialog is removed.
+							// dialog shows the title and description alone.
 							task.execute(getAssets().openFd(assetName));
 						} catch (IOException e) {
 							// Asset could not be opened for reading.
@@ -2483,27 +2474,19 @@ public class Audio361454 extends AndromoActivity
 							metadataTask = null;
 							pendingAudioItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() { 
-									@Override
-									public final void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO); 
-								}});
+								handler.post(new Audio361454$18(this, audioItem));
 							}
 						}
 					} else {
-						HttpMetadataTask task = 
-							new HttpMetadataTask(listener);
+						LocalInfoTask task = 
+							new LocalInfoTask(new Audio361454$17(this, audioItem));
 						metadataTask = task;
 						task.execute(audioItem.uri);
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() { 
-						@Override
-						public final void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO); 
-					}});
+					handler.post(new Audio361454$19(this));
 				}
 			}
 			break;
@@ -2594,7 +2577,7 @@ public class Audio361454 extends AndromoActivity
 	    	   break;
 	       case ALL_TRACKS:
       		   imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-      		   imageView.setColorFilter(ThemeUtils.getColor(
+      		   imageView.setColorFilter(ThemeUtils.getAttrColor(
       			  this, R.attr.colorPrimary));
 		       imageView.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
 	    	   break;
@@ -2615,7 +2598,7 @@ public class Audio361454 extends AndromoActivity
 	   public final void run() {
 		  if (audioService != null) {
 			 if (seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 				   seekBar.setProgress(position);
 				   setTimeCurrentText(TimeFormatter.format(position));
@@ -2652,7 +2635,7 @@ public class Audio361454 extends AndromoActivity
             	   setTrackTitle(audioService.getNowPlayingText());
                }
                
-			   int position = audioService.getCurrentPosition();
+			   int position = audioService.getPosition();
 			   if (position != -1) {
 			      seekBar.setProgress(position);
 			      setTimeCurrentText(TimeFormatter.format(position));
@@ -2706,7 +2689,7 @@ public class Audio361454 extends AndromoActivity
    	
       @Override
       public final void onServiceConnected(ComponentName className, IBinder binder) {
-      	audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+      	audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
          serviceBound = true;
          
          refreshPlayerControls();                     
@@ -2725,16 +2708,16 @@ public class Audio361454 extends AndromoActivity
                if (serviceAudioItems == null || 
             	   serviceAudioItems.size() == 0) {
                   audioService.setPlaylist(playlist);
-                  audioService.playerTypeId = 0;
-                  audioService.setPreviewing(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoStart(false);
                } else if (playlist.isSamePlaylist(serviceAudioItems)) {
                   playlist = serviceAudioItems;
-                  audioService.playerTypeId = 0;
-                  audioService.setPreviewing(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoStart(false);
     	            
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
-     		   	   adapter.updatePlaylist(serviceAudioItems);	
+     		   	   adapter.setPlaylist(serviceAudioItems);	
                   }
                }
                
@@ -2763,12 +2746,12 @@ public class Audio361454 extends AndromoActivity
     	
     	@Override
     	public final void onServiceConnected(ComponentName className, IBinder binder) {
-    		audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+    		audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
     		cacheBound = true;
     		// The cache index and playlist cache files are set as soon as the cache service
     		// connects.
-    		audioCacheService.setCacheIndexFile("audio_cache.dat");
-    		audioCacheService.setPlaylistCacheFile("Audio361454_cache.dat");
+    		audioCacheService.selectFile("audio_cache.dat");
+    		audioCacheService.loadAndMerge("Audio361454_cache.dat");
     	}
     	
     	@Override
