@@ -2,9 +2,9 @@ package com.brameria.lagupancepondaagkenangan;
 
 /**
  * Only codes -3 and -1 keep the message in lastBadHtml; other errors are dropped. Results go to
- * access$2900.
+ * onTrackInfoReady.
  */
-final class Audio361455$16 implements Downloader.DownloadListener {
+final class Audio361455$16 implements AssetInfoLoader.ResultListener {
   final Audio361455 this$0;
   
   final AudioItem val$audioItem;
@@ -21,7 +21,7 @@ final class Audio361455$16 implements Downloader.DownloadListener {
   }
   
   @Override
-  public final void onResult(DownloadResult result) {
-    Audio361455.access$2900(this.this$0, this.val$audioItem, result);
+  public final void onResult(StreamInfo result) {
+    this.this$0.onTrackInfoReady(this.val$audioItem, result);
   }
 }

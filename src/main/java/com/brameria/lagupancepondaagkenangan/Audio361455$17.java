@@ -17,7 +17,7 @@ final class Audio361455$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this.this$0.removeDialog(3);
-    Audio361455.access$4500(this.this$0);
+    this.this$0.clearTrackInfo();
     Audio361455 activity = this.this$0;
     AudioItem audioItem = this.val$audioItem;
     activity.trackTitle = audioItem.title;
@@ -34,9 +34,7 @@ final class Audio361455$17 implements TrackInfoListener {
     } 
     this.this$0.trackShoutcast = "";
     this.this$0.trackDescription = this.val$audioItem.description;
-    Audio361455.access$4300(this.this$0);
     this.this$0.showingTrackInfo = true;
-    Audio361455.access$4700(this.this$0);
     this.this$0.showDialog(2);
   }
 }

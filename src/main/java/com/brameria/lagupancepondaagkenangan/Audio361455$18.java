@@ -12,13 +12,11 @@ final class Audio361455$18 implements Runnable {
   
   /**
    * Sets the same fields as the track-info callback, but artist, album and year are always empty.
-   * Here access$4700 runs before the fields are set.
    */
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    Audio361455.access$4500(this.this$0);
-    Audio361455.access$4700(this.this$0);
+    this.this$0.clearTrackInfo();
     Audio361455 activity = this.this$0;
     AudioItem audioItem = this.val$audioItem;
     activity.trackTitle = audioItem.title;
@@ -28,7 +26,6 @@ final class Audio361455$18 implements Runnable {
     activity.trackYear = "";
     activity.trackShoutcast = "";
     activity.trackDescription = audioItem.description;
-    Audio361455.access$4300(this.this$0);
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

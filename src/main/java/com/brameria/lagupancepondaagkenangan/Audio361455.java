@@ -121,10 +121,10 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 
-	private AudioCacheControl cacheControl;
+	private CacheLoadTask cacheControl;
 	private CacheStateTask cacheStateTask;
 
-	private PodcastMode podcastMode = PodcastMode.STREAM;
+	private PlayerType podcastMode = PlayerType.STREAM;
 
 	private final Handler handler = new Handler();
 
@@ -164,7 +164,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -182,11 +182,11 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 				{
 					// On a match the activity adopts the service's own Playlist instance, so index
 					// and playback state changes made on either side are seen by both.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startTrack = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (audioAdapter != null)
@@ -200,8 +200,8 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 					// A service with no playlist, or an empty one, is given this activity's
 					// playlist. A different non-empty playlist in the service is left alone.
 					audioService.setPlaylist(playlist);
-					audioService.startTrack = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// A track index from the launching intent takes precedence over a pending start.
@@ -233,7 +233,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.selectFile("audio_cache.dat");
@@ -430,7 +430,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This is the same storage key as in expandPlaylist, which builds the same
 				// playlist through the manager. Keep the two in step.
-				builder.storageKey = "Audio361455/playlist_828664_647284_361455";
+				builder.folder = "Audio361455/playlist_828664_647284_361455";
 				Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Audio361455_track_files,
 						R.array.Audio361455_track_titles,
 						R.array.Audio361455_track_descriptions,
@@ -480,16 +480,16 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int toolbarTextAndIconColor) {
 		if (toolbarTextAndIconColor == Color.WHITE) {
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-			if (resId != 0) primaryTint = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, resId));
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			if (resId != 0) primaryTint = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, resId));
 		} else {
 			primaryTint = toolbarTextAndIconColor;
 		}
 		secondaryTint = primaryTint;
-		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		// Without the theme attribute (resId 0) the secondary tint stays equal to the primary one.
 		if (resId != 0)
-			secondaryTint = ThemeUtils.blend(ThemeUtils.resolveThemeValue(this, resId), primaryTint);
+			secondaryTint = ThemeUtils.blend(ThemeUtils.resolveTheme(this, resId), primaryTint);
 
 		ImageView view = (ImageView) findViewById(R.id.play);
 		if (view != null) {
@@ -550,7 +550,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		podcastMode = PodcastPreferences.getPodcastMode(this);
+		podcastMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding blocks a second bindService between the request and onServiceConnected.
 		// Both flags are cleared in onStop after unbinding.
@@ -614,7 +614,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 		// status. An expanded one is expanded again, and a saved one is reloaded with a 24 hour
 		// maximum age.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus loadStatus = Audio361455_PlaylistManager.getStatus(this);
 			if (loadStatus == PlaylistStatus.EXPANDED) expandPlaylist();
@@ -764,7 +764,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.brameria.lagupancepondaagkenangan.Audio361455.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio361455_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Audio361455/playlist_828664_647284_361455";
+		builder.folder = "Audio361455/playlist_828664_647284_361455";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -813,14 +813,14 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayIndex >= 0)
 			{
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) playTrack(autoPlayIndex);
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) playTrack(autoPlayIndex);
 				autoPlayIndex = -1;
 			}
 			else if (startPlaybackPending)
 			{
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) playTrack(0);
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) playTrack(0);
 			}
 			else
 			{
@@ -846,7 +846,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrack(int index)
 	{
-		if (playlist != null) playlist.setIndex(index);
+		if (playlist != null) playlist.setCurrentIndex(index);
 
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -857,8 +857,8 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 		{
 			// The service gets this playlist before the play intent, so TRACK_INDEX refers to it.
 			audioService.setPlaylist(playlist);
-			audioService.startTrack = 0;
-			audioService.setAutoplay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 			intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.TRACK_INDEX", index);
@@ -1028,7 +1028,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					editor.putString("playerState", playlist.playbackState.name());
-					editor.putInt("currentTrack", playlist.getIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
 				editor.commit();
@@ -1172,7 +1172,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
                 // name.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String nowPlaying = audioService.getNowPlaying();
+                    String nowPlaying = audioService.getNowPlayingText();
 					// The no-track placeholder is never shared as a title.
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 					{
@@ -1180,13 +1180,13 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isAvailable())
+					if (item2 != null && item2.hasUri())
 					{
 						if (s.length() > 0) s = s + " ";
 						s = s + item2.uri;
 					}
                 }
-				else if (playlist != null && playlist.getIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					AudioItem currentItem = playlist.getCurrentItem();
 					s = getListeningText(currentItem);
@@ -1217,15 +1217,15 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && (playlist != null && playlist.matches(audioService.getPlaylist()));
+		return audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
 		// The group id picks the action in onContextItemSelected (6 info, 1 ringtone, 2
 		// notification, 3 alarm, 4 share), and the item id carries the track position.
 		if (playlist == null || !playlist.isValidIndex(position)) return;
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1289,7 +1289,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 				{
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem trackItem = playlist.itemAt(itemId);
+						AudioItem trackItem = playlist.getItem(itemId);
 						if (trackItem != null) {
 							String s = getListeningText(trackItem);
 							if (s.length() == 0)
@@ -1315,10 +1315,10 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem trackItem = playlist.itemAt(itemId);
+					AudioItem trackItem = playlist.getItem(itemId);
 					if (trackItem != null)
 					{
-						trackItem.source.isLive();
+						trackItem.source.isLiveStream();
 						pendingItem = trackItem;
 						// Dialog 3 is the progress dialog, and onPrepareDialog starts the fetch
 						// for pendingItem.
@@ -1332,14 +1332,14 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 			{
                 if (playlist != null)
                 {
-                    AudioItem trackItem = playlist.itemAt(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
                     // Only remote, non-live tracks are downloaded and then played.
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive())
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in extras count as equal, and with flags 0 an earlier one would be
 						// returned with its old track index.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = trackItem.title;
 						Intent playIntent = new Intent("com.brameria.lagupancepondaagkenangan.audio.action.PLAY", null, this, AudioService.class);
@@ -1349,14 +1349,14 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 						{
 							playIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYLIST_MANAGER_PREFIX", Audio361455_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYLIST_MANAGER_PREFIX", Audio361455_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio361455_PlaylistManager.getLoadIntent(this, "Audio361455_playlist.json");
+						Intent loadIntent = Audio361455_PlaylistManager.createLoadIntent(this, "Audio361455_playlist.json");
 						playIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						// Playback starts once the download has completed.
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1366,7 +1366,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 							// Otherwise the same request goes to AudioCacheService as a
 							// started-service intent.
 							if (cacheService != null) {
-								cacheService.queueDownload(trackItem.uri, false, true, service);
+								cacheService.downloadFile(trackItem.uri, false, true, service);
 							} else {
 								Intent intent = new Intent("com.brameria.lagupancepondaagkenangan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.FROM_URI", trackItem.uri);
@@ -1389,8 +1389,8 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem trackItem = playlist.itemAt(itemId);
-					if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive()) {
+					AudioItem trackItem = playlist.getItem(itemId);
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(trackItem.uri);
 						} else {
@@ -1407,7 +1407,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem trackItem = playlist.itemAt(itemId);
+					AudioItem trackItem = playlist.getItem(itemId);
 					if (trackItem != null) {
 						cacheService.cancelDownload(trackItem.uri);
 					}
@@ -1437,11 +1437,11 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 				{
 					// Pause applies only when this track is the current one of the playlist the
 					// service holds.
-					boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (isCurrent)
 					{
-						audioService.startTrack = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1452,12 +1452,12 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
 					if (isCurrent)
 					{
-						audioService.startTrack = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1469,12 +1469,12 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean updated = false;
-					boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
 					if (isCurrent)
 					{
-						audioService.startTrack = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						// The stored progress is reset to 0 in the cache, and the current track is
 						// also sought back to its start.
@@ -1482,7 +1482,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 
 						if (cacheService != null)
 						{
-							cacheService.setItemProgress(playlist.uriAt(itemId), 0);
+							cacheService.setItemProgress(playlist.getUri(itemId), 0);
 							updated = true;
 						}
 					}
@@ -1490,7 +1490,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.setItemProgress(playlist.uriAt(itemId), 0);
+							cacheService.setItemProgress(playlist.getUri(itemId), 0);
 							updated = true;
 						}
 					}
@@ -1506,7 +1506,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 			case 19:
 			{
 			    if (playlist != null) {
-			        AudioItem trackItem = playlist.itemAt(itemId);
+			        AudioItem trackItem = playlist.getItem(itemId);
 			        if (trackItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCache(trackItem.uri);
@@ -1600,12 +1600,12 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1688,10 +1688,20 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Drops the finished lookup, so it is neither saved nor restarted, and opens the next track
+	 * info dialog at the top.
+	 */
+	void clearTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * UI work is posted to the handler created with the activity. The progress dialog (3) is
 	 * removed before the info dialog (2) opens, and the scroll position is reset to the top.
 	 */
-	private void onTrackInfoReady(final AudioItem item, final StreamInfo info) {
+	void onTrackInfoReady(final AudioItem item, final StreamInfo info) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -1729,10 +1739,10 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog =  new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog =  new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public final void onClick(DialogInterface dialog,
@@ -1742,13 +1752,13 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 
 			case 3:
@@ -1898,18 +1908,12 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 				{
 					// A live stream is queried only when its uri differs from lastBadHtml.
 					// Otherwise the dialog finishes at once with empty info.
-					if (item.source.isLive())
+					if (item.source.isLiveStream())
 					{
 						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
-							TrackInfoCallback query = new TrackInfoCallback() {
-								@Override
-								public void onTrackInfo(StreamInfo info) {
-									onTrackInfoReady(item, info);
-								}
-							};
-							StreamInfoTask task = new StreamInfoTask(query);
+							AssetInfoLoader task = new AssetInfoLoader(new Audio361455$16(this, item));
 							pendingTask = task;
 							task.execute(item.uri);
 						}
@@ -1921,15 +1925,9 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
-							public void onTrackInfo(StreamInfo info) {
-								onTrackInfoReady(item, info);
-							}
-						};
 						if (item.isAsset())
 						{
-							AssetInfoTask task = new AssetInfoTask(callback);
+							AssetInfoTask task = new AssetInfoTask(new Audio361455$17(this, item));
 							pendingTask = task;
 							try
 							{
@@ -1943,28 +1941,21 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 							}
 							catch (IOException e)
 							{
-								// An asset that cannot be opened still ends the flow. The callback
-								// is posted with null info, which removes the progress dialog and
-								// shows only the item's title and description.
+								// An asset that cannot be opened still ends the flow. The fallback
+								// is posted, which removes the progress dialog and shows only the
+								// item's title and description.
 								e.printStackTrace();
 								pendingTask = null;
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											onTrackInfoReady(item, null);
-										}
-									});
+									handler.post(new Audio361455$18(this, item));
 								}
 							}
 						}
 						else
 						{
-							LocalInfoTask task = new LocalInfoTask(callback);
+							LocalInfoTask task = new LocalInfoTask(new Audio361455$17(this, item));
 							pendingTask = task;
 							task.execute(item.uri);
 						}
@@ -1972,18 +1963,11 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					// With no pending item there is nothing to fetch. The removal is posted
-					// because the dialog is still being prepared.
+					// With no pending item there is nothing to fetch. The removal and an error
+					// toast are posted because the dialog is still being prepared.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio361455$19(this));
 					}
 				}
 				break;
@@ -2021,10 +2005,10 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item = null;
-				if (playlist.isValidIndex(position)) item = playlist.itemAt(position);
+				if (playlist.isValidIndex(position)) item = playlist.getItem(position);
 
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -2075,7 +2059,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text. For example, title "Song", empty album, artist "Band" and station
-	 * "Radio" give "Song (Band, Radio)", followed by " " and the uri when the item is available.
+	 * "Radio" give "Song (Band, Radio)", followed by " " and the uri when the item has one.
 	 * Without a title the uri alone is used, and with neither, listening_to gets an empty string.
 	 */
 	private String getListeningText(AudioItem item)
@@ -2089,7 +2073,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 				String tag = title;
 				String album = item.album;
 				String artist = item.artist;
-				String shoutcast = item.shoutcast;
+				String shoutcast = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -2126,7 +2110,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 					tag += ")";
 				}
 
-				if (item.isAvailable())
+				if (item.hasUri())
 				{
 					// tag is never empty here, since it starts with a non-empty title.
 					s = (tag.length() > 0 ? tag + " " : tag) + item.uri;
@@ -2160,9 +2144,9 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startTrack = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+					intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
@@ -2183,7 +2167,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 				// selection and redraw the list.
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else
 				{
@@ -2258,7 +2242,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		}
 		else
@@ -2269,7 +2253,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation()
 	{
-		if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		refreshPending = false;
 	}
 
@@ -2287,7 +2271,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
-					if (titleView == null) setTrackTitle(audioService.getNowPlaying());
+					if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2412,7 +2396,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -2477,7 +2461,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 				trackTitle = item.title;
 			}
 			trackShoutcast = new StringBuilder()
-					.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
+					.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newLine)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newLine)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newLine)
@@ -2527,25 +2511,25 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.syncState();
-				if (!servicePlaylist.isSameAs((Object) playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object) playlist))
 				{
 					// A service playlist that is neither this activity's current one nor a match
 					// for the new one keeps playing untouched, and the new playlist is not handed
 					// over.
-					if (!servicePlaylist.matches(newPlaylist)) return;
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
-					int index = servicePlaylist.getIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only while it still points at the item being
 					// played. Otherwise the playing item is looked up in the new playlist, first
 					// as an item and then by uri.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
 						{
 							index = newPlaylist.indexOf(current);
-							if (index == -1) index = newPlaylist.indexOf(current.uri);
+							if (index == -1) index = newPlaylist.indexOfUri(current.uri);
 						}
 						else
 						{
@@ -2554,13 +2538,13 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 					}
 					// An index of -1 or out of range leaves the new playlist's selection
 					// unchanged.
-					if (newPlaylist.isValidIndex(index)) newPlaylist.setIndex(index);
+					if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
 				}
 				// The playback state is copied so the list shows the service's state.
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startTrack = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2619,7 +2603,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 				// is replaced. It is pushed only when the service has no playlist or holds a
 				// matching one.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 
@@ -2640,7 +2624,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrack = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackUi();
@@ -2656,7 +2640,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.brameria.lagupancepondaagkenangan.Audio361455.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 
@@ -2675,7 +2659,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrack = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2731,7 +2715,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 				switch (state)
 				{
 					case Preparing:
-						if (audioService != null) setTrackTitle(audioService.getNowPlaying());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 
@@ -2821,11 +2805,11 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				// The cache settings are read once per run.
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.matches(activity
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity
 							.audioService.getPlaylist());
 
 					// With another playlist in the service, every PLAYING or STREAMING entry of
@@ -2836,7 +2820,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < n; i++) {
 						if (isCancelled()) break;
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 
@@ -2848,31 +2832,31 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 								// A downloaded entry that is not kept becomes kept if its file
 								// exists, and is reset to NONE otherwise.
 								if (cacheItem.keep) {
-									if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
+									if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.cacheService.setItemKeep(uri, false);
 										changed = true;
 									}
 								} else {
-									if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-										if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.path))
+									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+										if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 											activity.cacheService.setItemKeep(uri, true);
 										else
-											activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+											activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										changed = true;
 									}
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.status;
 								// Queued entries are downloaded now when auto-download is on, for
 								// remote non-live items only.
-								if (autoDownload && status == CacheItem.Status.QUEUED) {
-									if (item.isRemote()
-											&& !item.source.isLive()) {
+								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable()
+											&& !item.source.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
-									activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2882,13 +2866,13 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 							if (samePlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2900,23 +2884,23 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < n; i++) {
 						if (isCancelled()) break;
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 
 							if (activity.cacheService.isInCache(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.keep) {
-									if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
+									if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.cacheService.setItemKeep(uri, false);
 										changed = true;
 									}
 								} else {
-									if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-										if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.path))
+									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+										if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 											activity.cacheService.setItemKeep(uri, true);
 										else
-											activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+											activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										changed = true;
 									}
 								}
