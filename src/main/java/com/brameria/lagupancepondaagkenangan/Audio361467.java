@@ -55,7 +55,7 @@ import com.brameria.lagupancepondaagkenangan.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio361467 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio361467 extends TrackInfoScreen implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String ListIndexKey = "listIndex";
     private static final String PlayerStateKey = "playerState";
     private static final String CurrentTrackKey = "currentTrack";
@@ -124,7 +124,7 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
 
     private boolean cacheBound;
-    private CacheListener cacheListener;
+    private CacheLoadTask cacheListener;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -171,7 +171,6 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     AudioInfoTask infoTask;
-    volatile String lastBadHtml;
 
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -189,7 +188,7 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService must be assigned before updatePlaybackUi and the playlist checks below,
             // because all of them read the field.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // A service that is already paused when the screen connects gets the blinking time
@@ -205,7 +204,7 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds an equivalent list, this screen adopts the
                     // service's object. The current index, order and playback state are then
                     // shared instead of kept in two copies.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -244,12 +243,12 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Cache file names are set immediately on connect, before any download or lookup
             // through cacheService.
-            cacheService.setCacheIndexFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio361467_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio361467_cache.dat");
         }
 
         @Override
@@ -381,7 +380,7 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -431,14 +430,14 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
             // needRefreshAction is computed only on a fresh start; after recreation the value
             // restored from the bundle is kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandablePlaylist(this, R.array.Audio361467_track_types, R.array.Audio361467_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio361467_track_types, R.array.Audio361467_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio361467_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.hasExpandablePlaylist(this, R.array.Audio361467_track_types, R.array.Audio361467_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio361467_track_types, R.array.Audio361467_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long timeout;
@@ -455,12 +454,12 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
                 // A list with no expandable entries is built straight from the resource arrays and
                 // never goes through the playlist manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio361467/playlist_828664_647284_361467";
-                Playlist.PlaylistBuilder tracksBuilder = builder.setTracks(this, R.array.Audio361467_track_files, R.array.Audio361467_track_titles, R.array.Audio361467_track_descriptions, R.array.Audio361467_track_types);
+                builder.folder = "Audio361467/playlist_828664_647284_361467";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio361467_track_files, R.array.Audio361467_track_titles, R.array.Audio361467_track_descriptions, R.array.Audio361467_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.playlistId = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshAdapter();
@@ -488,18 +487,18 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
         // the theme value blended with the active color and is used for the shuffle and repeat
         // indicators when they are off.
         if (color == -1) {
-            attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                activeColor = ThemeUtils.extractColor(ThemeUtils.getThemeValue(this, attr));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, attr));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
 
-        attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveColor = ThemeUtils.blend(ThemeUtils.getThemeValue(this, attr), activeColor);
+            inactiveColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, attr), activeColor);
         }
 
         ImageView imgView = (ImageView) findViewById(R.id.play);
@@ -793,11 +792,11 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
         // run before startService.
         Intent i = new Intent("com.brameria.lagupancepondaagkenangan.Audio361467.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio361467_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio361467/playlist_828664_647284_361467";
+        builder.folder = "Audio361467/playlist_828664_647284_361467";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio361467_PlaylistManager.setCurrentPlaylist(builder.build());
         i.putExtra("com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio361467_track_files);
         i.putExtra("com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio361467_track_titles);
@@ -836,16 +835,16 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean diffPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                boolean diffPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play runs only when the service is active, or paused on a different list. A
                 // service paused on this same list is left paused.
-                if (audioService.isActive() || (audioService.isPaused() && diffPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && diffPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (autoPlayFirst) {
-                boolean diffPlaylist = !playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && diffPlaylist)) {
+                boolean diffPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && diffPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -856,7 +855,7 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1031,7 +1030,7 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(ListIndexKey, visiblePos);
                     if (playlist != null) {
                         editor.putString(PlayerStateKey, playlist.playbackState.name());
-                        editor.putInt(CurrentTrackKey, playlist.currentIndex());
+                        editor.putInt(CurrentTrackKey, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1152,13 +1151,13 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
                         }
                         nowPlayingText = nowPlayingText + item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item1 = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item1 = playlist.getCurrentItem();
                     nowPlayingText = buildNowPlayingText(item1);
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    String colorName = AppUtils.getColorName(this, defaultColor);
+                    String colorName = AppUtils.getAppName(this, defaultColor);
                     nowPlayingText = getString(R.string.listening_to, colorName);
                 }
 
@@ -1232,7 +1231,7 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean is = false;
         if (audioService != null && playlist != null) {
-            is = playlist.isSameAs(audioService.getPlaylist());
+            is = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return is;
@@ -1284,7 +1283,7 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.mediaSource.isLive();
+                        selectedItem.source.isLiveStream();
                         pendingItem = selectedItem;
                         showDialog(DialogGettingTrackInfo);
                     }
@@ -1337,7 +1336,7 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(selectedItem);
 
                             if (nowPlayingText.length() == 0) {
-                                String colorName = AppUtils.getColorName(this, defaultColor);
+                                String colorName = AppUtils.getAppName(this, defaultColor);
                                 nowPlayingText = getString(R.string.listening_to, colorName);
                             }
 
@@ -1361,7 +1360,7 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        if (selectedItem.isPlayable() && !selectedItem.mediaSource.isLive()) {
+                        if (selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator. This
                             // keeps the play intent and the load intent from being merged with, or
                             // overwriting, an earlier PendingIntent with equal intents.
@@ -1374,7 +1373,7 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYER_TYPE", 0);
 
                             if (aPlaylist != null) {
-                                playIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYLIST_ID", aPlaylist.playlistId);
+                                playIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYLIST_ID", aPlaylist.id);
                             }
                             String prefix = Audio361467_PlaylistManager.getActionPrefix();
                             playIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -1418,7 +1417,7 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        if (selectedItem.isPlayable() && !selectedItem.mediaSource.isLive()) {
+                        if (selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.uri);
                             } else {
@@ -1459,8 +1458,8 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_PAUSE: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (isCurrentPlaylist && playlist.isPlayable(position)) {
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1472,8 +1471,8 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_SUSPEND: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (isCurrentPlaylist && playlist.isPlayable(position)) {
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1486,20 +1485,20 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_REWIND: {
                 boolean needsRefresh = false;
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // The service is rewound only when it is playing this list. The stored
                     // progress for the row is cleared whenever a cache service is bound, even for
                     // a list the service is not playing.
-                    if (isCurrentPlaylist && playlist.isPlayable(position)) {
+                    if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getIdAt(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         needsRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getIdAt(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         needsRefresh = true;
                     }
                     if (needsRefresh) {
@@ -1615,12 +1614,12 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonOnClick, DialogInterface.OnCancelListener onCancel) {
         // The same listener handles both buttons; the switch on which tells them apart.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonOnClick)
-                .b(buttonOnClick)
-                .a(onCancel)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonOnClick)
+                .setNegativeButton(android.R.string.cancel, buttonOnClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1722,10 +1721,20 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Drops the finished lookup, so it is neither saved nor restarted, and opens the next track
+     * info dialog at the top.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Called from an info task callback, possibly off the main thread. All dialog and field work
      * is posted to the main-thread handler.
      */
-    private void onTrackInfoReady(final AudioItem item, final StreamInfo info) {
+    void onTrackInfoReady(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingItem = null;
 
@@ -1736,12 +1745,12 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(DialogGettingTrackInfo);
 
-                    // StreamInfo.none() and null both mean no stream details; the dialog then
+                    // StreamInfo.empty() and null both mean no stream details; the dialog then
                     // shows only the title and item description.
-                    if (info != null && info != StreamInfo.none()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1795,22 +1804,22 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DialogTrackInfo: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             break;
 
@@ -2019,96 +2028,26 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
                     if (h != null) {
                         // The removal is posted so the dialog is dismissed after its own prepare
                         // call has returned, not during it.
-                        h.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DialogGettingTrackInfo);
-
-                                Toast.makeText(Audio361467.this, R.string.could_not_get_audio_info, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        h.post(new TrackInfoErrorRunnable(this));
                     }
-                } else if (item.mediaSource.isLive()) {
+                } else if (item.source.isLiveStream()) {
                     final String trackUrl = item.uri;
                     // A live uri equal to lastBadHtml skips the network lookup and shows the
                     // title-only dialog straight away.
                     if (isDifferentFromLastHtml(trackUrl)) {
                         pendingItem = item;
 
-                        final AudioInfoTask.Callback callback = new AudioInfoTask.Callback() {
-                            @Override
-                            public final void onAudioInfoReady(final AudioItem item, final StreamInfo info) {
-                                onTrackInfoReady(item, info);
-                            }
-
-                            @Override
-                            public final void onAudioInfoProgress(int status) {
-                            }
-
-                            @Override
-                            public final void onAudioInfoError(final AudioServiceErrorType errType) {
-                                final AudioItem item = pendingItem;
-                                infoTask = null;
-                                pendingItem = null;
-
-                                final Handler h = handler;
-                                if (h != null) {
-                                    h.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DialogGettingTrackInfo);
-
-                                            String s = AudioService.getString(Audio361467.this, errType);
-                                            if (item != null) {
-                                                s = s + "\n" + item.uri;
-                                            }
-                                            Toast.makeText(Audio361467.this, s, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
-
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        AssetInfoLoader task = new AssetInfoLoader(new TrackInfoDownloadListener(this, item));
                         infoTask = task;
                         task.execute(trackUrl);
                     } else {
-                        onTrackInfoReady(item, StreamInfo.none());
+                        onTrackInfoReady(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
 
-                    final AudioInfoTask.Callback callback = new AudioInfoTask.Callback() {
-                        @Override
-                        public final void onAudioInfoReady(final AudioItem item, final StreamInfo info) {
-                            onTrackInfoReady(item, info);
-                        }
-
-                        @Override
-                        public final void onAudioInfoProgress(int status) {
-                        }
-
-                        @Override
-                        public final void onAudioInfoError(final AudioServiceErrorType errType) {
-                            infoTask = null;
-                            pendingItem = null;
-
-                            final Handler h = handler;
-                            if (h != null) {
-                                h.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DialogGettingTrackInfo);
-
-                                        Toast.makeText(Audio361467.this, R.string.could_not_get_audio_info, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-                    };
-
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(new TrackInfoDialogListener(this, item));
                         infoTask = task;
 
                         // Asset paths are relative to the playlist folder when one is set. For
@@ -2120,7 +2059,8 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
                                 uri = folder + "/" + uri;
                             }
                             // openFd throws IOException when the path is not a readable asset
-                            // entry. The catch clears the pending state and reports the uri.
+                            // entry. The catch clears the pending state and shows the title-only
+                            // dialog.
                             task.execute(getAssets().openFd(uri));
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2128,22 +2068,11 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             final Handler h = handler;
                             if (h != null) {
-                                h.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DialogGettingTrackInfo);
-
-                                        String s = getString(R.string.error_could_not_open_audio_file);
-                                        if (item != null) {
-                                            s = s + "\n" + item.uri;
-                                        }
-                                        Toast.makeText(Audio361467.this, s, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                h.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
-                        LocalInfoTask task = new LocalInfoTask(callback);
+                        LocalInfoTask task = new LocalInfoTask(new TrackInfoDialogListener(this, item));
                         infoTask = task;
                         task.execute(item.uri);
                     }
@@ -2203,7 +2132,7 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(arg);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.mediaSource.isLive()) {
+                    if (selectedItem.source.isLiveStream()) {
                         String mediaType = getMediaTypeLabel(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, mediaType), Toast.LENGTH_LONG).show();
                     } else {
@@ -2337,7 +2266,7 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The index is sent as the list reports it, which can be -1 when no track is
                     // current.
-                    trackIndex = playlist.currentIndex();
+                    trackIndex = playlist.getCurrentIndex();
                 }
                 i.putExtra("com.brameria.lagupancepondaagkenangan.extra.TRACK_INDEX", trackIndex);
                 i.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYER_TYPE", 0);
@@ -2360,7 +2289,7 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
             // When the service plays another list, Previous and Next only move this list's cursor
             // and redraw the rows. Nothing is played.
             if (isPlayingCurrentPlaylist()) {
-                Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(i);
             } else {
                 if (playlist != null) {
@@ -2421,7 +2350,7 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null) {
             // With no menu item yet, the start is remembered in startProgressWhenReady and done in
             // onCreateOptionsMenu.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2430,7 +2359,7 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2448,9 +2377,9 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean isDownloading = CacheSettings.isDownloadEnabled();
+                final boolean isDownloading = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     String itemId;
                     AudioItem currentItem;
                     // When the service plays another list, the current item is AudioItem.empty().
@@ -2461,7 +2390,7 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
                         currentItem = AudioItem.empty();
                     }
                     CacheItem cacheItem;
-                    CacheItem.CacheStatus status;
+                    CacheItem.CacheState status;
                     int count = activity.playlist.size();
                     for (int ii = 0; ii < count; ++ii) {
                         // Cancellation is checked once per item, so the cancel(true) in onStop
@@ -2473,7 +2402,7 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
                             itemId = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.isInCache(itemId)) {
                                 cacheItem = activity.cacheService.getCacheItem(itemId);
                                 // A kept entry whose file is gone, or any kept entry while caching
@@ -2481,7 +2410,7 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.keep) {
                                     boolean fileExists = false;
                                     if (cacheEnabled && activity.cacheService != null) {
-                                        String filePath = cacheItem.path;
+                                        String filePath = cacheItem.fileName;
                                         if (filePath != null && filePath.length() > 0) {
                                             String fullPath = activity.cacheService.getItemPath(filePath);
                                             File file = new File(fullPath);
@@ -2494,9 +2423,9 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.setItemKeep(itemId, false);
                                         needsUpdate = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cacheService != null) {
-                                        String filePath = cacheItem.path;
+                                        String filePath = cacheItem.fileName;
                                         boolean fileExists = false;
                                         if (filePath != null && filePath.length() > 0) {
                                             String fullPath = activity.cacheService.getItemPath(filePath);
@@ -2508,10 +2437,10 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
                                         if (fileExists) {
                                             activity.cacheService.setItemKeep(itemId, true);
                                         } else {
-                                            activity.cacheService.setItemStatus(itemId, CacheItem.CacheStatus.NONE);
+                                            activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
                                         }
                                     } else {
-                                        activity.cacheService.setItemStatus(itemId, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
                                     }
                                     needsUpdate = true;
                                 }
@@ -2519,15 +2448,15 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
                                 status = cacheItem.status;
                                 // Queued entries are only started when downloading is enabled.
                                 // Live streams and unplayable items are never downloaded.
-                                if (isDownloading && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isPlayable() && !item.mediaSource.isLive()) {
+                                if (isDownloading && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
-                                } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
+                                } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A stale PLAYING or STREAMING mark on any track other than
                                     // the service's current one is reset to STOPPED.
                                     if (!samePlaylist || !isCurrentItem) {
-                                        activity.cacheService.setItemStatus(itemId, CacheItem.CacheStatus.STOPPED);
+                                        activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.STOPPED);
                                         needsUpdate = true;
                                     }
                                 }
@@ -2538,13 +2467,13 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(itemId, CacheItem.CacheStatus.STREAMING);
+                                        activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemStatus(itemId, CacheItem.CacheStatus.PLAYING);
+                                        activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.PLAYING);
                                     }
                                     needsUpdate = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(itemId, CacheItem.CacheStatus.PAUSED);
+                                    activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.PAUSED);
                                     needsUpdate = true;
                                 }
                             }
@@ -2567,7 +2496,7 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.keep) {
                                     boolean fileExists = false;
                                     if (cacheEnabled && activity.cacheService != null) {
-                                        String filePath = cacheItem.path;
+                                        String filePath = cacheItem.fileName;
                                         if (filePath != null && filePath.length() > 0) {
                                             String fullPath = activity.cacheService.getItemPath(filePath);
                                             File file = new File(fullPath);
@@ -2580,9 +2509,9 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.setItemKeep(itemId, false);
                                         needsUpdate = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cacheService != null) {
-                                        String filePath = cacheItem.path;
+                                        String filePath = cacheItem.fileName;
                                         boolean fileExists = false;
                                         if (filePath != null && filePath.length() > 0) {
                                             String fullPath = activity.cacheService.getItemPath(filePath);
@@ -2594,10 +2523,10 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
                                         if (fileExists) {
                                             activity.cacheService.setItemKeep(itemId, true);
                                         } else {
-                                            activity.cacheService.setItemStatus(itemId, CacheItem.CacheStatus.NONE);
+                                            activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
                                         }
                                     } else {
-                                        activity.cacheService.setItemStatus(itemId, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
                                     }
                                     needsUpdate = true;
                                 }
@@ -2808,7 +2737,7 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     // Each setColorFilter call replaces the previous filter, so the icon ends up
                     // in activeColor.
                     repeatButton.setColorFilter(color);
@@ -2872,24 +2801,24 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // If the service is playing a list that neither matches the one this screen showed
                 // nor is the same as the new list, the method returns here. The service keeps its
                 // own list and nothing is handed over.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only while it still points at the
                     // track the service reports as current. Otherwise the track is looked up in
                     // the new list, first as an item and then by its uri used as an id.
-                    int pos = servicePlaylist.currentIndex();
-                    if (pos == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
+                    int pos = servicePlaylist.getCurrentIndex();
+                    if (pos == -1 || !AudioItem.areSame(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             pos = newPlaylist.indexOf(item);
                             if (pos == -1) {
-                                pos = newPlaylist.indexOfId(item.uri);
+                                pos = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             pos = -1;
@@ -3042,7 +2971,7 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
                 // shouldAutoPlay must be computed before the playlist field is replaced below,
                 // because it compares the service's list against the list this screen showed
                 // before the load.
-                boolean shouldAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean shouldAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat and shuffle are read from preferences before the loaded list is
                 // installed. The user's current choices then override whatever modes were stored
@@ -3079,7 +3008,7 @@ public class Audio361467 extends AndromoActivity implements View.OnClickListener
                 // the resource arrays.
                 expandPlaylist();
             } else if ("com.brameria.lagupancepondaagkenangan.Audio361467.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean shouldAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean shouldAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();

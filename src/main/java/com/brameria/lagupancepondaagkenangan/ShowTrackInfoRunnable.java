@@ -16,15 +16,13 @@ final class ShowTrackInfoRunnable implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.refreshTrackInfoDisplay();
-        activity.resetLoopFillInDialog();
+        activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setTrackInfoList();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class TrackInfoDialogListener implements TrackInfoListener
         // Dialog 3 is removed first, and dialog 2 is shown only after every trackInfo field is
         // set.
         activity.removeDialog(3);
-        activity.refreshTrackInfoDisplay();
+        activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         // A null trackinfo blanks artist, album and year; title and description always come from
         // the item.
@@ -31,9 +31,7 @@ final class TrackInfoDialogListener implements TrackInfoListener
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setTrackInfoList();
         activity.showingTrackInfo = true;
-        activity.resetLoopFillInDialog();
         activity.showDialog(2);
     }
 

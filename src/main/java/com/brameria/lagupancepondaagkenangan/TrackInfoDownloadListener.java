@@ -1,24 +1,24 @@
 package com.brameria.lagupancepondaagkenangan;
 
-final class TrackInfoDownloadListener implements MetadataLoadTask.DownloadListener {
+final class TrackInfoDownloadListener implements AssetInfoLoader.ResultListener {
 
-    final Audio361467 activity;
+    final TrackInfoScreen activity;
     final AudioItem item;
 
-    TrackInfoDownloadListener(Audio361467 audio361467, AudioItem audioitem)
+    TrackInfoDownloadListener(TrackInfoScreen screen, AudioItem audioitem)
     {
-        activity = audio361467;
+        activity = screen;
         item = audioitem;
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult downloadresult)
+    public final void onResult(StreamInfo downloadresult)
     {
         activity.onTrackInfoReady(item, downloadresult);
     }
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the error text in lastBadHtml; any other code is ignored.
         if (i == -3 || i == -1)

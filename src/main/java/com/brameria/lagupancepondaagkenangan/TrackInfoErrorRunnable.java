@@ -1,13 +1,15 @@
 package com.brameria.lagupancepondaagkenangan;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows the unable_to_get_track_info message as a long toast.
+ * Closes dialog 3 and shows the unable_to_get_track_info message as a long toast. It serves
+ * screens 361458, 361467 and 361473.
  */
 final class TrackInfoErrorRunnable implements Runnable
 {
-   TrackInfoErrorRunnable(Audio361458 audio)
+   TrackInfoErrorRunnable(Activity audio)
    {
       this.audio = audio;
    }
@@ -19,5 +21,5 @@ final class TrackInfoErrorRunnable implements Runnable
       Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 
-   private final Audio361458 audio;
+   private final Activity audio;
 }
