@@ -18,8 +18,7 @@ final class TrackInfoFallbackRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.clearShoutcastFields();
-		owner.prepareTrackInfoDialog();
+		owner.clearTrackInfo();
 
 		this.owner.trackInfoTitle       = this.item.title;
 		this.owner.trackInfoArtist      = "";
@@ -27,7 +26,6 @@ final class TrackInfoFallbackRunnable implements Runnable
 		this.owner.trackInfoYear        = "";
 		this.owner.trackInfoShoutcast   = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.initPlayerInfoText();
 		this.owner.showingTrackInfo = true;
 		
 		owner.showDialog(2);

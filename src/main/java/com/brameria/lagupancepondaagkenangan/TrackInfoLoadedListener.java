@@ -19,7 +19,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.clearShoutcastFields();
+		owner.clearTrackInfo();
 
 		this.owner.trackInfoTitle = this.item.title;
 
@@ -38,9 +38,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 
 		this.owner.trackInfoShoutcast   = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.initPlayerInfoText();
 		this.owner.showingTrackInfo = true;
-		this.owner.prepareTrackInfoDialog();
 
 		owner.showDialog(2);
 	}
