@@ -17,7 +17,6 @@ final class ShowEmptyTrackInfoRunnable implements Runnable
    {
       audio.removeDialog(3);
       audio.clearTrackInfo();
-      audio.showTrackInfoControls();
       // Fields are filled after clearTrackInfo(), so nothing from an earlier track remains.
       audio.trackInfoTitle = item.title;
       audio.trackInfoArtist = "";
@@ -25,7 +24,6 @@ final class ShowEmptyTrackInfoRunnable implements Runnable
       audio.trackInfoYear = "";
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      audio.updateTrackInfoViews();
       audio.showingTrackInfo = true;
       audio.showDialog(2);
    }

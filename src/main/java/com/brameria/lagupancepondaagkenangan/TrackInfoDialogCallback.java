@@ -1,6 +1,6 @@
 package com.brameria.lagupancepondaagkenangan;
 
-final class TrackInfoDialogCallback implements DialogCallback
+final class TrackInfoDialogCallback implements TrackInfoListener
 {
    TrackInfoDialogCallback(Audio361458 audio, AudioItem item)
    {
@@ -9,7 +9,7 @@ final class TrackInfoDialogCallback implements DialogCallback
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo trackInfo)
+   public final void onTrackInfo(TrackInfo trackInfo)
    {
       // Old values are cleared before the fields are filled.
       audio.removeDialog(3);
@@ -30,10 +30,8 @@ final class TrackInfoDialogCallback implements DialogCallback
       }
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      audio.updateTrackInfoViews();
-      // Set after the views are updated and before dialog 2 is shown.
+      // Set after the fields are filled and before dialog 2 is shown.
       audio.showingTrackInfo = true;
-      audio.showTrackInfoControls();
       audio.showDialog(2);
    }
 

@@ -21,7 +21,7 @@ final class TrackInfoResultListener implements AssetInfoLoader.ResultListener
       // ignored.
       if (errorCode == -3 || errorCode == -1)
       {
-         audio.lastFetchedHtml = html;
+         audio.lastBadHtml = html;
       }
    }
 
