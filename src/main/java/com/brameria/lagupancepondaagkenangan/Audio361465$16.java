@@ -1,9 +1,9 @@
 package com.brameria.lagupancepondaagkenangan;
 
 /**
- * Download listener for one item. A completed result is passed to access$2900 with that item.
+ * Download listener for one item. A completed result is passed to onTrackInfoReady with that item.
  */
-final class Audio361465$16 implements MetadataLoadTask.DownloadListener {
+final class Audio361465$16 implements AssetInfoLoader.ResultListener {
 	final Audio361465 audio;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio361465$16 implements MetadataLoadTask.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult result) {
-		Audio361465.access$2900(audio, item, result);
+	public final void onResult(StreamInfo result) {
+		audio.onTrackInfoReady(item, result);
 	}
 
 	@Override
-	public final void onDownloadError(String url, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		// Only error codes -3 and -1 record the url in lastBadHtml. Other codes are ignored.
 		if (errorCode == -3 || errorCode == -1) {
 			audio.lastBadHtml = url;

@@ -12,7 +12,7 @@ final class Audio361465$17 implements TrackInfoListener{
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
 			audio.removeDialog(3);
-			Audio361465.access$4500(audio);
+			audio.clearTrackInfo();
 			audio.trackInfoTitle = item.title;
 			if (track != null) {
 				audio.trackInfoArtist = track.artist;
@@ -25,9 +25,7 @@ final class Audio361465$17 implements TrackInfoListener{
 			}
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-			Audio361465.access$4300(audio);
 			audio.showingTrackInfo = true;
-			Audio361465.access$4700(audio);
 			audio.showDialog(2);
 	}
 }

@@ -12,15 +12,13 @@ final class Audio361465$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio361465.access$4500(audio);
-		Audio361465.access$4700(audio);
+		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio361465.access$4300(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

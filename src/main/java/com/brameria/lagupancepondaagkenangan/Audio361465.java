@@ -114,7 +114,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private Playlist playlist;
 
-    private CacheControl cacheControl;
+    private CacheLoadTask cacheControl;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -158,7 +158,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
             refreshPlayerUi();
 
             // Blink the current position while playback is paused.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -172,20 +172,20 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                 if ((temp == null) || (temp.size() == 0)) {
                     // Service is not currently managing a playlist. Load list.
                     audioService.setPlaylist(playlist);
-                    // Whenever the service receives a list from this activity, its retry count is
-                    // reset and position restore is turned off, as in playTrack.
-                    audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
+                    // Whenever the service receives a list from this activity, its start index is
+                    // reset and auto start is turned off, as in playTrack.
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     // Service has a playlist, so if it is the right one, then use it.
                     // otherwise, keep list already loaded.
-                    if (playlist.isSameList(temp)) {
+                    if (playlist.isSamePlaylist(temp)) {
                         // Adopting the service's own instance makes the adapter and the service
                         // share one object. Then the current index, shuffle order and player state
                         // shown on screen are the service's.
                         playlist = temp;
-                        audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         // Make sure adapter is bound to the correct playlist.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -282,7 +282,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // onStop sets seekBar to null, which ends the chain on its next run.
                 if (seekBar == null) return;
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -390,7 +390,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
 
         // The app name id is resolved once and reused for share text.
         if (appNameId == -1) {
-            appNameId = AppUtils.getAppNameId(this);
+            appNameId = AppUtils.getAppNameResId(this);
         }
 
         boolean needRefresh = false;
@@ -453,12 +453,12 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                 // A fixed list is built directly from the resource arrays, and no playlist file is
                 // involved.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.assetPath = "Audio361465/playlist_828664_647284_361465";
+                builder.folder = "Audio361465/playlist_828664_647284_361465";
                 builder = builder.addTracks(this, R.array.Audio361465_track_files, R.array.Audio361465_track_titles, R.array.Audio361465_track_descriptions, R.array.Audio361465_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
 
                 // Autoplay waits for the service connection. Here audioService is normally still
@@ -486,7 +486,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
 
         // Add ads to layout.
         LinearLayout daLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, daLayout);
+        AdHelper.loadInto(this, daLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -506,11 +506,11 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
         // path.
         if (swatchPrimary == -1) {
             // No color swatches. Instead, derive the text color from the toolbar theme.
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // Without a toolbar theme, primaryColor keeps its current value, which starts as
             // DEFAULT_PRIMARY_COLOR.
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColorFor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             primaryColor = swatchPrimary;
@@ -518,9 +518,9 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
 
         // Initially use the primary color as the accent color.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -698,7 +698,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout daLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, daLayout);
+        AdHelper.loadInto(this, daLayout);
     }
 
     /**
@@ -828,11 +828,11 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent temp = new Intent("com.brameria.lagupancepondaagkenangan.Audio361465.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio361465_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Audio361465/playlist_828664_647284_361465";
+        builder.folder = "Audio361465/playlist_828664_647284_361465";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         // This list has no tracks. It carries only the asset path, the modes and the owner class,
         // which the manager uses as the base for expanding.
         Playlist playlist = builder.build();
@@ -886,7 +886,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayIndex >= 0) {
-                boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Start player service so track will start playing immediately.
                 if (audioService.isStopped() || ((audioService.isPaused() == true) && !isCurrentList)) {
                     playTrack(autoPlayIndex);
@@ -894,7 +894,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                 // The index is consumed even when nothing was started.
                 autoPlayIndex = -1;
             } else if (autoPlayFirst) {
-                boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Start player service so track will start playing immediately.
                 if (audioService.isStopped() || ((audioService.isPaused() == true) && !isCurrentList)) {
                     playTrack(0);
@@ -946,8 +946,8 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
         // Before the service connects, a tap does nothing beyond moving the current index.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setRestorePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1024,7 +1024,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service's list already has the same order, as when both share one
                 // instance, it is not shuffled a second time.
-                if ((playlist == null) || !audioServicePlaylist.isSameOrder(playlist)) {
+                if ((playlist == null) || !audioServicePlaylist.matchesOrder(playlist)) {
                     // Only re-shuffle if list is different.
                     audioServicePlaylist.shuffle();
                 }
@@ -1123,7 +1123,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1243,7 +1243,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String shareText = "";
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String statusText = audioService.getNowPlayingText();
                     // The service's now-playing text is used unless it is empty or the "no track"
                     // string.
@@ -1253,11 +1253,11 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
                     // The URL is appended only for items with a shareable URL, separated by a
                     // space.
-                    if ((currentItem != null) && currentItem.hasShareableUrl()) {
+                    if ((currentItem != null) && currentItem.hasUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     // Without a current service track, the onscreen list's current item is
@@ -1320,7 +1320,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
      * True only when the service is playing this activity's own list.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1328,7 +1328,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
      * notification, 3 alarm and 4 share. The item id is always the row position.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+    public final void populateContextMenu(final ContextMenu contextMenu, final int position) {
 
         // An out-of-range position produces an empty menu.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -1362,7 +1362,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track position set in onCreateItemContextMenu. An id of -1 is passed
+        // The item id is the track position set in populateContextMenu. An id of -1 is passed
         // straight to the superclass.
         int index = item.getItemId();
         if (index != -1) {
@@ -1442,7 +1442,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
                 default:
-                    // Groups 11 to 19 are not added by onCreateItemContextMenu. As with groups 1
+                    // Groups 11 to 19 are not added by populateContextMenu. As with groups 1
                     // to 6, the menu item id is taken as the track index.
                     switch (groupId) {
                         case 11: {
@@ -1455,7 +1455,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                                 // intents differ only in extras and share a request code are
                                 // treated as the same one, and the track index and title would
                                 // then be replaced.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 // A local copy, so the extras below read one consistent list
                                 // reference.
                                 Playlist playlist = this.playlist;
@@ -1478,7 +1478,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                                 Intent loadIntent = Audio361465_PlaylistManager.createLoadIntent(this, "Audio361465_playlist.json");
                                 // The load intent gets its own request code too, for the same
                                 // reason as requestCode above.
-                                intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                 PendingIntent sourceIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
@@ -1487,10 +1487,10 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                                     // Otherwise the same request goes as an intent, and
                                     // AUTOPLAY_INTENT carries the play request.
                                     if (cacheService != null) {
-                                        cacheService.downloadFile(item2.url, false, true, sourceIntent);
+                                        cacheService.downloadFile(item2.uri, false, true, sourceIntent);
                                     } else {
                                         Intent intent2 = new Intent("com.brameria.lagupancepondaagkenangan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("com.brameria.lagupancepondaagkenangan.extra.FROM_URI", item2.url);
+                                        intent2.putExtra("com.brameria.lagupancepondaagkenangan.extra.FROM_URI", item2.uri);
                                         intent2.putExtra("com.brameria.lagupancepondaagkenangan.extra.AUTOPLAY", true);
                                         intent2.putExtra("com.brameria.lagupancepondaagkenangan.extra.AUTOPLAY_INTENT", sourceIntent);
                                         startService(intent2);
@@ -1513,10 +1513,10 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                             AudioItem item3 = playlist.getItem(index);
                             if ((item3 != null) && item3.isCacheable() && !item3.source.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(item3.url);
+                                    cacheService.download(item3.uri);
                                 } else {
                                     Intent intent3 = new Intent("com.brameria.lagupancepondaagkenangan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent3.putExtra("com.brameria.lagupancepondaagkenangan.extra.FROM_URI", item3.url);
+                                    intent3.putExtra("com.brameria.lagupancepondaagkenangan.extra.FROM_URI", item3.uri);
                                     intent3.putExtra("com.brameria.lagupancepondaagkenangan.extra.AUTOPLAY", false);
                                     startService(intent3);
                                 }
@@ -1532,7 +1532,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                             }
                             AudioItem item4 = playlist.getItem(index);
                             if (item4 != null) {
-                                cacheService.cancelDownload(item4.url);
+                                cacheService.cancelDownload(item4.uri);
                             }
                             break;
                         }
@@ -1557,14 +1557,14 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                         case 16: {
                             boolean isCurrentTrack = false;
                             if (audioService != null) {
-                                if ((playlist != null) && (playlist.isSameList(audioService.getPlaylist()) == true) && playlist.isCurrentIndex(index)) {
+                                if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) == true) && playlist.isCurrentIndex(index)) {
                                     isCurrentTrack = true;
                                 }
                             }
 
                             if (isCurrentTrack) {
-                                audioService.retryCount = 0;
-                                audioService.setRestorePosition(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1574,14 +1574,14 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                         case 17: {
                             boolean isCurrentTrack = false;
                             if (audioService != null) {
-                                if ((playlist != null) && (playlist.isSameList(audioService.getPlaylist()) == true) && playlist.isCurrentIndex(index)) {
+                                if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) == true) && playlist.isCurrentIndex(index)) {
                                     isCurrentTrack = true;
                                 }
                             }
 
                             if (isCurrentTrack) {
-                                audioService.retryCount = 0;
-                                audioService.setRestorePosition(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1594,17 +1594,17 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                         case 18: {
                             boolean positionReset = false;
                             if ((audioService != null) && (playlist != null)) {
-                                boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                                boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                                 if (isCurrentTrack) {
-                                    audioService.retryCount = 0;
-                                    audioService.setRestorePosition(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoStart(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
-                                        cacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                                        cacheService.setItemProgress(playlist.getUri(index), 0);
                                     }
                                     positionReset = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                                    cacheService.setItemProgress(playlist.getUri(index), 0);
                                     positionReset = true;
                                 }
 
@@ -1629,10 +1629,10 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                             AudioItem item5 = playlist.getItem(index);
                             if (item5 != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCachedFile(item5.url);
+                                    cacheService.deleteCache(item5.uri);
                                 } else {
                                     Intent intent4 = new Intent("com.brameria.lagupancepondaagkenangan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent4.putExtra("com.brameria.lagupancepondaagkenangan.extra.FROM_URI", item5.url);
+                                    intent4.putExtra("com.brameria.lagupancepondaagkenangan.extra.FROM_URI", item5.uri);
                                     startService(intent4);
                                 }
                             }
@@ -1726,12 +1726,12 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(question)
-                .a(listener)
-                .b(listener)
+        builder.setMessage(question)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1827,10 +1827,20 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Drops the finished lookup, so it is neither saved nor restarted, and opens the next track
+     * info dialog at the top.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Called by the track info tasks when a stream lookup ends. Clearing infoTask and pendingItem
      * first keeps the lookup from being restarted or cancelled again.
      */
-    private void onTrackInfoReady(final AudioItem item, final StreamInfo streamInfo) {
+    void onTrackInfoReady(final AudioItem item, final StreamInfo streamInfo) {
         infoTask = null;
         pendingItem = null;
 
@@ -1847,14 +1857,14 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasChangedHtml(item.url);
+                    hasChangedHtml(item.uri);
                 }
             });
         }
     }
 
     /**
-     * Fills the trackInfo fields for a stream or an item with no tag data. Artist, album and year
+     * Fills the trackInfo fields for a stream, with or without its status. Artist, album and year
      * are always emptied here, so onPrepareDialog hides those sections.
      */
     private void setTrackInfo(AudioItem item, StreamInfo streamInfo) {
@@ -1872,9 +1882,9 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = item.title;
             }
-            // Five lines: online or offline (any nonzero serverStatus is online), current and
+            // Five lines: online or offline (any nonzero online flag is online), current and
             // unique listeners, peak, maximum, and bitrate.
-            trackInfoShoutcast = getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+            trackInfoShoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
                     + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + nl
                     + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + nl
                     + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + nl
@@ -1907,9 +1917,9 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Allow dialog to be recreated.
@@ -1923,7 +1933,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             break;
             case WAIT_DIALOG: {
@@ -2128,8 +2138,8 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case WAIT_DIALOG:
-                // A null pendingItem, for example after the lookup was cancelled, just dismisses
-                // the wait dialog.
+                // A null pendingItem, for example after the lookup was cancelled, dismisses the
+                // wait dialog and shows an error.
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     // Live streams query the stream server. All other items read tags through
@@ -2137,17 +2147,11 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLiveStream()) {
                         // A URL equal to lastBadHtml, or a null one, skips the network request and
                         // shows empty stream info at once.
-                        if (hasChangedHtml(item.url)) {
+                        if (hasChangedHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoCallback callback = new StreamInfoCallback() {
-                                @Override
-                                public void onStreamInfo(StreamInfo streamInfo) {
-                                    onTrackInfoReady(item, streamInfo);
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(callback);
+                            AssetInfoLoader streamTask = new AssetInfoLoader(new Audio361465$16(this, item));
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                             onTrackInfoReady(item, StreamInfo.empty());
                         }
@@ -2155,41 +2159,13 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                            infoTask = null;
-                            pendingItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(WAIT_DIALOG);
-                                        // An empty tag title falls back to the playlist title.
-                                        // Album, artist and year are shown as returned, and empty
-                                        // ones are hidden.
-                                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-                    };
                     // Asset items are opened from the app's assets, under the playlist folder when
                     // one is set.
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio361465$17(this, item));
                         infoTask = assetTask;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             // playlist must be non-null here; a pending item always comes from it.
                             String dirName = playlist.folder;
                             // A null or empty folder uses the bare URL. Folder "music" with URL
@@ -2205,33 +2181,19 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             if (handler != null) {
                                 // Show what is already known about the track.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(WAIT_DIALOG);
-                                        setTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
+                                handler.post(new Audio361465$18(this, item));
                             }
                         }
                         break;
                     }
                     // Anything that is neither a live stream nor an asset is read from its URL by
                     // LocalInfoTask.
-                    LocalInfoTask localTask = new LocalInfoTask(callback);
+                    LocalInfoTask localTask = new LocalInfoTask(new Audio361465$17(this, item));
                     infoTask = localTask;
-                    localTask.execute(new String[]{item.url});
+                    localTask.execute(new String[]{item.uri});
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(WAIT_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio361465$19(this));
                     }
                 }
                 break;
@@ -2385,17 +2347,17 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.hasUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 shareText = title;
             } else {
-                String fileName = item.url;
+                String fileName = item.uri;
                 if ((fileName != null) && (fileName.length() > 0)) {
-                    shareText = item.url;
+                    shareText = item.uri;
                 }
             }
         }
@@ -2417,7 +2379,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes the list's current track, or track 0 when there is no list.
                 intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2459,7 +2421,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2501,7 +2463,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2513,7 +2475,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2534,7 +2496,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
             // stays disabled and unchanged.
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is read again only after titleView was cleared, as playTrack and
                     // onStop do.
@@ -2542,7 +2504,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // A position or duration of -1 means none is known and is shown as 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2766,7 +2728,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isFileCached(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     // Stop blinking and leave the current position visible.
@@ -2814,7 +2776,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // If the service is playing some other list, it keeps that list, and the new
                     // one is not handed over at all.
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2829,7 +2791,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                                 // If no equal item is found, matching by URL is tried next. This
                                 // is for an expanded list that rebuilt its items with the same
                                 // URLs.
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2843,12 +2805,12 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the live playback state from the service, so savePreferences
                 // stores the real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This line is reached whenever the service has no list, so a service with no list
             // always takes the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2897,7 +2859,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
             if ("com.brameria.lagupancepondaagkenangan.Audio361465.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so it compares against the old list. A
                 // service with no list also counts as playing it.
-                boolean isCurrentlyPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist)));
+                boolean isCurrentlyPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // The stored modes are read before the loaded list replaces the activity's, and
                 // then override whatever modes the file held.
@@ -2926,14 +2888,14 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentlyPlaying) {
                         // If player is using the old playlist, then make sure it doesn't try to load more files from there.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
 
                     // The blink is restarted because a reloaded list can arrive while the service
                     // is paused on it.
-                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2943,7 +2905,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
             } else if ("com.brameria.lagupancepondaagkenangan.Audio361465.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same handling as PLAYLIST_LOADED, minus the save, because expandPlaylist already
                 // asked the manager to save after expanding.
-                boolean isCurrentlyPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist)));
+                boolean isCurrentlyPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2964,7 +2926,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentlyPlaying) {
                         // If player is using the old playlist, then make sure it doesn't try to load more files from there.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Expansion has ended, so the refresh spinner stops even if no list was returned.
@@ -3073,7 +3035,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null)
-                        && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null)
                         && !statusText.equals(getString(R.string.no_track))) {
                     // While stopped, an incoming text blanks the title instead of showing it,
@@ -3127,7 +3089,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isCurrentList = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    boolean isCurrentList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is playing another list, currentItem is a placeholder.
                     // isCurrentTrack is only acted on together with isCurrentList.
                     AudioItem currentItem = (isCurrentList) ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3137,43 +3099,43 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; (index < size) && !isCancelled(); index++) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
-                            if (owner.cacheService.contains(url)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(url);
-                                if (cacheItem.cached) {
-                                    // A record marked cached is unmarked when caching is off or
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.matches(currentItem);
+                            if (owner.cacheService.isInCache(url)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(url);
+                                if (cacheItem.keep) {
+                                    // A record marked keep is unmarked when caching is off or
                                     // the file is missing from disk.
                                     if (!(cacheEnabled && owner.isFileCached(cacheItem.fileName))) {
-                                        owner.cacheService.setCached(url, false);
+                                        owner.cacheService.setItemKeep(url, false);
                                         needRefresh = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && owner.isFileCached(cacheItem.fileName)) {
                                         // Tell cache service that file is in cache.
-                                        owner.cacheService.setCached(url, true);
+                                        owner.cacheService.setItemKeep(url, true);
                                     } else {
                                         // Tell the cache service to clear the status.
-                                        owner.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                        owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }
 
                                 // Remember cache status after file existence has been verified.
-                                CacheItem.CacheStatus cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.status;
 
                                 // If user has enabled automatic downloading,
                                 // and the track has not yet been downloaded,
                                 // queue the item up for download.
-                                if (autoDownload && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
+                                if (autoDownload && (cacheStatus == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        owner.cacheService.queueDownload(item.url);
+                                        owner.cacheService.download(item.uri);
                                     }
-                                } else if (((cacheStatus == CacheItem.CacheStatus.PLAYING) || (cacheStatus == CacheItem.CacheStatus.STREAMING))
+                                } else if (((cacheStatus == CacheItem.CacheState.PLAYING) || (cacheStatus == CacheItem.CacheState.STREAMING))
                                         && (!isCurrentList || !isCurrentTrack)) {
                                     // If track was being streamed or played, but is no longer doing so,
                                     // set cacheitem status to stopped.
-                                    owner.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                                    owner.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     needRefresh = true;
                                 }
                             }
@@ -3182,45 +3144,45 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                                 // Tell cache adapter which item in cache is current.
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
+                                        owner.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
+                                        owner.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     needRefresh = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
+                                    owner.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     needRefresh = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    // With no service bound, only the cached flags and DOWNLOADED records are
+                    // With no service bound, only the keep flags and DOWNLOADED records are
                     // reconciled. Playing states are left untouched.
                     int size = owner.playlist.size();
                     for (int index = 0; (index < size) && !isCancelled(); index++) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            if (owner.cacheService.contains(url)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(url);
-                                if (cacheItem.cached) {
+                            String url = item.uri;
+                            if (owner.cacheService.isInCache(url)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(url);
+                                if (cacheItem.keep) {
                                     if (cacheEnabled && owner.isFileCached(cacheItem.fileName)) {
                                         // A record already consistent with the disk causes no
                                         // redraw.
                                         continue;
                                     }
-                                    owner.cacheService.setCached(url, false);
+                                    owner.cacheService.setItemKeep(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && owner.isFileCached(cacheItem.fileName)) {
                                         // Tell cache service that file is in cache.
-                                        owner.cacheService.setCached(url, true);
+                                        owner.cacheService.setItemKeep(url, true);
                                     } else {
                                         // Tell the cache service to clear the status.
-                                        owner.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                        owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needRefresh = true;
