@@ -9,7 +9,7 @@ final class Audio361469$16 implements AssetInfoLoader.ResultListener {
 	}
 
 	@Override
-	public final void onInfoLoaded( StreamInfo streamInfo2) {
+	public final void onResult( StreamInfo streamInfo2) {
 		// Shows the loaded stream info for the item captured at construction.
 		outer.showTrackInfo( item, streamInfo2);
 	}

@@ -1,6 +1,6 @@
 package com.brameria.lagupancepondaagkenangan;
 
-final class Audio361469$17 implements DialogCallback
+final class Audio361469$17 implements TrackInfoListener
 {
   final Audio361469 outer; final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio361469$17 implements DialogCallback
   public final void onTrackInfo(TrackInfo trackinfo)
   {
     outer.removeDialog(3);
-    Audio361469.clearTrackInfo(outer);
+    outer.clearTrackInfo();
     outer.trackInfoTitle = item.title;
     // Without trackinfo, artist, album and year become empty strings rather than null.
     if(trackinfo != null)
@@ -30,10 +30,7 @@ final class Audio361469$17 implements DialogCallback
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    // The fields are filled and the views updated before dialog 2 is prepared and shown.
-    Audio361469.updateTrackInfoViews(outer);
     outer.showingTrackInfo = true;
-    Audio361469.prepareTrackInfoDialog(outer);
     outer.showDialog(2);
   }
 }

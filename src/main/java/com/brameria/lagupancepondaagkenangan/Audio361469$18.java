@@ -15,17 +15,14 @@ final class Audio361469$18
   public final void run()
   {
     outer.removeDialog(3);
-    Audio361469.clearTrackInfo(outer);
-    // Here the dialog is prepared before the fields are set. Artist, album, year and shoutcast
-    // always end up empty.
-    Audio361469.prepareTrackInfoDialog(outer);
+    outer.clearTrackInfo();
+    // Artist, album, year and shoutcast always end up empty.
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio361469.updateTrackInfoViews(outer);
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -206,7 +207,7 @@ public class Audio361469 extends AndromoActivity
 
         // -1 means no accent color yet. Once AppUtils supplies one, it is not recomputed.
         if (accentColor == -1)
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
 
         // True when the info dialog was open, or a fetch was in flight, at save time. It switches
         // the playlist max age below to 0.
@@ -262,9 +263,9 @@ public class Audio361469 extends AndromoActivity
         // While the playlist manager is busy, no second load is started; the activity waits for
         // the manager's broadcast.
         if (!Audio361469_PlaylistManager.isLoadingOrExpanding(this)) {
-            // loadFromResources reports whether the track list must go through the manager and its
+            // isExpandable reports whether the track list must go through the manager and its
             // file. When false, the playlist is built directly from the resource arrays.
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio361469_track_types,
                     R.array.Audio361469_track_files);
 
@@ -277,7 +278,7 @@ public class Audio361469 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audio361469/playlist_828664_647284_361469";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio361469_track_files,
                         R.array.Audio361469_track_titles,
                         R.array.Audio361469_track_descriptions,
@@ -285,7 +286,7 @@ public class Audio361469 extends AndromoActivity
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshAdapter();
@@ -294,7 +295,7 @@ public class Audio361469 extends AndromoActivity
             // On a restore the saved PlaylistIsExpandable flag is kept; only a fresh start
             // recomputes it.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio361469_track_types,
                         R.array.Audio361469_track_files);
                 refreshNeeded = playlistExpandable;
@@ -307,7 +308,7 @@ public class Audio361469 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdHelper.loadInto(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -330,12 +331,12 @@ public class Audio361469 extends AndromoActivity
     private void applyColorTheme(int accentColor) {
         if (accentColor == -1) {
             int themeId =
-                    ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+                    ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int styleId =
-                        ThemeUtils.getStyleTheme(this, themeId);
+                Resources.Theme styleId =
+                        ThemeUtils.resolveTheme(this, themeId);
                 toolbarColor =
-                        ThemeUtils.getPrimaryColor(styleId);
+                        ThemeUtils.getTextColor(styleId);
             }
         } else {
             toolbarColor = accentColor;
@@ -343,11 +344,11 @@ public class Audio361469 extends AndromoActivity
 
         iconTintColor = toolbarColor;
         int themeId =
-                ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+                ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int styleId =
-                    ThemeUtils.getStyleTheme(this, themeId);
-            iconTintColor = ThemeUtils.blendColor(styleId, toolbarColor);
+            Resources.Theme styleId =
+                    ThemeUtils.resolveTheme(this, themeId);
+            iconTintColor = ThemeUtils.blend(styleId, toolbarColor);
         }
 
         ImageView playButton =
@@ -439,17 +440,17 @@ public class Audio361469 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.currentTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -592,7 +593,7 @@ public class Audio361469 extends AndromoActivity
         // Only file-backed playlists are refreshed on return. SAVED reloads the file with a
         // one-day (86400000 ms) max age, and EXPANDED runs the expansion again.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio361469_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -627,7 +628,7 @@ public class Audio361469 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentLayout);
+        AdHelper.loadInto(this, contentLayout);
     }
 
     @Override
@@ -734,7 +735,7 @@ public class Audio361469 extends AndromoActivity
     }
 
     /**
-     * The playlist skeleton (folder, modes, id) goes through the manager's static current-playlist
+     * The playlist skeleton (folder, modes, playlistId) goes through the manager's static current-playlist
      * slot, which must be set before startService. The resource array ids and the file name travel
      * in the intent. SAVE_AFTER_EXPANDING makes the manager write the file when done, and the
      * result arrives as PLAYLIST_EXPANDED.
@@ -750,7 +751,7 @@ public class Audio361469 extends AndromoActivity
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         Audio361469_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.FILES_RES_ID",
@@ -786,7 +787,7 @@ public class Audio361469 extends AndromoActivity
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
         }
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -843,7 +844,7 @@ public class Audio361469 extends AndromoActivity
         if (item != null)
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentTrackIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
 
                 Intent startIntent =
@@ -893,7 +894,7 @@ public class Audio361469 extends AndromoActivity
 
     /**
      * This screen's playlist is reshuffled on every switch to SHUFFLE. The service playlist is
-     * reshuffled unless hasSameTracks reports true for this screen's playlist; with no playlist
+     * reshuffled unless matchesOrder reports true for this screen's playlist; with no playlist
      * here it is always reshuffled. The mode is persisted under PLAYLIST_MODE.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode,
@@ -912,7 +913,7 @@ public class Audio361469 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle =
-                        playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true;
+                        playlist != null ? !servicePlaylist.matchesOrder(playlist) : true;
                 if (needsShuffle)
                     servicePlaylist.shuffle();
             }
@@ -1106,14 +1107,14 @@ public class Audio361469 extends AndromoActivity
                 // with the app name. The no_track placeholder is never shared as a title.
                 String toShare = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track)))
                             toShare = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isNamed()) {
+                    if (track != null && track.hasUri()) {
                         if (toShare.length() > 0)
                             toShare += " ";
                         toShare += track.uri;
@@ -1206,7 +1207,7 @@ public class Audio361469 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
@@ -1300,7 +1301,7 @@ public class Audio361469 extends AndromoActivity
                 if (playlist != null) {
                     item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        item.stream.isLive();
+                        item.source.isLiveStream();
                         pendingItem = item;
                         // showDialog(3) shows the progress dialog, and onPrepareDialog starts the
                         // fetch for pendingItem.
@@ -1315,8 +1316,8 @@ public class Audio361469 extends AndromoActivity
                     // id and a PendingIntent that reloads the playlist file, is wrapped in a
                     // PendingIntent and passed to the cache service with autoplay. The bound cache
                     // service is used when present, otherwise a DOWNLOAD intent.
-                    if (item != null && item.hasStream() && !item.stream.isLive()) {
-                        int requestId = IdGenerator.nextId();
+                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                        int requestId = IdGenerator.next();
 
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
@@ -1328,7 +1329,7 @@ public class Audio361469 extends AndromoActivity
 
                         if (currentPlaylist != null)
                             intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
 
                         intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio361469_PlaylistManager.getActionPrefix());
@@ -1337,12 +1338,12 @@ public class Audio361469 extends AndromoActivity
 
                         Intent loadIntent =
                                 Audio361469_PlaylistManager.createLoadIntent(this, "Audio361469_playlist.json");
-                        // Request codes come from IdGenerator.nextId() so each download gets its
+                        // Request codes come from IdGenerator.next() so each download gets its
                         // own PendingIntent. PendingIntent matching ignores extras, so reusing a
                         // request code with flags 0 would return the earlier intent with its old
                         // track index.
                         PendingIntent loadPendingIntent =
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 
                         intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYLIST_LOAD_INTENT",
                                 loadPendingIntent);
@@ -1377,7 +1378,7 @@ public class Audio361469 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     item = playlist.getItem(trackIndex);
-                    if (item != null && item.hasStream() && !item.stream.isLive()) {
+                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                         // Plain download with autoplay off, through the bound service or through
                         // an intent.
                         if (audioCacheService != null) {
@@ -1421,7 +1422,7 @@ public class Audio361469 extends AndromoActivity
                     selectedIsLoaded = true;
                 }
                 if (selectedIsLoaded) {
-                    audioService.currentTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1435,7 +1436,7 @@ public class Audio361469 extends AndromoActivity
                     selectedIsPlaying = true;
                 }
                 if (selectedIsPlaying) {
-                    audioService.currentTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent stopIntent =
                             new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1450,7 +1451,7 @@ public class Audio361469 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.currentTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
@@ -1574,8 +1575,8 @@ public class Audio361469 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -1667,10 +1668,20 @@ public class Audio361469 extends AndromoActivity
         return granted;
     }
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     AudioItem pendingItem;
-    MetadataTask trackInfoTask;
+    AudioInfoTask trackInfoTask;
     boolean showingTrackInfo;
+
+    /**
+     * Drops the finished lookup, so it is neither saved nor restarted, and opens the next track
+     * info dialog at the top.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
 
     /**
      * Receives the metadata result. The work is posted to a Handler created with the activity on
@@ -1678,7 +1689,7 @@ public class Audio361469 extends AndromoActivity
      * title with no stream figures. Artist, album and year are always cleared, and the saved
      * scroll offset is reset to the top.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1687,7 +1698,7 @@ public class Audio361469 extends AndromoActivity
                 public void run() {
                     removeDialog(3);
                     if (result == null
-                            || result == DownloadResult.empty()) {
+                            || result == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1709,7 +1720,7 @@ public class Audio361469 extends AndromoActivity
                                 R.string.metadata_status_offline);
                         trackInfoShoutcast += nl
                                 + getString(R.string.metadata_current_listeners,
-                                result.currentListeners, result.listenerLimit) + nl
+                                result.currentListeners, result.uniqueListeners) + nl
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + nl
                                 + getString(R.string.metadata_max_listeners, result.maxListeners) + nl
                                 + getString(R.string.metadata_bitrate, result.bitrate);
@@ -1753,7 +1764,7 @@ public class Audio361469 extends AndromoActivity
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or cancel clears showingTrackInfo, so the
@@ -1953,45 +1964,29 @@ public class Audio361469 extends AndromoActivity
                 if (item != null) {
                     // For live streams, station metadata is fetched by URI. If the URI equals
                     // lastBadHtml, the fetch is skipped and the dialog opens with an empty result.
-                    if (item.stream.isLive()) {
+                    if (item.source.isLiveStream()) {
                         if (hasChangedHtml(item.uri)) {
                             pendingItem = item;
 
-                            MetadataTask.ResultListener resultListener =
-                                    new MetadataTask.ResultListener() {
-                                        @Override
-                                        public void onGotResult(DownloadResult downloadResult) {
-                                            showTrackInfo(item, downloadResult);
-                                        }
-                                    };
-
-                            MetadataLoadTask task =
-                                    new MetadataLoadTask(resultListener);
+                            AssetInfoLoader task =
+                                    new AssetInfoLoader(new Audio361469$16(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{
                                     item.uri
                             });
                         } else {
-                            showTrackInfo(item, DownloadResult.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = item;
 
-                        MetadataTask.ResultListener resultListener =
-                                new MetadataTask.ResultListener() {
-                                    @Override
-                                    public void onGotResult(DownloadResult downloadResult) {
-                                        showTrackInfo(item, downloadResult);
-                                    }
-                                };
-
-                        MetadataTask metadataTask;
+                        AudioInfoTask metadataTask;
                         // Local items are read from assets. The path is folder + "/" + uri when
                         // the folder is non-empty, e.g. folder "f" and uri "a.mp3" give "f/a.mp3".
                         // A failed open shows the dialog with an empty result instead.
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             metadataTask =
-                                    new AssetMetadataTask(resultListener);
+                                    new AssetInfoTask(new Audio361469$17(this, item));
                             trackInfoTask = metadataTask;
                             try {
                                 AssetFileDescriptor assetFileDescriptor;
@@ -2009,16 +2004,11 @@ public class Audio361469 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, DownloadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio361469$18(this, item));
                             }
                         } else {
                             metadataTask =
-                                    new HttpMetadataTask(resultListener);
+                                    new LocalInfoTask(new Audio361469$17(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{
                                     item.uri
@@ -2026,12 +2016,7 @@ public class Audio361469 extends AndromoActivity
                         }
                     }
                 } else if (handler != null)
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio361469$19(this));
                 break;
         }
     }
@@ -2074,10 +2059,10 @@ public class Audio361469 extends AndromoActivity
             Playlist localPlaylist = activity.playlist;
             boolean changed = false;
             if (localPlaylist != null && activity.audioCacheService != null) {
-                // Keeping cached files is allowed only while NetworkState.isWifi() is true. Queued
-                // downloads start only while NetworkState.isMobile() is true.
-                boolean cacheUpdateAllowed = NetworkState.isWifi();
-                boolean cacheDownloadAllowed = NetworkState.isMobile();
+                // Cached files are kept only while CacheSettings.isCacheEnabled() is true.
+                // Queued downloads start only while CacheSettings.isAutoDownloadEnabled() is true.
+                boolean cacheUpdateAllowed = CacheSettings.isCacheEnabled();
+                boolean cacheDownloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingPlaylist =
@@ -2108,26 +2093,26 @@ public class Audio361469 extends AndromoActivity
                                         activity.audioCacheService.setItemKeep(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheUpdateAllowed && activity.isCachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemKeep(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheStatus cacheStatus = cacheItem.state;
+                                CacheItem.CacheState cacheStatus = cacheItem.status;
 
                                 // Items marked PLAYING or STREAMING that are not the service's
                                 // current track on this playlist are reset to STOPPED.
-                                if (cacheDownloadAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (playlistItem.hasStream() && !playlistItem.stream.isLive())
+                                if (cacheDownloadAllowed && cacheStatus == CacheItem.CacheState.QUEUED) {
+                                    if (playlistItem.isCacheable() && !playlistItem.source.isLiveStream())
                                         activity.audioCacheService.download(playlistItem.uri);
-                                } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
-                                        || cacheStatus == CacheItem.CacheStatus.STREAMING)
+                                } else if ((cacheStatus == CacheItem.CacheState.PLAYING
+                                        || cacheStatus == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrent)) {
                                     activity.audioCacheService.setItemStatus(uri,
-                                            CacheItem.CacheStatus.STOPPED);
+                                            CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2139,14 +2124,14 @@ public class Audio361469 extends AndromoActivity
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
                                         activity.audioCacheService.setItemStatus(uri,
-                                                CacheItem.CacheStatus.STREAMING);
+                                                CacheItem.CacheState.STREAMING);
                                     else
                                         activity.audioCacheService.setItemStatus(uri,
-                                                CacheItem.CacheStatus.PLAYING);
+                                                CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(uri,
-                                            CacheItem.CacheStatus.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2168,13 +2153,13 @@ public class Audio361469 extends AndromoActivity
                                     activity.audioCacheService.setItemKeep(uri,
                                             false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheStatus.DOWNLOADED)
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (cacheUpdateAllowed && activity.isCachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemKeep(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri,
-                                                CacheItem.CacheStatus.NONE);
+                                                CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2213,7 +2198,7 @@ public class Audio361469 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2222,14 +2207,14 @@ public class Audio361469 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
 
     /**
      * Hands a freshly loaded playlist to the service and carries the service's position over to
-     * it. Position is carried only when the service's playlist is not sameAs this screen's
+     * it. Position is carried only when the service's playlist is not matches this screen's
      * playlist. If it also fails isSamePlaylist with the loaded one, the method returns and leaves
      * the service untouched. A service with no playlist simply receives the loaded one.
      */
@@ -2238,8 +2223,8 @@ public class Audio361469 extends AndromoActivity
             Playlist serviceCurrentPlaylist =
                     audioService.getPlaylist();
             if (serviceCurrentPlaylist != null) {
-                Playlist.initialize();
-                if (!serviceCurrentPlaylist.sameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!serviceCurrentPlaylist.matches((Object) playlist)) {
                     if (!serviceCurrentPlaylist.isSamePlaylist(loadedPlaylist))
                         return;
 
@@ -2249,7 +2234,7 @@ public class Audio361469 extends AndromoActivity
                     // when it is valid for the loaded playlist.
                     int serviceTrackIndex = serviceCurrentPlaylist.getCurrentIndex();
                     if (serviceTrackIndex == -1
-                            || !AudioItem.isSameTrack(serviceCurrentPlaylist.getItem(serviceTrackIndex),
+                            || !AudioItem.areSame(serviceCurrentPlaylist.getItem(serviceTrackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentServiceTrack =
                                 audioService.getCurrentItem();
@@ -2271,7 +2256,7 @@ public class Audio361469 extends AndromoActivity
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.currentTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2315,7 +2300,7 @@ public class Audio361469 extends AndromoActivity
                     savePlaylistToFile();
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -2355,7 +2340,7 @@ public class Audio361469 extends AndromoActivity
 
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2424,7 +2409,7 @@ public class Audio361469 extends AndromoActivity
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(repeatAllDrawable);
 
-                    int accentColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int accentColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(accentColor);
                     repeatIndicator.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2521,7 +2506,7 @@ public class Audio361469 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentTrackIndex = 0;
+                audioService.startIndex = 0;
                 Intent playIntent =
                         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Starts at this playlist's current index, or 0 when there is no playlist.
@@ -2552,7 +2537,7 @@ public class Audio361469 extends AndromoActivity
             // playlist moves and the list is redrawn.
             if (isPlayingPlaylist()) {
                 Intent playIntent =
-                        new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(playIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2652,7 +2637,7 @@ public class Audio361469 extends AndromoActivity
                     seekBar.setMax(duration);
 
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2771,7 +2756,7 @@ public class Audio361469 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkRunner != null && timeCurrentView != null) {
                             blinkRunner.stop();
@@ -2850,7 +2835,7 @@ public class Audio361469 extends AndromoActivity
 
     /**
      * Builds "listening to" text, e.g. title "T", album "A", artist "R" gives "T (A, R)", and
-     * artist "R" with year "Y" gives "T (R, Y)". A named item appends a space and its URI. Without
+     * artist "R" with year "Y" gives "T (R, Y)". An item with a URI appends a space and its URI. Without
      * a title only the URI is used, and a null track leaves the text empty before it is wrapped.
      */
     private String buildNowPlayingText(AudioItem track) {
@@ -2892,7 +2877,7 @@ public class Audio361469 extends AndromoActivity
                     title += ")";
                 }
 
-                if (track.isNamed()) {
+                if (track.hasUri()) {
                     if (title.length() > 0)
                         title += " ";
                     title += track.uri;
@@ -2943,7 +2928,7 @@ public class Audio361469 extends AndromoActivity
                     currentItem = playlist.getItem(trackIndex);
 
                 if (currentItem != null) {
-                    if (currentItem.stream.isLive()) {
+                    if (currentItem.source.isLiveStream()) {
                         String message =
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG)
