@@ -71,7 +71,7 @@ public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio3614{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String nn : "49 50 54 55 57 58 59 67 73".split(" ")) {
+        for (String nn : "49 50 54 55 57 58 59 65 67 69 73".split(" ")) {
             screens.add(new Object[]{nn});
         }
         return screens;
