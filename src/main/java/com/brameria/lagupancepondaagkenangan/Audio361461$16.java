@@ -1,7 +1,7 @@
 package com.brameria.lagupancepondaagkenangan;
 
 // Anonymous
-final class Audio361461$16 implements Downloader.DownloadListener {
+final class Audio361461$16 implements AssetInfoLoader.ResultListener {
     final Audio361461 audio;
     final AudioItem item;
 
@@ -11,8 +11,8 @@ final class Audio361461$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
-        Audio361461.applyDownloadResult(audio, item, result);
+    public final void onResult(StreamInfo result) {
+        audio.showStreamInfo(item, result);
     }
 
     @Override

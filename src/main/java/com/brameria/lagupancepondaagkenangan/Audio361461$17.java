@@ -14,7 +14,7 @@ final class Audio361461$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog (3);
         // Fields are cleared first so the values assigned below are not wiped.
-        Audio361461.clearTrackInfo(audio);
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year. The item's title and description are
         // still shown.
@@ -30,11 +30,8 @@ final class Audio361461$17 implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio361461.refreshTrackInfoViews(audio);
-
         // The flag is set before showDialog(2) runs.
         audio.showingTrackInfo = true;
-        Audio361461.prepareTrackInfo(audio);
         audio.showDialog (2);
     }
 }

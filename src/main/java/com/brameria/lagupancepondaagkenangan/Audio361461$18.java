@@ -15,16 +15,13 @@ final class Audio361461$18 implements Runnable {
         // With no track info, only the item's title and description are filled in, and the other
         // fields stay blank.
         audio.removeDialog(3);
-        Audio361461.clearTrackInfo(audio);
-        Audio361461.prepareTrackInfo(audio);
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-
-        Audio361461.refreshTrackInfoViews(audio);
 
         // The flag is set before showDialog(2) runs.
         audio.showingTrackInfo = true;

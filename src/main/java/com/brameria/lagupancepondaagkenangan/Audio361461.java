@@ -66,7 +66,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker =
     new AndromoActivity.ParentChecker();
     /**
-     * Stays -1 until onCreate fills it from AppUtils.getAppCode; the share text uses it to look up
+     * Stays -1 until onCreate fills it from AppUtils.getAppNameResId; the share text uses it to look up
      * the app name.
      */
     int appCode = -1;
@@ -143,7 +143,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist; // The current playlist
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheControl cacheControl;
+    private CacheLoadTask cacheControl;
     private CacheSyncTask cacheSyncTask;
     private SeekBar seekBar;
     private TextView timeCurrent;
@@ -302,7 +302,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (appCode == -1) {
-            appCode = AppUtils.getAppCode(this);
+            appCode = AppUtils.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -359,14 +359,14 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                 // When the playlist is not expandable, it is built straight from the four resource
                 // arrays. The path must stay the same as the one used in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio361461/playlist_828664_647284_361461";
-                Playlist.PlaylistBuilder playlistBuilder = builder.fromResources(this,
+                builder.folder = "Audio361461/playlist_828664_647284_361461";
+                Playlist.PlaylistBuilder playlistBuilder = builder.addTracks(this,
                 R.array.Audio361461_track_files, R.array.Audio361461_track_titles,
                 R.array.Audio361461_track_descriptions, R.array.Audio361461_track_types);
                 playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.ownerClassName = getClass().getName();
+                playlistBuilder.playlistId = getClass().getName();
                 playlist = playlistBuilder.build();
                 updatePlaylistDisplay(); // Update the display
             }
@@ -387,7 +387,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
         // While this screen is in front, the volume keys change the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this,
+        AdHelper.loadInto(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Note current Activity display rotation
@@ -413,15 +413,15 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
         if (swatchTextColor != -1) {
             activeColor = swatchTextColor;
         } else {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
             }
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, themeId), activeColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -560,7 +560,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             PlaylistStatus status = Audio361461_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -595,7 +595,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this,
+        AdHelper.loadInto(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -731,11 +731,11 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
         getApplicationContext(), Audio361461_PlaylistManager.class);
         Playlist.PlaylistBuilder builder =
         new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio361461/playlist_828664_647284_361461";
+        builder.folder = "Audio361461/playlist_828664_647284_361461";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.playlistId = this.getClass().getName();
         Audio361461_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio361461_track_files);
@@ -785,7 +785,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
             // playlist. A player busy with this playlist is left alone. The request is consumed
             // either way.
             if (autoPlayTrack >= 0) {
-                boolean serviceIsCurrent = playlist.isSameSource(audioService.getPlaylist());
+                boolean serviceIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceIsCurrent)) {
                     // Start the selected track index
                     playTrack(autoPlayTrack);
@@ -797,7 +797,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean serviceIsCurrent = playlist.isSameSource(audioService.getPlaylist());
+                boolean serviceIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceIsCurrent)) {
                     playTrack(0);
                 }
@@ -827,7 +827,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.select(position);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -839,10 +839,10 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                // Every time the service is given a list or told to play, shuffleIndex is set to 0
-                // and continue-playback is turned off, here and elsewhere in this class.
-                audioService.shuffleIndex = 0;
-                audioService.setContinuePlayback(false);
+                // Every time the service is given a list or told to play, startIndex is set to 0
+                // and auto-start is turned off, here and elsewhere in this class.
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent =
                 new Intent(audioService.getPlayAction(), null, Audio361461.this, audioService.getClass());
                 intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.TRACK_INDEX", position);
@@ -897,7 +897,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Works like setRepeatMode, for shuffle. Turning shuffle on reshuffles the local list. The
-     * service's list is reshuffled too, unless isSameList reports that it matches the local one
+     * service's list is reshuffled too, unless matchesOrder reports that it matches the local one
      * that was just shuffled. Turning shuffle off only changes the mode.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
@@ -915,7 +915,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.isSameList(playlist)) {
+                    if (!servicePlaylist.matchesOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1013,8 +1013,8 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                     // The player state and the selected index are stored only when a playlist
                     // exists; listIndex is written regardless.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getSelectedIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1169,7 +1169,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
             // placeholder is never shared.
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Add the Now Playing text
                     String info = audioService.getNowPlayingText();
                     if (info != null && info.length() > 0 &&
@@ -1178,7 +1178,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                     }
                     // Add the URI if it's not a bundled resource file
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1186,8 +1186,8 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Not playing anything; just use the selected item
-                    if (playlist != null && playlist.getSelectedIndex() != -1) {
-                        shareText = getShareText(playlist.getSelectedItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        shareText = getShareText(playlist.getCurrentItem());
                     }
                 }
                 // If nothing is playing or selected, just use the app name
@@ -1222,7 +1222,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
      * so both must change together.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void populateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1343,7 +1343,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLiveStream();
                         // trackInfoItem must be set before showDialog(3), because onPrepareDialog
                         // for id 3 reads it to start the fetch.
                         trackInfoItem = audioItem;
@@ -1362,8 +1362,8 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // You can only cache and stream a cache item; cannot cache and play a live stream
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-                        int requestCode = IdGenerator.nextId();
+                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist localPlaylist = playlist;
                         String title = item.title;
                         Intent audioIntent = new Intent("com.brameria.lagupancepondaagkenangan.audio.action.PLAY", null,
@@ -1382,7 +1382,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio361461_PlaylistManager.createLoadIntent(
                             Audio361461.this, "Audio361461_playlist.json");
                         audioIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(Audio361461.this, IdGenerator.nextId(),
+                        PendingIntent.getService(Audio361461.this, IdGenerator.next(),
                         loadIntent, 0));
                         PendingIntent audioPendingIntent = PendingIntent.getService(
                         Audio361461.this, requestCode, audioIntent, 0);
@@ -1390,7 +1390,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                             // A connected cache service is called directly. Otherwise the same
                             // request goes out as a DOWNLOAD intent with AUTOPLAY set.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item.uri, false, true, audioPendingIntent);
+                                cacheService.downloadFile(item.uri, false, true, audioPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
                                 "com.brameria.lagupancepondaagkenangan.AudioCache.action.DOWNLOAD",
@@ -1422,7 +1422,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     // Only cacheable items that are not live streams are downloaded, and without
                     // autoplay.
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item.uri);
                         } else {
@@ -1469,9 +1469,9 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
             // selected one, so the menu of another row cannot pause or stop the current track.
             case 16: { // Pause
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isSelected(position)) {
-                        audioService.shuffleIndex = 0;
-                        audioService.setContinuePlayback(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                         Audio361461.this, audioService.getClass());
                         startService(intent);
@@ -1482,9 +1482,9 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
 
             case 17: { // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isSelected(position)) {
-                        audioService.shuffleIndex = 0;
-                        audioService.setContinuePlayback(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                         Audio361461.this, audioService.getClass());
                         startService(intent);
@@ -1500,16 +1500,16 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                 boolean itemMoved = false;
 
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isSelected(position)) {
-                        audioService.shuffleIndex = 0;
-                        audioService.setContinuePlayback(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         itemMoved = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlayPosition(playlist.getItemUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         itemMoved = true;
                     }
                     if (itemMoved) {
@@ -1633,8 +1633,9 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
     DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-        .a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1743,9 +1744,9 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is replaced whenever this dialog is created; onPrepareDialog and
                 // onSaveInstanceState read from it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title).a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear showingTrackInfo, which is saved with the
@@ -1753,12 +1754,12 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break; // Track info
             }
 
@@ -1962,17 +1963,11 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live streams get server info, unless the URI matches lastBadHtml; in that case
                 // an empty StreamInfo is shown at once.
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isLiveStream()) {
                     if (shouldFetchStreamInfo(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamInfoParserListener parserListener = new StreamInfoParserListener(audioItem) {
-                            @Override
-                            public void onStreamInfoParsed(StreamInfo streamInfo) {
-                                showStreamInfo(mAudioItem, streamInfo);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask =
-                        new StreamInfoTask(parserListener);
+                        AssetInfoLoader streamInfoTask =
+                        new AssetInfoLoader(new Audio361461$16(this, audioItem));
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(audioItem.uri);
                     } else {
@@ -1980,47 +1975,12 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    AudioInfoParserListener localTrackInfoParserListener =
-                    new AudioInfoParserListener(audioItem) {
-                        @Override
-                        public void onAudioInfoParsed(AudioInfo info) {
-                            // The dialog work is posted through handler, so it runs on the main
-                            // thread.
-                            infoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                final AudioInfo finalInfo = info;
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        // trackTitle must not be null here. An empty one falls
-                                        // back to the title from the playlist.
-                                        if (finalInfo.trackTitle.length() > 0) {
-                                            trackInfoTitle = finalInfo.trackTitle;
-                                        } else {
-                                            trackInfoTitle = mAudioItem.title;
-                                        }
-                                        trackInfoArtist = finalInfo.artist;
-                                        trackInfoAlbum = finalInfo.album;
-                                        trackInfoYear = finalInfo.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = mAudioItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
-
                     // Assets are opened relative to playlist.folder when it is set: folder "songs"
                     // and uri "a.mp3" open "songs/a.mp3". openFd throws an IOException for a
                     // missing file or a compressed asset.
                     if (audioItem.isAsset()) {
                         // Asset track
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(localTrackInfoParserListener);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio361461$17(this, audioItem));
                         infoTask = assetInfoTask;
                         try {
                             String audioFile = audioItem.uri;
@@ -2039,28 +1999,13 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
 
                             trackInfoItem = null;
                             if (handler != null) {
-                                final AudioItem finalItem = audioItem;
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = finalItem.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = finalItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio361461$18(this, audioItem));
                             }
                         }
                     } else {
                         // Local file
                         LocalInfoTask localFileInfoTask =
-                        new LocalInfoTask(localTrackInfoParserListener);
+                        new LocalInfoTask(new Audio361461$17(this, audioItem));
                         infoTask = localFileInfoTask;
                         localFileInfoTask.execute(audioItem.uri);
                     }
@@ -2068,27 +2013,29 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without an item, the spinner is removed and an error toast is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                            Toast.makeText(Audio361461.this,
-                            R.string.error_could_not_get_selected_item,
-                            Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    handler.post(new Audio361461$19(this));
                 }
             }
         }
     }
 
     /**
+     * Drops the finished lookup, so it is neither saved nor restarted, and opens the next track
+     * info dialog at the top.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        trackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Clears the pending fetch and posts the dialog swap to the main thread. Null or empty info
      * shows only the item title. Otherwise the song title goes under the station title with a
-     * blank line between them, and the server fields fill the shoutcast block. A serverStatus of 0
-     * reads as offline, any other value as online.
+     * blank line between them, and the server fields fill the shoutcast block. An online value
+     * of 0 reads as offline, any other value as online.
      */
-    private void showStreamInfo(AudioItem audioItem, StreamInfo streamInfo) {
+    void showStreamInfo(AudioItem audioItem, StreamInfo streamInfo) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2107,7 +2054,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = finalItem.title;
                         }
-                        trackInfoShoutcast = getString((finalInfo.serverStatus != 0) ?
+                        trackInfoShoutcast = getString((finalInfo.online != 0) ?
                         R.string.metadata_status_online :
                         R.string.metadata_status_offline) + newLine +
                         getString(R.string.metadata_current_listeners,
@@ -2187,7 +2134,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // A live stream cannot be used as a ringtone
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                         Toast.LENGTH_LONG).show();
@@ -2272,7 +2219,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                shareText = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                shareText = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2295,11 +2242,11 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (null != audioService) {
                     audioService.setPlaylist(playlist);
-                    audioService.shuffleIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio361461.this, audioService.getClass());
                     int trackIndex = (playlist != null)
-                    ? playlist.getSelectedIndex() : 0;
+                    ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2325,7 +2272,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.selectPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2341,7 +2288,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.selectNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2385,7 +2332,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2397,7 +2344,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2408,7 +2355,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isStreamCurrent() {
         return (audioService != null && playlist != null &&
-        playlist.isSameSource(audioService.getPlaylist()));
+        playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2426,7 +2373,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
             // Make sure the UI is in sync
             updateSeekBar();
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -2436,10 +2383,10 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameSource(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.shuffleIndex = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)
                         recycler.getAdapter();
                         if (adapter != null) {
@@ -2448,8 +2395,8 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.shuffleIndex = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -2483,8 +2430,8 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setLocalCacheFile("Audio361461_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio361461_cache.dat");
         }
 
         @Override
@@ -2529,16 +2476,16 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.onPlaylistChanged();
+                Playlist.prepare();
                 // The comparison is with the field playlist, not newPlaylist. Both receivers
                 // assign playlist = newPlaylist before calling this, so the two are the same
                 // there.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameSource(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Select the item that the service is playing in the new playlist
-                    int serviceSelectedPos = servicePlaylist.getSelectedIndex();
+                    int serviceSelectedPos = servicePlaylist.getCurrentIndex();
                     if (serviceSelectedPos == -1 ||
                     !AudioItem.areSame(servicePlaylist.getItem(serviceSelectedPos),
                     audioService.getCurrentItem())) {
@@ -2546,7 +2493,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                         if (selectedAudioItem != null) {
                             serviceSelectedPos = newPlaylist.indexOf(selectedAudioItem);
                             if (serviceSelectedPos == -1) {
-                                serviceSelectedPos = newPlaylist.indexOf(selectedAudioItem.uri);
+                                serviceSelectedPos = newPlaylist.indexOfUri(selectedAudioItem.uri);
                             }
                         } else {
                             serviceSelectedPos = -1;
@@ -2554,13 +2501,13 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1, or one outside the new list, leaves its selection alone.
                     if (newPlaylist.isValidIndex(serviceSelectedPos)) {
-                        newPlaylist.select(serviceSelectedPos);
+                        newPlaylist.setCurrentIndex(serviceSelectedPos);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.shuffleIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2570,7 +2517,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getCacheFilePath(fileName)).exists();
+        && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2677,7 +2624,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            AudioService.PlaybackState state = audioService.getState();
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -2725,7 +2672,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                 // had one from the same source as the old list.
                 isCurrent = (audioService != null &&
                 (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().isSameSource(playlist)));
+                audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The modes come from preferences and overwrite whatever modes the manager's list
                 // carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2746,7 +2693,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.shuffleIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar(); // Force update the UI
@@ -2754,7 +2701,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                     // If the player is paused, blink out the song position until play is pressed
                     if (audioService != null) {
                         if (isStreamCurrent()) {
-                            AudioService.PlaybackState state = audioService.getState();
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
@@ -2770,7 +2717,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
             } else if ("com.brameria.lagupancepondaagkenangan.Audio361461.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isCurrent = (audioService != null &&
                 (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().isSameSource(playlist)));
+                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist m_playlist =
@@ -2787,7 +2734,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.shuffleIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2943,7 +2890,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
             boolean streamIsCurrent = isStreamCurrent();
             if (audioService != null && streamIsCurrent) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitle == null) {
                         String status = audioService.getNowPlayingText();
@@ -3070,58 +3017,58 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
             if (localPlaylist != null && owner.cacheService != null) {
                 // The downloaded flag is kept only while caching is enabled and the file still
                 // exists on disk.
-                boolean conserveCache = CacheSettings.isCachingEnabled();
+                boolean conserveCache = CacheSettings.isCacheEnabled();
                 boolean lastFiveCached = CacheSettings.isAutoDownloadEnabled();
                 // Get the currently playing audio item
                 if (owner.audioService != null) {
                     boolean isCurrentTrackListIndex;
                     AudioItem currentAudioItem;
-                    isCurrentTrackListIndex = owner.playlist.isSameSource(owner.audioService.getPlaylist());
-                    currentAudioItem = (isCurrentTrackListIndex) ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    isCurrentTrackListIndex = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    currentAudioItem = (isCurrentTrackListIndex) ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int c = owner.playlist.size();
                     for (int i = 0; i < c && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioFileName = audioItem.uri;
-                            boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
-                            if (owner.cacheService.hasCacheItem(audioFileName)) {
+                            boolean isCurrentAudioItem = audioItem.matches(currentAudioItem);
+                            if (owner.cacheService.isInCache(audioFileName)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(audioFileName);
                                 // A set downloaded flag is cleared when the file cannot be kept. A
                                 // DOWNLOADED status without the flag either gets the flag back or
                                 // drops to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keep) {
                                     if (!(conserveCache && owner.cachedFileExists(cacheItem.fileName))) {
-                                        owner.cacheService.setDownloaded(audioFileName, false);
+                                        owner.cacheService.setItemKeep(audioFileName, false);
                                         playListUpdated = true;
                                     }
                                 } else if (cacheItem.status ==
-                                CacheItem.CacheStatus.DOWNLOADED) {
+                                CacheItem.CacheState.DOWNLOADED) {
                                     if (conserveCache && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setDownloaded(audioFileName, true);
+                                        owner.cacheService.setItemKeep(audioFileName, true);
                                     } else {
-                                        owner.cacheService.setStatus(audioFileName, CacheItem.CacheStatus.NONE);
+                                        owner.cacheService.setItemStatus(audioFileName, CacheItem.CacheState.NONE);
                                     }
                                     playListUpdated = true;
                                 }
-                                CacheItem.CacheStatus status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.status;
                                 // Queued items start downloading only with auto download on, and
                                 // only when they are cacheable and not live.
                                 if (lastFiveCached && status ==
-                                CacheItem.CacheStatus.QUEUED) {
+                                CacheItem.CacheState.QUEUED) {
                                     // You can only cache a cacheable item; you cannot cache a live stream
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                         owner.cacheService.download(audioItem.uri);
                                     }
                                 } else {
                                     // PLAYING or STREAMING on an item the player is not on is
                                     // reset to STOPPED.
-                                    if (status == CacheItem.CacheStatus.PLAYING
+                                    if (status == CacheItem.CacheState.PLAYING
                                     ||
-                                    status == CacheItem.CacheStatus.STREAMING) {
+                                    status == CacheItem.CacheState.STREAMING) {
                                         if (!isCurrentTrackListIndex ||
                                         !isCurrentAudioItem) {
-                                            owner.cacheService.setStatus(audioFileName,
-                                            CacheItem.CacheStatus.STOPPED);
+                                            owner.cacheService.setItemStatus(audioFileName,
+                                            CacheItem.CacheState.STOPPED);
                                             playListUpdated = true;
                                         }
                                     }
@@ -3138,19 +3085,19 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                                 if (isPlaying) {
                                     boolean isStreaming = owner.audioService.isStreaming();
                                     if (isStreaming) {
-                                        owner.cacheService.setStatus(audioFileName,
-                                        CacheItem.CacheStatus.STREAMING);
+                                        owner.cacheService.setItemStatus(audioFileName,
+                                        CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setStatus(audioFileName,
-                                        CacheItem.CacheStatus.PLAYING);
+                                        owner.cacheService.setItemStatus(audioFileName,
+                                        CacheItem.CacheState.PLAYING);
                                     }
                                     playListUpdated = true;
                                 } else {
                                     boolean isPaused =
                                     owner.audioService.isPaused();
                                     if (isPaused) {
-                                        owner.cacheService.setStatus(audioFileName,
-                                        CacheItem.CacheStatus.PAUSED);
+                                        owner.cacheService.setItemStatus(audioFileName,
+                                        CacheItem.CacheState.PAUSED);
                                         playListUpdated = true;
                                     }
                                 }
@@ -3165,19 +3112,19 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioFileName = audioItem.uri;
-                            if (owner.cacheService.hasCacheItem(audioFileName)) {
+                            if (owner.cacheService.isInCache(audioFileName)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(audioFileName);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keep) {
                                     if (!(conserveCache && owner.cachedFileExists(cacheItem.fileName))) {
-                                        owner.cacheService.setDownloaded(audioFileName, false);
+                                        owner.cacheService.setItemKeep(audioFileName, false);
                                         playListUpdated = true;
                                     }
                                 } else if (cacheItem.status ==
-                                CacheItem.CacheStatus.DOWNLOADED) {
+                                CacheItem.CacheState.DOWNLOADED) {
                                     if (conserveCache && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setDownloaded(audioFileName, true);
+                                        owner.cacheService.setItemKeep(audioFileName, true);
                                     } else {
-                                        owner.cacheService.setStatus(audioFileName, CacheItem.CacheStatus.NONE);
+                                        owner.cacheService.setItemStatus(audioFileName, CacheItem.CacheState.NONE);
                                     }
                                     playListUpdated = true;
                                 }
