@@ -1,6 +1,6 @@
 package com.brameria.lagupancepondaagkenangan;
 
-final class Audio361463$16 implements StreamInfoRequest.ResultListener {
+final class Audio361463$16 implements AssetInfoLoader.ResultListener {
 
     Audio361463$16(Audio361463 audio361463, AudioItem audioItem) {
         this$0 = audio361463;
@@ -8,8 +8,8 @@ final class Audio361463$16 implements StreamInfoRequest.ResultListener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo) {
-        Audio361463.access$2900(this$0, item, streaminfo);
+    public final void onResult(StreamInfo streaminfo) {
+        this$0.showTrackInfo(item, streaminfo);
     }
 
     @Override

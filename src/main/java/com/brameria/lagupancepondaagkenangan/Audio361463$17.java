@@ -10,7 +10,7 @@ final class Audio361463$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audio361463.access$4500(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = item.title;
         if (trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -23,9 +23,7 @@ final class Audio361463$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio361463.access$4300(this$0);
         this$0.showingTrackInfo = true;
-        Audio361463.access$4700(this$0);
         this$0.showDialog(2);
     }
 

@@ -10,15 +10,13 @@ final class Audio361463$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio361463.access$4500(this$0);
-        Audio361463.access$4700(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio361463.access$4300(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

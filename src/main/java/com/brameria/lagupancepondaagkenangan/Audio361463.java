@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio361463 extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener {
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	
 	private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 	
@@ -85,9 +85,9 @@ public class Audio361463 extends AndromoActivity
 	int trackInfoScrollY;
 	volatile String lastBadHtml;
 	
-	private CacheControl pendingLoader;
+	private CacheLoadTask pendingLoader;
 	private MenuItem refreshItem;
-	MetadataTask metadataTask;
+	AudioInfoTask metadataTask;
 	AudioItem pendingItem;
 	
 	private View trackInfoView;
@@ -136,8 +136,8 @@ public class Audio361463 extends AndromoActivity
 			// DOWNLOADED entry is promoted to keep when its file exists, and reset to NONE when it
 			// does not. Any change sets modified so the list is redrawn.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean storageReady = NetworkState.isStorageReady();
-				boolean networkAvailable = NetworkState.isNetworkAvailable();
+				boolean storageReady = CacheSettings.isCacheEnabled();
+				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -155,7 +155,7 @@ public class Audio361463 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						String uri = item.uri;
-						boolean isSelected = item.isSameAs(selectedItem);
+						boolean isSelected = item.matches(selectedItem);
 						
 						if (activity.audioCacheService.isInCache(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -164,7 +164,7 @@ public class Audio361463 extends AndromoActivity
 									activity.audioCacheService.setItemKeep(uri, false);
 									modified = true;
 								}
-							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+							} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 								if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setItemKeep(uri, true);
 								} else {
@@ -176,10 +176,10 @@ public class Audio361463 extends AndromoActivity
 							
 							// Only a QUEUED entry is re-queued, and only while the network is up.
 							// Live streams and items that are not downloadable are never queued.
-							CacheItem.CacheState state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.status;
 							if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && ! item.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(item.uri);
+								if (item.isCacheable() && ! item.source.isLiveStream()) {
+									activity.audioCacheService.download(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING ||
 								state == CacheItem.CacheState.STREAMING)
@@ -225,7 +225,7 @@ public class Audio361463 extends AndromoActivity
 									activity.audioCacheService.setItemKeep(uri, false);
 									modified = true;
 								}
-							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+							} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 								if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setItemKeep(uri, true);
 								} else {
@@ -271,12 +271,12 @@ public class Audio361463 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			
 			updateSeekBar();
 			
-			AudioService.PlaybackState playbackState = audioService.getState();
+			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 			if (playbackState == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
@@ -288,13 +288,13 @@ public class Audio361463 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setCacheEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playerType = 0;
-						audioService.setCacheEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						
 						// The adapter must show the service's playlist items
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -330,7 +330,7 @@ public class Audio361463 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			
 			// The file must be selected before the activity-specific cache file is merged into it.
@@ -427,7 +427,7 @@ public class Audio361463 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appNameResId == -1) {
-			appNameResId = AppInfo.getAppNameResId(this);
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 		
 		// True when the saved state shows the track info dialog was open, or when a metadata fetch
@@ -475,7 +475,7 @@ public class Audio361463 extends AndromoActivity
 		// With no playlist held by the manager, an expandable playlist is loaded asynchronously
 		// and arrives in PlaylistManagerReceiver. A fixed one is built here from the resource
 		// arrays.
-		if (! Audio361463_PlaylistManager.playlistExists(this)) {
+		if (! Audio361463_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio361463_track_types,
 				R.array.Audio361463_track_files);
 			if (playlistExpandable) {
@@ -486,18 +486,18 @@ public class Audio361463 extends AndromoActivity
 				
 				loadPlaylist(maxAge);
 			} else {
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				// Same id as in expandPlaylist. Both builders must produce the same id for one
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+				// Same folder as in expandPlaylist. Both builders must produce the same folder for one
 				// playlist.
-				expander.id = "Audio361463/playlist_828664_647284_361463";
-				Playlist.PlaylistExpander args1 = expander.addTracks(this, R.array.Audio361463_track_files,
+				expander.folder = "Audio361463/playlist_828664_647284_361463";
+				Playlist.PlaylistBuilder args1 = expander.addTracks(this, R.array.Audio361463_track_files,
 					R.array.Audio361463_track_titles,
 					R.array.Audio361463_track_descriptions,
 					R.array.Audio361463_track_types);
-				args1.persistMode = Playlist.PersistMode.AUTOMATIC;
+				args1.loadMode = Playlist.LoadMode.AUTOMATIC;
 				args1.shuffleMode = getShuffleMode();
 				args1.repeatMode = getRepeatMode();
-				args1.activityClassName = getClass().getName();
+				args1.playlistId = getClass().getName();
 				playlist = args1.build();
 				refreshAdapter();
 			}
@@ -510,14 +510,14 @@ public class Audio361463 extends AndromoActivity
 			}
 			// A load or expansion still running in the manager shows the spinner. If the menu is
 			// not built yet, it starts later in onCreateOptionsMenu.
-			if (Audio361463_PlaylistManager.isBusy(this)) {
+			if (Audio361463_PlaylistManager.isExpanding(this)) {
 				showRefreshIcon();
 			}
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		final Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
@@ -535,9 +535,9 @@ public class Audio361463 extends AndromoActivity
 	private void applyToolbarColors(int color) {
 		
 		if (color == -1) {
-			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, theme));
+				normalColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme));
 			}
 		} else {
 			normalColor = color;
@@ -545,9 +545,9 @@ public class Audio361463 extends AndromoActivity
 		
 		activeColor = normalColor;
 		
-		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			activeColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, theme), normalColor);
+			activeColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, theme), normalColor);
 		}
 		
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -608,7 +608,7 @@ public class Audio361463 extends AndromoActivity
 		if (! serviceBound && ! serviceBinding) {
 			serviceBinding = true;
 			Intent intent = new Intent("com.brameria.lagupancepondaagkenangan.audio.action.START", null, this, AudioService.class);
-			// Player type 0 matches the playerType = 0 set on the service everywhere else in this
+			// Player type 0 matches the startIndex = 0 set on the service everywhere else in this
 			// class.
 			intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
@@ -657,7 +657,7 @@ public class Audio361463 extends AndromoActivity
 	}
 	
 	/**
-	 * Callers have already stored newPlaylist in the playlist field, so contentEquals compares the
+	 * Callers have already stored newPlaylist in the playlist field, so matches compares the
 	 * service's playlist with the new one. If the contents differ and it is a different playlist,
 	 * the service keeps its own and nothing is assigned.
 	 */
@@ -666,7 +666,7 @@ public class Audio361463 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (! servicePlaylist.contentEquals((Object) playlist)) {
+				if (! servicePlaylist.matches((Object) playlist)) {
 					if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -696,10 +696,10 @@ public class Audio361463 extends AndromoActivity
 				}
 				// Carries Playing, Paused or another state across, so the new playlist describes
 				// the service as it is.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -709,7 +709,7 @@ public class Audio361463 extends AndromoActivity
 		// When coming back from stop, an expanded playlist is expanded again. A saved one is
 		// reloaded if its copy is under a day old.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdHelper.refresh();
 			final PlaylistStatus status = Audio361463_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -744,7 +744,7 @@ public class Audio361463 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -754,7 +754,7 @@ public class Audio361463 extends AndromoActivity
 		// The expandable playlist is persisted on stop unless the manager reports it is already
 		// saved.
 		if (playlistExpandable) {
-			if (! Audio361463_PlaylistManager.isSaved(this)) {
+			if (! Audio361463_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -856,18 +856,18 @@ public class Audio361463 extends AndromoActivity
 	}
 	
 	/**
-	 * The manager receives an empty playlist that carries only id and modes, plus the resource
+	 * The manager receives an empty playlist that carries only folder and modes, plus the resource
 	 * array ids to fill it. It saves the result and broadcasts PLAYLIST_EXPANDED.
 	 */
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.brameria.lagupancepondaagkenangan.Audio361463.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio361463_PlaylistManager.class);
 		
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio361463/playlist_828664_647284_361463";
-		expander.persistMode = Playlist.PersistMode.AUTOMATIC;
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+		expander.folder = "Audio361463/playlist_828664_647284_361463";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Audio361463_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		intent.putExtra("com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio361463_track_files);
@@ -939,7 +939,7 @@ public class Audio361463 extends AndromoActivity
 	}
 	
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) return;
 		
 		playTrackAt(position);
@@ -960,8 +960,8 @@ public class Audio361463 extends AndromoActivity
 		if (audioService == null) return;
 		
 		audioService.setPlaylist(playlist);
-		audioService.playerType = 0;
-		audioService.setCacheEnabled(false);
+		audioService.startIndex = 0;
+		audioService.setAutoStart(false);
 		
 		// Playback is started through the service's play action with the track index, not by
 		// calling it directly.
@@ -1025,9 +1025,9 @@ public class Audio361463 extends AndromoActivity
 		if (p != null) {
 			p.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				// The service's copy is reshuffled only when hasSameShuffle reports a different
+				// The service's copy is reshuffled only when matchesOrder reports a different
 				// order from this playlist, or when there is no local playlist.
-				if (playlist != null ? ! p.hasSameShuffle(playlist) : true) {
+				if (playlist != null ? ! p.matchesOrder(playlist) : true) {
 					p.shuffle();
 				}
 			}
@@ -1110,8 +1110,8 @@ public class Audio361463 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 					
 					if (playlist != null) {
-						// playerState must be non-null here, because name() is called on it.
-						editor.putString("playerState", playlist.playerState.name());
+						// playbackState must be non-null here, because name() is called on it.
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -1200,7 +1200,7 @@ public class Audio361463 extends AndromoActivity
 			// Share text precedence: the service's now-playing text unless it is "no track", plus
 			// the uri for external links; else the playlist's current item; else the app name.
 			String title = "";
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String s = audioService.getNowPlayingText();
 				if (s != null && s.length() > 0) {
 					if (! s.equals(getString(R.string.no_track))) {
@@ -1209,7 +1209,7 @@ public class Audio361463 extends AndromoActivity
 				}
 				
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isExternalLink()) {
+				if (item1 != null && item1.hasUri()) {
 					if (title.length() > 0) title += " ";
 					title += item1.uri;
 				}
@@ -1218,7 +1218,7 @@ public class Audio361463 extends AndromoActivity
 			}
 			
 			if (title.length() == 0) {
-				title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+				title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 			}
 			
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1290,7 +1290,7 @@ public class Audio361463 extends AndromoActivity
 	 * The item id carries the list position and the group id the action. Groups 1, 2, 3, 4 and 6
 	 * here must match the cases in onContextItemSelected.
 	 */
-	@Override public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	@Override public final void populateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) return;
 		
 		if (playlist.isValidIndex(position)) {
@@ -1374,7 +1374,7 @@ public class Audio361463 extends AndromoActivity
 						if (item1 != null) {
 							String text = getNowPlayingText(item1);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 							}
 							
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1407,7 +1407,7 @@ public class Audio361463 extends AndromoActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream()) {
+					if (item1 != null && item1.isCacheable() && ! item1.source.isLiveStream()) {
 						// Two separate ids from IdGenerator keep the load and autoplay
 						// PendingIntents distinct. PendingIntents with the same request code and
 						// an equal intent would be reused.
@@ -1463,9 +1463,9 @@ public class Audio361463 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream()) {
+					if (item1 != null && item1.isCacheable() && ! item1.source.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item1.uri);
+							audioCacheService.download(item1.uri);
 						} else {
 							final Intent downloadIntent = new Intent("com.brameria.lagupancepondaagkenangan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.FROM_URI", item1.uri);
@@ -1506,8 +1506,8 @@ public class Audio361463 extends AndromoActivity
 			case 16:
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.playerType = 0;
-						audioService.setCacheEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						
 						Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(i);
@@ -1518,8 +1518,8 @@ public class Audio361463 extends AndromoActivity
 			case 17:
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.playerType = 0;
-						audioService.setCacheEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -1533,15 +1533,15 @@ public class Audio361463 extends AndromoActivity
 					// track, only the saved position is reset, which needs the cache service.
 					boolean d = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (d) {
-						audioService.playerType = 0;
-						audioService.setCacheEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						modified = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						modified = true;
 					}
 					
@@ -1559,7 +1559,7 @@ public class Audio361463 extends AndromoActivity
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item1.uri);
+							audioCacheService.deleteCache(item1.uri);
 						} else {
 							final Intent deleteIntent = new Intent("com.brameria.lagupancepondaagkenangan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.brameria.lagupancepondaagkenangan.extra.FROM_URI", item1.uri);
@@ -1653,7 +1653,8 @@ public class Audio361463 extends AndromoActivity
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-		.b(message).a(listener).b(listener).a(cancelListener).a().show();
+		.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener).create().show();
 	}
 	
 	@Override
@@ -1769,10 +1770,20 @@ public class Audio361463 extends AndromoActivity
 	}
 	
 	/**
+	 * Drops the finished lookup, so it is neither saved nor restarted, and opens the next track
+	 * info dialog at the top.
+	 */
+	void clearTrackInfo() {
+		metadataTask = null;
+		pendingItem = null;
+		trackInfoScrollY = 0;
+	}
+	
+	/**
 	 * May be called from a metadata task callback. The dialog work is posted to the handler, which
 	 * was created with the activity and runs on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final StreamInfo result) {
 		metadataTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1781,7 +1792,7 @@ public class Audio361463 extends AndromoActivity
 				public final void run() {
 					Audio361463.this.removeDialog(3);
 					// An empty result keeps only the item title and shows no stream block.
-					if (result != null && result != DownloadResult.empty()) {
+					if (result != null && result != StreamInfo.empty()) {
 						final String newline = System.getProperty("line.separator");
 						if (result.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + newline + newline + result.getSongTitle();
@@ -1789,12 +1800,12 @@ public class Audio361463 extends AndromoActivity
 							trackInfoTitle = item.title;
 						}
 						
-						// A status of 0 reads as offline. Any other value reads as online.
+						// An online value of 0 reads as offline. Any other value reads as online.
 						trackInfoShoutcast =
 							getString(
-								result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+								result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ newline
-							+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit))
+							+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))
 							+ newline
 							+ getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))
 							+ newline
@@ -1831,9 +1842,9 @@ public class Audio361463 extends AndromoActivity
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					// Both closing paths clear showingTrackInfo, so a later restore does not
@@ -1841,13 +1852,13 @@ public class Audio361463 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.a();
+			dialog = builder.create();
 			break;
 			
 		case 3: {
@@ -2008,49 +2019,30 @@ public class Audio361463 extends AndromoActivity
 			}
 		} else if (id == 3) {
 			// Preparing dialog 3 is what starts the metadata fetch. Without a pending item, the
-			// dialog removal is posted instead.
+			// dialog removal and an error toast are posted instead.
 			final AudioItem item = pendingItem;
 			if (item == null) {
-				if (handler != null) handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						Audio361463.this.removeDialog(3);
-					}
-				});
+				if (handler != null) handler.post(new Audio361463$19(this));
 				return;
-			} else if (item.type.isLiveStream()) {
+			} else if (item.source.isLiveStream()) {
 				// A live-stream uri equal to lastBadHtml is not fetched again. An empty result is
 				// shown instead.
 				if (isNewBadHtml(item.uri)) {
 					setPendingItem(item);
-					final TrackInfoContentHandler contentHandler = new TrackInfoContentHandler() {
-						@Override
-						public void onTrackInfo(DownloadResult result) {
-							showTrackInfo(item, result);
-						}
-					};
-					
-					MetadataLoadTask mtask = new MetadataLoadTask(contentHandler);
+					AssetInfoLoader mtask = new AssetInfoLoader(new Audio361463$16(this, item));
 					metadataTask = mtask;
 					mtask.execute(new String[] { item.uri });
 				} else {
-					showTrackInfo(item, DownloadResult.empty());
+					showTrackInfo(item, StreamInfo.empty());
 				}
 
 				return;
 			} else {
 				setPendingItem(item);
-				final TrackInfoContentHandler contentHandler = new TrackInfoContentHandler() {
-					@Override
-					public void onTrackInfo(DownloadResult result) {
-						showTrackInfo(item, result);
-					}
-				};
-				
 				// Assets are read from the playlist folder. For example, folder "audio" and uri
 				// "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri alone.
 				if (item.isAsset()) {
-					AssetMetadataTask mtask1 = new AssetMetadataTask(contentHandler);
+					AssetInfoTask mtask1 = new AssetInfoTask(new Audio361463$17(this, item));
 					metadataTask = mtask1;
 					
 					try {
@@ -2066,19 +2058,14 @@ public class Audio361463 extends AndromoActivity
 						setPendingItem(null);
 						
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfo(item, DownloadResult.empty());
-								}
-							});
+							handler.post(new Audio361463$18(this, item));
 						}
 						return;
 					}
 				}
 				
 				// Everything that is neither a live stream nor an asset is read over HTTP.
-				HttpMetadataTask mtask2 = new HttpMetadataTask(contentHandler);
+				LocalInfoTask mtask2 = new LocalInfoTask(new Audio361463$17(this, item));
 				metadataTask = mtask2;
 				mtask2.execute(new String[] { item.uri });
 				
@@ -2100,7 +2087,7 @@ public class Audio361463 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (! item.type.isLiveStream()) {
+					if (! item.source.isLiveStream()) {
 						if (this.hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.brameria.lagupancepondaagkenangan.SetRingtoneService.AUDIO_ITEM", item);
@@ -2198,7 +2185,7 @@ public class Audio361463 extends AndromoActivity
 					title += ")";
 				}
 				
-				if (playlistItem.isExternalLink()) {
+				if (playlistItem.hasUri()) {
 					if (title.length() > 0) title += " ";
 					title += playlistItem.uri;
 				}
@@ -2223,7 +2210,7 @@ public class Audio361463 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
+				audioService.startIndex = 0;
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, track 0 is requested.
@@ -2265,7 +2252,7 @@ public class Audio361463 extends AndromoActivity
 				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				
 				RecyclerView.Adapter a = recyclerView.getAdapter();
 				if (a != null) a.notifyDataSetChanged();
@@ -2283,7 +2270,7 @@ public class Audio361463 extends AndromoActivity
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				
 				RecyclerView.Adapter a = recyclerView.getAdapter();
 				if (a != null) a.notifyDataSetChanged();
@@ -2336,7 +2323,7 @@ public class Audio361463 extends AndromoActivity
 	 */
 	private void showRefreshIcon() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2345,7 +2332,7 @@ public class Audio361463 extends AndromoActivity
 	
 	private void hideRefreshIcon() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -2367,13 +2354,13 @@ public class Audio361463 extends AndromoActivity
 		}
 		
 		seekBar.setEnabled(true);
-		if (audioService.isTrackLoaded()) {
+		if (audioService.hasTrack()) {
 			seekBar.setMax(audioService.getDuration());
 			if (trackTitleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 			
-			int seekPosition = audioService.getCurrentPosition();
+			int seekPosition = audioService.getPosition();
 			// -1 means no position is known, so the bar shows 0:00.
 			if (seekPosition != -1) {
 				seekBar.setProgress(seekPosition);
@@ -2510,7 +2497,7 @@ public class Audio361463 extends AndromoActivity
 				
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 					break;
 					
@@ -2595,7 +2582,7 @@ public class Audio361463 extends AndromoActivity
 			if (audioService == null) return;
 			if (seekBar == null) return;
 			
-			int progress = audioService.getCurrentPosition();
+			int progress = audioService.getPosition();
 			if (progress != -1) {
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.format(progress));
@@ -2694,7 +2681,7 @@ public class Audio361463 extends AndromoActivity
 				if (value != null && value.length() != 0) {
 					// A stopped service blanks new now-playing text in the same way, unless the
 					// title shows "no track". An empty or missing extra shows "no track".
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& ! statusText.equals(getString(R.string.no_track)))
 					{
@@ -2760,13 +2747,13 @@ public class Audio361463 extends AndromoActivity
 					
 					if (d) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updateSeekBar();
 					
 					if (audioService != null && isPlayingPlaylist()) {
-						AudioService.PlaybackState playbackState = audioService.getState();
+						AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 						if (playbackState == AudioService.PlaybackState.Paused) {
 							startBlinking();
 						}
@@ -2802,7 +2789,7 @@ public class Audio361463 extends AndromoActivity
 					
 					if (d) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				
