@@ -1,6 +1,6 @@
 package com.brameria.lagupancepondaagkenangan;
 
-final class Audio361471$16 implements StreamInfoFetcher.ResultListener {
+final class Audio361471$16 implements AssetInfoLoader.ResultListener {
    final Audio361471 activity;
    final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Audio361471$16 implements StreamInfoFetcher.ResultListener {
    @Override
    public final void onResult(StreamInfo info) {
       // Passes the item and its stream info back to the activity.
-      Audio361471.access$2900(this.activity, this.item, info);
+      this.activity.showTrackInfo(this.item, info);
    }
 
    @Override

@@ -1,6 +1,6 @@
 package com.brameria.lagupancepondaagkenangan;
 
-final class Audio361471$17 implements DialogCallback {
+final class Audio361471$17 implements TrackInfoListener {
    final Audio361471 activity;
    final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio361471$17 implements DialogCallback {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before the track dialog, dialog 2, is shown.
       this.activity.removeDialog(3);
-      Audio361471.access$4500(this.activity);
+      this.activity.clearTrackInfo();
       this.activity.trackTitle = this.item.title;
       if(info != null) {
          this.activity.trackArtist = info.artist;
@@ -29,10 +29,8 @@ final class Audio361471$17 implements DialogCallback {
       // Always cleared for an item, whether or not info arrived.
       this.activity.trackShoutcast = "";
       this.activity.trackDescription = this.item.description;
-      Audio361471.access$4300(this.activity);
       // Set before showDialog(2) so the dialog sees the flag.
       this.activity.showingTrackInfo = true;
-      Audio361471.access$4700(this.activity);
       this.activity.showDialog(2);
    }
 }

@@ -14,15 +14,13 @@ final class Audio361471$18 implements Runnable {
       // Used when no track info is available: only the item's title and description are shown, and
       // the other fields are cleared.
       this.activity.removeDialog(3);
-      Audio361471.access$4500(this.activity);
-      Audio361471.access$4700(this.activity);
+      this.activity.clearTrackInfo();
       this.activity.trackTitle = this.item.title;
       this.activity.trackArtist = "";
       this.activity.trackAlbum = "";
       this.activity.trackYear = "";
       this.activity.trackShoutcast = "";
       this.activity.trackDescription = this.item.description;
-      Audio361471.access$4300(this.activity);
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }

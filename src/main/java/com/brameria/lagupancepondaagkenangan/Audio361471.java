@@ -57,7 +57,7 @@ import java.io.IOException;
  * Activity that lists the tracks of a playlist and controls their playback.
  */
 
-public class Audio361471 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio361471 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean preferenceDefault = true;
     private static ParentChecker parentChecker = new ParentChecker();
@@ -211,7 +211,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
         // -1 means no app colour has been read yet.
         if (appColor == -1)
         {
-            appColor = AppUtils.getAppColor(this);
+            appColor = AppUtils.getAppNameResId(this);
         }
 
         boolean needTrackInfo = false;
@@ -277,14 +277,14 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                 // Playlists that cannot be expanded are built right here from the bundled arrays,
                 // with the stored shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // Keep this id identical to the one in expandPlaylist, so both code paths describe
+                // Keep this folder identical to the one in expandPlaylist, so both code paths describe
                 // the same playlist.
-                builder.id = "Audio361471/playlist_828664_647284_361471";
+                builder.folder = "Audio361471/playlist_828664_647284_361471";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio361471_track_files, R.array.Audio361471_track_titles, R.array.Audio361471_track_descriptions, R.array.Audio361471_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.playlistId = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistView();
@@ -305,7 +305,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC); // If user presses volume up or down button, control volume level of music
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -327,7 +327,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
             int paletteId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (paletteId != 0)
             {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, paletteId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, paletteId));
             }
         }
         else
@@ -338,7 +338,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
         int paletteId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (paletteId != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, paletteId), accentColor);
+            inactiveColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, paletteId), accentColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null)
@@ -486,7 +486,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
         // SAVED is reloaded with a one-day limit, and any other status is left alone.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdHelper.refresh();
             // Check playlist status to initiate actions needed to ensure the proper playlist is active
             // and available
             PlaylistStatus status = Audio361471_PlaylistManager.getStatus(this);
@@ -513,7 +513,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     private View trackInfoView;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    AudioInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     @Override
@@ -535,7 +535,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -658,11 +658,11 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.brameria.lagupancepondaagkenangan.Audio361471.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio361471_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio361471/playlist_828664_647284_361471";
+        builder.folder = "Audio361471/playlist_828664_647284_361471";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         // The skeleton playlist (id and modes) is published before startService. Its intent is
         // handled later on the main thread, so the list is already in place.
         Audio361471_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -736,7 +736,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions come from rows that are no longer bound, and are ignored.
         if (position < 0) return;
@@ -762,8 +762,8 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playReason = 0;
-            audioService.setNonLinearMode(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.TRACK_INDEX", position);
             startService(intent);
@@ -837,12 +837,12 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                 servicePlaylist.shuffleMode = shuffleMode;
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 {
-                    // The service's list is shuffled separately only when sharesOrderWith says it
+                    // The service's list is shuffled separately only when matchesOrder says it
                     // does not already share the local order. This avoids a second, different
                     // shuffle when both share one order.
                     if (playlist != null)
                     {
-                        if (!servicePlaylist.sharesOrderWith(playlist))
+                        if (!servicePlaylist.matchesOrder(playlist))
                         {
                             servicePlaylist.shuffle();
                         }
@@ -964,7 +964,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", firstVisibleTrack);
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1123,7 +1123,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, nowPlayingTitle);
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.hasShareableUri())
+                    if (nowPlayingItem != null && nowPlayingItem.hasUri())
                     {
                         if (nowPlayingText.length() > 0)
                         {
@@ -1315,7 +1315,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null)
                     {
-                        audioItem.mediaType.isLiveStream();
+                        audioItem.source.isLiveStream();
                         trackInfoItem = audioItem;
                         // Shows the progress dialog. onPrepareDialog(3) starts loading metadata
                         // for trackInfoItem.
@@ -1353,7 +1353,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
                     {
                         // Each download gets its own request code. PendingIntent.getService with
                         // an equal intent and the same request code returns the existing
@@ -1416,11 +1416,11 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                         else
                         {
@@ -1471,8 +1471,8 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemIndex))
                     {
-                        audioService.playReason = 0;
-                        audioService.setNonLinearMode(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1486,8 +1486,8 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemIndex))
                     {
-                        audioService.playReason = 0;
-                        audioService.setNonLinearMode(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1502,18 +1502,18 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemIndex))
                     {
-                        audioService.playReason = 0;
-                        audioService.setNonLinearMode(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         needRefresh = true;
                         if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getTrackUri(itemIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         }
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemProgress(playlist.getTrackUri(itemIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         needRefresh = true;
                     }
                     if (needRefresh)
@@ -1536,7 +1536,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                         else
                         {
@@ -1654,12 +1654,12 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionRationale(String explanation, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(explanation)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(explanation)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1784,10 +1784,21 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Drops the finished lookup, so it is neither saved nor restarted, and opens the next track
+     * info dialog at the top.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Called when a metadata load ends. The fields are filled on the handler's thread, which is
      * the one that created the activity, and then dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final StreamInfo result)
     {
         // Cleared at once, so a cancel of the progress dialog after this point finds no task to
         // cancel.
@@ -1803,7 +1814,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                     // The progress dialog is removed, not just dismissed, so the next request for
                     // track info builds it fresh through onCreateDialog.
                     removeDialog(3);
-                    if (result != null && result != DownloadResult.empty())
+                    if (result != null && result != StreamInfo.empty())
                     {
                         String separator = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0)
@@ -1818,7 +1829,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                         }
                         // Five lines: online or offline status, current and unique listeners,
                         // peak, maximum and bitrate, each put into its string resource.
-                        trackShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                 + separator + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                 + separator + getString(R.string.metadata_max_listeners, result.maxListeners)
@@ -1886,10 +1897,10 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
 
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -1899,7 +1910,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1907,7 +1918,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             default:
@@ -2138,27 +2149,18 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null)
                 {
-                    MetadataTask.Listener listener;
-                    if (audioItem.mediaType.isLiveStream())
+                    if (audioItem.source.isLiveStream())
                     {
                         // A live stream whose URI is null or equal to lastBadHtml is not fetched.
                         // The dialog shows the empty result instead.
                         if (!isDifferentFromLastHtml(audioItem.uri))
                         {
-                            showTrackInfo(audioItem, DownloadResult.empty());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                         else
                         {
                             trackInfoItem = audioItem;
-                            listener = new MetadataTask.Listener()
-                            {
-                                @Override
-                                public void onMetadataLoaded(DownloadResult result)
-                                {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
-                            MetadataLoadTask streamTask = new MetadataLoadTask(listener);
+                            AssetInfoLoader streamTask = new AssetInfoLoader(new Audio361471$16(this, audioItem));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                         }
@@ -2167,17 +2169,9 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                     {
                         trackInfoItem = audioItem;
                         // If not live stream, retrieve file metadata asynchronously
-                        listener = new MetadataTask.Listener()
-                        {
-                            @Override
-                            public void onMetadataLoaded(DownloadResult result)
-                            {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
                         if (audioItem.isAsset())
                         {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(new Audio361471$17(this, audioItem));
                             trackInfoTask = assetTask;
                             try
                             {
@@ -2191,26 +2185,19 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                             catch (IOException e)
                             {
                                 // openFd failed: the state is cleared and the progress dialog
-                                // removed, or it would spin with no task behind it.
+                                // replaced with the title and description on the next handler turn.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio361471$18(this, audioItem));
                                 }
                             }
                         }
                         else
                         {
-                            HttpMetadataTask httpTask = new HttpMetadataTask(listener);
+                            LocalInfoTask httpTask = new LocalInfoTask(new Audio361471$17(this, audioItem));
                             trackInfoTask = httpTask;
                             httpTask.execute(new String[]{audioItem.uri});
                         }
@@ -2219,16 +2206,9 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                 else if (handler != null)
                 {
                     // No item to look up, for example when dialog 3 is restored with nothing
-                    // pending. Removal is posted so it runs after showDialog has finished with the
-                    // dialog.
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    // pending. Removal and the error toast are posted so they run after showDialog
+                    // has finished with the dialog.
+                    handler.post(new Audio361471$19(this));
                 }
                 break;
 
@@ -2304,7 +2284,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null)
                 {
-                    if (item.mediaType.isLiveStream())
+                    if (item.source.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2423,7 +2403,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A shareable URI is added after a single space.
-                if (item != null && item.hasShareableUri())
+                if (item != null && item.hasUri())
                 {
                     if (trackName.length() > 0)
                     {
@@ -2468,7 +2448,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playReason = 0;
+                audioService.startIndex = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, track 0 is requested.
                 intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2580,7 +2560,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2597,7 +2577,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2623,7 +2603,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the position is unknown, and 0:00 is shown.
                     if (position != -1)
                     {
@@ -2848,7 +2828,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
     {
         // False when the cache service is unbound or the name is null or empty, so no path is
         // built from a null.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private void updateModeIndicators()
@@ -2891,8 +2871,8 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean canUseCache = NetworkState.canUseCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canUseCache = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean isTrackInPlayer = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2908,10 +2888,10 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                         if (cacheTrack != null)
                         {
                             String cacheTrackUriString = cacheTrack.uri;
-                            boolean isCurrentTrack = cacheTrack.isSameItem(playerTrack);
-                            if (activity.cacheService.contains(cacheTrackUriString))
+                            boolean isCurrentTrack = cacheTrack.matches(playerTrack);
+                            if (activity.cacheService.isInCache(cacheTrackUriString))
                             {
-                                CacheItem cachedItem = activity.cacheService.getItem(cacheTrackUriString);
+                                CacheItem cachedItem = activity.cacheService.getCacheItem(cacheTrackUriString);
                                 if (cachedItem.keep)
                                 {
                                     // A kept entry loses its keep flag when the cache cannot be
@@ -2922,7 +2902,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                                         result = true;
                                     }
                                 }
-                                else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
+                                else if (cachedItem.status == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (canUseCache && activity.cacheFileExists(cachedItem.fileName))
                                     {
@@ -2935,15 +2915,15 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                                     result = true;
                                 }
 
-                                CacheItem.CacheState state = cachedItem.state;
+                                CacheItem.CacheState state = cachedItem.status;
                                 // Queued entries are handed to the downloader again only while
                                 // downloads are allowed and the track is cacheable and not a live
                                 // stream.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (cacheTrack.isCacheable() && !cacheTrack.mediaType.isLiveStream())
+                                    if (cacheTrack.isCacheable() && !cacheTrack.source.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(cacheTrack.uri);
+                                        activity.cacheService.download(cacheTrack.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isTrackInPlayer || !isCurrentTrack))
@@ -2986,9 +2966,9 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                         if (cacheTrack != null)
                         {
                             String cacheTrackUriString = cacheTrack.uri;
-                            if (activity.cacheService.contains(cacheTrackUriString))
+                            if (activity.cacheService.isInCache(cacheTrackUriString))
                             {
-                                CacheItem cachedItem = activity.cacheService.getItem(cacheTrackUriString);
+                                CacheItem cachedItem = activity.cacheService.getCacheItem(cacheTrackUriString);
                                 if (cachedItem.keep)
                                 {
                                     if (!(canUseCache && activity.cacheFileExists(cachedItem.fileName)))
@@ -2997,7 +2977,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                                         result = true;
                                     }
                                 }
-                                else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
+                                else if (cachedItem.status == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (canUseCache && activity.cacheFileExists(cachedItem.fileName))
                                     {
@@ -3062,7 +3042,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
         {
             // serviceBound is set true only here, after the binder is resolved. Until then,
             // serviceBindingStarted alone keeps onStart from binding twice.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             isVerboseLogging();
@@ -3081,8 +3061,8 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playReason = 0;
-                    audioService.setNonLinearMode(isCacheTrackingEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(isCacheTrackingEnabled());
                 }
                 else
                 {
@@ -3092,8 +3072,8 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                         // instance. From then on both share one object, so index and state changes
                         // made by either side are seen by the other.
                         playlist = servicePlaylist;
-                        audioService.playReason = 0;
-                        audioService.setNonLinearMode(isCacheTrackingEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(isCacheTrackingEnabled());
                         isCacheTrackingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -3138,7 +3118,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared "audio_cache.dat" is selected before this activity's own cache file is
             // merged.
@@ -3189,7 +3169,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -3473,7 +3453,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                     {
                         // Re-apply the loaded list to the audio service
                         audioService.setPlaylist(playlist);
-                        audioService.playReason = 0;
+                        audioService.startIndex = 0;
                     }
                     isRefreshOnPlayEnabled();
                     updatePlaybackUi();
@@ -3522,7 +3502,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                     {
                         // Re-apply the expanded list to the audio service
                         audioService.setPlaylist(playlist);
-                        audioService.playReason = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheTrackingEnabled();
                 }
@@ -3568,7 +3548,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null)
                 {
-                    Playlist.prepareForComparison();
+                    Playlist.prepare();
                     if (!servicePlaylist.matches((Object) playlist))
                     {
                         // If the service is playing some other playlist, leave it alone: return
@@ -3606,13 +3586,13 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                     }
                     // The new playlist takes over the service's playback state, so rows and
                     // buttons drawn from it show what the player is really doing.
-                    currentPlaylist.playerState = audioService.getPlaybackState();
+                    currentPlaylist.playbackState = audioService.getPlaybackState();
                 }
                 // Reached when the service has no playlist, when its list already matches, or when
                 // its current track has been carried over. Every path that does not return early
                 // gives the service the new list.
                 audioService.setPlaylist(currentPlaylist);
-                audioService.playReason = 0;
+                audioService.startIndex = 0;
             }
         }
     }
