@@ -1,6 +1,6 @@
 package com.brameria.lagupancepondaagkenangan;
 
-final class Audio361453$16 implements StreamInfoFetcher.ResultListener {
+final class Audio361453$16 implements AssetInfoLoader.ResultListener {
 	final Audio361453 owner;
 	final AudioItem item;
 
@@ -11,15 +11,15 @@ final class Audio361453$16 implements StreamInfoFetcher.ResultListener {
 
 	@Override
 	public final void onResult(StreamInfo info) {
-		Audio361453.access$2900(owner, item, info);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onStatus(String metadataUrl, int status) {
+	public final void onError(String metadataUrl, int status) {
 		// Only statuses -3 and -1 record the URL. Other statuses leave the previous value in
 		// place.
 		if(status == -3 || status == -1) {
-			owner.lastMetadataHtml = metadataUrl;
+			owner.lastBadHtml = metadataUrl;
 		}
 	}
 }

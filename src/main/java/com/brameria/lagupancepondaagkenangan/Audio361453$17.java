@@ -1,6 +1,6 @@
 package com.brameria.lagupancepondaagkenangan;
 
-final class Audio361453$17 implements DialogCallback {
+final class Audio361453$17 implements TrackInfoListener {
 	final Audio361453 owner;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio361453$17 implements DialogCallback {
 	public final void onTrackInfo(TrackInfo result) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio361453.access$4500(owner);
+		owner.clearTrackInfo();
 
 		owner.trackInfoTitle = item.title;
 		if (result != null) {
@@ -29,10 +29,8 @@ final class Audio361453$17 implements DialogCallback {
 		owner.trackInfoShoutcast = "";
 
 		owner.trackInfoDescription = item.description;
-		Audio361453.access$4300(owner);
 		// This flag is set before showDialog(2).
 		owner.showingTrackInfo = true;
-		Audio361453.access$4700(owner);
 		owner.showDialog(2);
 	}
 }

@@ -12,8 +12,7 @@ final class Audio361453$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio361453.access$4500(owner);
-		Audio361453.access$4700(owner);
+		owner.clearTrackInfo();
 
 		// These are the same fields as the info callback, but there are no track details, so
 		// everything except the title and description is blank.
@@ -23,7 +22,6 @@ final class Audio361453$18 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio361453.access$4300(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -71,7 +71,7 @@ public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio3614{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String nn : "49 71".split(" ")) {
+        for (String nn : "49 53 71".split(" ")) {
             screens.add(new Object[]{nn});
         }
         return screens;
