@@ -56,8 +56,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static AudioService running;
 
     /**
-     * Offset in ms to start the next track at. Callers only ever reset it to 0, the only
-     * offset this service plays from.
+     * Screens reset it to 0 after handing over a playlist; the service never reads it, since a
+     * track always plays from its start.
      */
     public int startIndex;
     private final Handler handler = new Handler(Looper.getMainLooper());
