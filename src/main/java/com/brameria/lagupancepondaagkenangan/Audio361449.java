@@ -2105,7 +2105,9 @@ public class Audio361449
                         metadataTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null
+                                    ? playlist.folder
+                                    : "Audio361449/playlist_828664_647284_361449";
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3", and an empty or null
                             // folder leaves the uri as is.
