@@ -133,8 +133,7 @@ public class Audio361449_PlaylistManager extends IntentService
                     i.putExtra(EXTRA_PLAYLIST_ID, p.id);
                     broadcaster.sendBroadcast(i);
                 } else {
-                    // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-                    // loader failed without throwing.
+                    // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -175,6 +174,7 @@ public class Audio361449_PlaylistManager extends IntentService
                     setStatus(
                         PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -236,8 +236,8 @@ public class Audio361449_PlaylistManager extends IntentService
 
     /**
      * Returns the saved playlist, or null when it is missing, unreadable, cancelled, failed or
-     * stale. Sets status to FRESH, STALE, NOT_FOUND or ERROR_LOADING; a cancel or failure leaves
-     * it as it was.
+     * stale. Sets status to FRESH, STALE, NOT_FOUND or ERROR_LOADING; a cancel leaves it as it
+     * was.
      */
     private Playlist loadPlaylist(String filePath, long maxAgeMillis)
     {
@@ -265,6 +265,8 @@ public class Audio361449_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // The default return value will indicate load failure.
