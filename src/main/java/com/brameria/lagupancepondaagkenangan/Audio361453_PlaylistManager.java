@@ -150,6 +150,7 @@ public class Audio361453_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			} else if ((res = getResources()) != null) {
 				if ((expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name)) != null) {
 					final String[] files = res.getStringArray(filesResId);
