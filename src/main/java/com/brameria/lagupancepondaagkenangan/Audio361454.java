@@ -2460,7 +2460,7 @@ public class Audio361454 extends AndromoActivity
 						metadataTask = task;
 						try {
 							String assetName = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio361454/playlist_828664_647284_361454";
 							// Asset tracks live under the playlist's folder when one is set.
 							if (folder != null && !"".equals(folder)) {
 									assetName = folder + "/" + assetName;
