@@ -398,7 +398,8 @@ public class Audio361454_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the load is cancelled or fails, the file is missing or unreadable, or the
-     * file is older than the max age. A cancelled or failed load leaves the status as it was.
+     * file is older than the max age. A cancelled load leaves the status as it was; a failed one
+     * sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         
@@ -414,6 +415,9 @@ public class Audio361454_PlaylistManager extends IntentService {
                 
                 this.playlistLoader.load(this, filename);
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+                    if (!this.playlistLoader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 
