@@ -312,6 +312,10 @@ public class Audio361457_PlaylistManager extends IntentService
                   AudioService.onPlaylistLoaded(playlist);
                }
             }
+            else if (loader.hasFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
          }
          catch (FileNotFoundException e)
          {
