@@ -310,6 +310,9 @@ public class Audio361458_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					playlist = null;
+					if (!playlistStore.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long ageMillisecs =
 						now - playlistStore.timestamp;
