@@ -334,6 +334,8 @@ public class Audio361459_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded (playlist);
                     }
                 }
+                else
+                    setStatus (PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {
