@@ -315,6 +315,9 @@ public class Audio361463_PlaylistManager extends IntentService {
 				long latestEpochMilli = System.currentTimeMillis();
 				loader.load(this, filename);
 				validPlaylist = ! (loader.isCancelled() || loader.hasFailed());
+				if (!validPlaylist && loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (validPlaylist) {
 					// Example: maxAge 86,400,000 with a timestamp 90,000,000 ms before start gives
 					// stale. A negative age, meaning a timestamp in the future, is also treated as
