@@ -149,7 +149,7 @@ public class Audio361467_PlaylistManager extends IntentService {
                             }
                         } else {
                             // The status extra gives the reason: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING when the loader failed.
+                            // ERROR_LOADING, also when the loader failed.
                             Intent updateIntent = new Intent();
                             updateIntent.setAction( ACTION_PLAYLIST_NOT_LOADED);
                             updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -275,6 +275,8 @@ public class Audio361467_PlaylistManager extends IntentService {
                         setStatus( PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if( loadTask.hasFailed()) {
+                    setStatus( PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus( PlaylistStatus.NOT_FOUND);
