@@ -254,7 +254,7 @@ public class Audio361469 extends AndromoActivity
         // The AutoPlayTrack extra names a track to start once both the service and the playlist
         // are ready. -1 means none.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
