@@ -233,8 +233,8 @@ public class Audio361469_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 fileLoader.load(this, filename);
-                // When the load is cancelled or has an error, null is returned and the status
-                // stays LOADING.
+                // When the load is cancelled or has an error, null is returned. A failed load is
+                // marked ERROR_LOADING here, and a cancelled load is marked by the caller.
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     long fileAge = now - fileLoader.timestamp;
                     // Example: with maxAge 86400000 and a file stamped 90000000 ms ago, the age
@@ -250,6 +250,8 @@ public class Audio361469_PlaylistManager extends IntentService {
                         // AudioService is told before the LOADED broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status, apart from other read errors.
