@@ -720,6 +720,14 @@ public class Audio361473 extends TrackInfoScreen implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+
+        // The blinking time display starts again from onServiceConnected after the next start.
+        if (blinkController != null) {
+            blinkController.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     @Override
