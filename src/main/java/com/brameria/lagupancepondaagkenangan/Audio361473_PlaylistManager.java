@@ -190,8 +190,8 @@ public class Audio361473_PlaylistManager extends IntentService {
 
                             broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING after a failed read.
+                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND
+                            // or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(FILENAME, fname);
 
@@ -370,9 +370,10 @@ public class Audio361473_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 loader.load(this,fname);
-                // A cancelled or failed read returns null without changing the status, so the
-                // caller still sees LOADING.
+                // A cancelled or failed read returns null with the status set to ERROR_LOADING.
+                // The caller replaces it with CANCELLED_LOADING after a cancellation.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - loader.timestamp;
                     // A maxAge of zero or less turns the check off. A negative age, meaning a
