@@ -409,6 +409,20 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     }
 
     /**
+     * Lowers the foreground counter for a download that was not started; on reaching 0, pending
+     * changes are saved and the foreground state is released.
+     */
+    private void releaseDownloadSlot() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            mergeIfChanged();
+            // Release the foreground priority
+            stopForeground(true);
+        }
+    }
+
+    /**
      * ArraySet keeps each URI once, so repeated adds for the same download are harmless.
      */
     private void addPendingDownload(final String fromUri) {
@@ -477,6 +491,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.FROM_URI", fromUri);
                     intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.TO_PATH", destFile);
                     localBroadcastManager.sendBroadcast(intent);
+                    releaseDownloadSlot();
                     return true;
                 }
             }
@@ -513,6 +528,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 return true;
             }
         }
+        releaseDownloadSlot();
         return false;
     }
 
