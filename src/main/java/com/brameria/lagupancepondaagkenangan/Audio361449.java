@@ -681,6 +681,13 @@ public class Audio361449
         seekBar = null;
 
         stopRefreshAnimation();
+
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     /**

@@ -567,6 +567,13 @@ public class Audio361454 extends AndromoActivity
       seekBar = null;
       
       hideRefreshProgress();
+
+      if (progressBlinker != null) {
+         progressBlinker.stop();
+         if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+         }
+      }
    }
 	
 	@Override

@@ -692,6 +692,13 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 
 		stopRefreshAnimation();
+
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 	}
 
 	@Override

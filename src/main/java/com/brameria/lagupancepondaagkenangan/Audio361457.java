@@ -747,6 +747,15 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshItem();
+
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+            if (currentTimeView != null)
+            {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     /**

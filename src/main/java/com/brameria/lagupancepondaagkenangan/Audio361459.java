@@ -504,6 +504,13 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
         this.titleView = null;
         this.seekBar = null;
         collapseRefreshAction();
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     @Override

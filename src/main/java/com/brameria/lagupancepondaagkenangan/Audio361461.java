@@ -648,6 +648,13 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
         trackTitle = null;
         seekBar = null;
         hideRefreshProgress();
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (timeCurrent != null) {
+                timeCurrent.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     /**

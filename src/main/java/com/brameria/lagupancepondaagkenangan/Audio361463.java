@@ -795,6 +795,13 @@ public class Audio361463 extends AndromoActivity
 		// Any refresh spinner is stopped, and startProgressWhenReady is cleared, so it does not
 		// restart from saved state.
 		hideRefreshIcon();
+
+		if (blinkScheduler != null) {
+			blinkScheduler.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 	}
 	
 	@Override

@@ -751,6 +751,13 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefresh();
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     /**

@@ -720,6 +720,13 @@ public class Audio361467 extends TrackInfoScreen implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+
+        if (blinkController != null) {
+            blinkController.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     @Override

@@ -672,6 +672,13 @@ public class Audio361469 extends AndromoActivity
         seekBar = null;
 
         stopRefreshAnimation();
+
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     @Override

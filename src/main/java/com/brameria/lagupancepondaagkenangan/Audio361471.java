@@ -584,6 +584,15 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+            if (currentTimeView != null)
+            {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     @Override
