@@ -215,6 +215,7 @@ public class Audio361450_PlaylistManager extends IntentService {
 				// Expansion was cancelled before it started
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources r = getResources();
 					if(r != null) {

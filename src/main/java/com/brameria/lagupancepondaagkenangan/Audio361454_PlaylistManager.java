@@ -300,6 +300,7 @@ public class Audio361454_PlaylistManager extends IntentService {
                         broadcastError(null, playlistOut.id);
                         
                         playlistOut = null;
+                        return;
                     }
                     else {
                         if (playlistOut != null) {

@@ -194,6 +194,7 @@ public class Audio361457_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                }
                else if (playlist != null)
                {

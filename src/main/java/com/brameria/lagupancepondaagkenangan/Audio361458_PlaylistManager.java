@@ -233,6 +233,7 @@ public class Audio361458_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError((String)null, template.id);
+						return;
 					} else if (template != null) {
 						Resources resources = getResources();
 

@@ -211,6 +211,7 @@ public class Audio361459_PlaylistManager extends IntentService
                     broadcastError (null,
                                     playlistId);
                     playlist = null;
+                    return;
                 }
                 else
                 {

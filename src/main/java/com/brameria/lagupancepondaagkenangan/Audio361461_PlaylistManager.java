@@ -197,6 +197,7 @@ public class Audio361461_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, currentPl.id);
                         expandedPl = null;
+                        return;
                     }
                     else if (currentPl != null)
                     {

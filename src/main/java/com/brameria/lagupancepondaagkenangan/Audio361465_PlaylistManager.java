@@ -227,6 +227,7 @@ public class Audio361465_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources == null) {

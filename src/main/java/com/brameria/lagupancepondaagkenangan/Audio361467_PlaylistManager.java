@@ -181,6 +181,7 @@ public class Audio361467_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if( res != null) {

@@ -222,11 +222,11 @@ public class Audio361471_PlaylistManager extends IntentService
 					
 					Playlist expanded = null;
 					
-					// a cancelled request still falls through to the checks below
 					if( this.cancelled )
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					}
 					else if( playlist != null )
 					{

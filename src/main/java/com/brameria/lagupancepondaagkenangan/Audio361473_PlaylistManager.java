@@ -249,6 +249,7 @@ public class Audio361473_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (currentPlaylist != null) {
 
                         Resources resources = getResources();
