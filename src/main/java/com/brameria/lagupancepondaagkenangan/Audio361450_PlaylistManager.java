@@ -174,8 +174,7 @@ public class Audio361450_PlaylistManager extends IntentService {
 						i.setAction(LOCAL_BROADCAST_PREFIX + PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why the load failed: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if the loader stopped without an
-						// exception.
+						// ERROR_LOADING.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(i);
@@ -293,7 +292,8 @@ public class Audio361450_PlaylistManager extends IntentService {
 				// file stamped 90,000,000 ms earlier is STALE, and null is returned.
 				long loadTime = System.currentTimeMillis();
 				fileStore.load(this, filename);
-				// A cancelled or failed read returns null and leaves the status as it was.
+				// A cancelled read returns null and leaves the status as it was; a failed one sets
+				// ERROR_LOADING.
 				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					ageMillis = loadTime - fileStore.timestamp;
 					// A negative age, meaning a timestamp in the future, also counts as stale.
@@ -305,6 +305,8 @@ public class Audio361450_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!fileStore.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -105,8 +105,7 @@ public class Audio361453_PlaylistManager extends IntentService {
 					 final Intent notLoadedIntent = new Intent();
 					 notLoadedIntent.setAction("com.brameria.lagupancepondaagkenangan.Audio361453.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					 notLoadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-					 // This is NOT_FOUND, STALE or ERROR_LOADING. If the loader fails without
-					 // throwing, it is still LOADING.
+					 // This is NOT_FOUND, STALE or ERROR_LOADING.
 					 notLoadedIntent.putExtra("com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.STATUS", status.name());
 					 notLoadedIntent.putExtra("com.brameria.lagupancepondaagkenangan.PlaylistManager.extra.FILENAME", filename);
 					 broadcastManager.sendBroadcast(notLoadedIntent);					 
@@ -231,7 +230,9 @@ public class Audio361453_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} 
+				} else if (!storage.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

@@ -291,8 +291,8 @@ public class Audio361455_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long currentTimeInMilliseconds = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
-                // If the reader is cancelled or reports an error without throwing, the status
-                // stays LOADING and null is returned.
+                // If the reader is cancelled, the status stays LOADING and null is returned; an
+                // error reported without throwing sets ERROR_LOADING.
                 if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
                     long ageSinceLastModified = currentTimeInMilliseconds - playlistStorage.timestamp;
                     // A negative age means a modification time in the future, and counts as stale.
@@ -305,6 +305,8 @@ public class Audio361455_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistStorage.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -155,9 +155,7 @@ public class Audio361461_PlaylistManager extends IntentService
                         // Something prevented the playlist from loading.
                         // If STATUS is STALE, then notify the calling Activity so that it can handle taking the next step.
                         Intent broadcastIntent = new Intent();
-                        // The status can be STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING
-                        // when the loader reported a failure, because loadPlaylist leaves the
-                        // status unchanged in that case.
+                        // The status can be STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.setAction(Audio361461_PlaylistManager.ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -314,7 +312,11 @@ public class Audio361461_PlaylistManager extends IntentService
 
                 if (loader.isCancelled() || loader.hasFailed())
                 {
-                    // Cancelled or failed: the status is left unchanged.
+                    // Cancelled: the status is left unchanged.
+                    if (!loader.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {

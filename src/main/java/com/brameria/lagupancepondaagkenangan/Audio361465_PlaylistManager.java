@@ -302,7 +302,7 @@ public class Audio361465_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(final String filename, final long maxAge)
 	{
 		// Returns null unless the file loads without cancel or failure and is within maxAge. A
-		// cancel or failure that throws nothing leaves the status at LOADING.
+		// cancel leaves the status at LOADING.
 		Playlist playlist = null;
 
 		loader = new Playlist.PlaylistLoader();
@@ -323,6 +323,8 @@ public class Audio361465_PlaylistManager extends IntentService
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -168,8 +168,8 @@ public class Audio361471_PlaylistManager extends IntentService
 				}
 				else if( playlist == null )
 				{
-					// The status sent here is the one loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING if the loader failed without throwing.
+					// The status sent here is the one loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -331,6 +331,10 @@ public class Audio361471_PlaylistManager extends IntentService
 				if( this.loader.isCancelled() || this.loader.hasFailed() )
 				{
 					// nothing to return
+					if( !this.loader.isCancelled() )
+					{
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
