@@ -2112,7 +2112,9 @@ public class Audio361450
                         metadataTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null
+                                    ? playlist.folder
+                                    : "Audio361450/playlist_828664_647284_361450";
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3", and an empty or null
                             // folder leaves the uri as is.

@@ -1939,7 +1939,9 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null
+										? playlist.folder
+										: "Audio361455/playlist_828664_647284_361455";
 								// Asset paths are relative to the playlist folder: folder "music"
 								// and uri "a.mp3" open "music/a.mp3". An empty folder leaves the
 								// uri unchanged.

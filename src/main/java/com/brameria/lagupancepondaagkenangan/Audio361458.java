@@ -2202,7 +2202,9 @@ public class Audio361458 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String trackUri = trackInfo.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null
+                                    ? playlist.folder
+                                    : "Audio361458/playlist_828664_647284_361458";
                             if (folder != null && !"".equals(folder))
                                 trackUri = folder + "/" + trackUri;
                             task.execute(getAssets().openFd(trackUri));

@@ -1744,7 +1744,9 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                     this.metadataTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null
+                                ? this.playlist.folder
+                                : "Audio361459/playlist_828664_647284_361459";
                         // Asset paths are the playlist folder joined to the item URI with "/".
                         // With folder "Audio361459/playlist_828664_647284_361459" and URI
                         // "track.mp3", the path is

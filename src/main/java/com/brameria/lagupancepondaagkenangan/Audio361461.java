@@ -1991,7 +1991,9 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetInfoTask;
                         try {
                             String audioFile = audioItem.uri;
-                            String pathFile = playlist.folder;
+                            String pathFile = playlist != null
+                                    ? playlist.folder
+                                    : "Audio361461/playlist_828664_647284_361461";
                             if (pathFile != null && !"".equals(pathFile)) {
                                 audioFile = pathFile + "/" + audioFile;
                             }

@@ -2054,7 +2054,9 @@ public class Audio361463 extends AndromoActivity
 					
 					try {
 						String filename = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null
+								? playlist.folder
+								: "Audio361463/playlist_828664_647284_361463";
 						String path = folder != null && ! "".equals(folder) ? folder + "/" + filename : filename;
 						mtask1.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						return;

@@ -2174,7 +2174,9 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                         try {
                             String filename = item.uri;
                             // playlist must be non-null here; a pending item always comes from it.
-                            String dirName = playlist.folder;
+                            String dirName = playlist != null
+                                    ? playlist.folder
+                                    : "Audio361465/playlist_828664_647284_361465";
                             // A null or empty folder uses the bare URL. Folder "music" with URL
                             // "a.mp3" opens "music/a.mp3".
                             if ((dirName != null) && !"".equals(dirName)) {

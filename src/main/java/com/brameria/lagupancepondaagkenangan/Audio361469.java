@@ -1998,7 +1998,9 @@ public class Audio361469 extends AndromoActivity
                             try {
                                 AssetFileDescriptor assetFileDescriptor;
                                 String assetFilename = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null
+                                        ? playlist.folder
+                                        : "Audio361469/playlist_828664_647284_361469";
                                 if (assetFolder != null && !"".equals(assetFolder))
                                     assetFilename = assetFolder + "/" + assetFilename;
                                 assetFileDescriptor = getAssets().openFd(assetFilename);

@@ -2185,7 +2185,9 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String filename = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null
+                                        ? playlist.folder
+                                        : "Audio361471/playlist_828664_647284_361471";
                                 // Example: folder "sounds" and file "a.mp3" give "sounds/a.mp3". A
                                 // null or empty folder leaves the file name alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

@@ -2062,7 +2062,9 @@ public class Audio361473 extends TrackInfoScreen implements View.OnClickListener
                         // example, folder "a" and uri "b.mp3" open "a/b.mp3".
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null
+                                    ? playlist.folder
+                                    : "Audio361473/playlist_828664_647284_361473";
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
