@@ -382,8 +382,8 @@ public class Audio361449
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
-            // The extra is read on every creation, recreation included; -1 means no track was
+        if (intent != null && savedInstanceState == null) {
+            // The extra is read only on a fresh creation, not on recreation; -1 means no track was
             // requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -244,7 +244,7 @@ public class Audio361453 extends AndromoActivity implements View.OnClickListener
 
         // Get extra data included in the Intent, if any
         final Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means the intent asks for no track to auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

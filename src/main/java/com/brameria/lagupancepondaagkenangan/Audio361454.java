@@ -278,7 +278,7 @@ public class Audio361454 extends AndromoActivity
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. A value of 0 or more is played once, either when
 			// the service connects or when the playlist view is refreshed.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -400,7 +400,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested. A non-negative index is played once the service
 			// connects or the adapter is filled.

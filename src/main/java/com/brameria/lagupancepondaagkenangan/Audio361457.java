@@ -436,7 +436,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
 
         //get intent properties
         final Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

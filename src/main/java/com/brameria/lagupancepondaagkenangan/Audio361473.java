@@ -416,7 +416,7 @@ public class Audio361473 extends TrackInfoScreen implements View.OnClickListener
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             // An AutoPlayTrack extra of -1, or none, means no track is started automatically.
             autoPlayIndex = i.getIntExtra(AutoPlayTrackKey, -1);
             i.getBooleanExtra("fromNotification", false);
