@@ -103,8 +103,11 @@ public class AudioCacheServiceTest {
         final String uri = server.url("/track.mp3");
         final ServiceController<AudioCacheService> cache = download(uri);
         final String path = await("AudioCache.broadcast.DOWNLOADED", 1).getStringExtra(P + "extra.TO_PATH");
+        // Asked again, the track is already in the cache: nothing starts and the foreground ends.
+        cache.withIntent(cacheIntent("DOWNLOAD", "FROM_URI", uri)).startCommand(0, 2);
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
 
-        cache.withIntent(cacheIntent("DELETE", "FROM_URI", uri)).startCommand(0, 2);
+        cache.withIntent(cacheIntent("DELETE", "FROM_URI", uri)).startCommand(0, 3);
         assertEquals(path, await("AudioCache.broadcast.DELETED", 1).getStringExtra(P + "extra.TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(cache.get().isDownloaded(uri));

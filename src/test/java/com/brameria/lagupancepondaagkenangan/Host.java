@@ -49,6 +49,15 @@ final class Host {
     }
 
     /**
+     * Recreates the screen opened last, as a rotation does, and runs what it starts.
+     */
+    Activity recreate() throws Exception {
+        Activity screen = screens.get(screens.size() - 1).recreate().get();
+        run();
+        return screen;
+    }
+
+    /**
      * Runs the started services, each to its end, and then the main thread, until nothing is left.
      */
     void run() throws Exception {

@@ -174,6 +174,9 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", next("ERROR").getStringExtra(EXTRA + "STATUS"));
         service.withIntent(expand()).startCommand(0, 3);
         assertEquals("CANCELLED_EXPANDING", next("ERROR").getStringExtra(EXTRA + "STATUS"));
+        // The cancelled expansion reports once: the next broadcast answers the SAVE that follows.
+        service.withIntent(intent("SAVE").putExtra(EXTRA + "FILENAME", "after.json")).startCommand(0, 4);
+        next("PLAYLIST_SAVED");
     }
 
     private Intent intent(String action) {

@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.nio.file.Files;
+import java.time.Duration;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -178,6 +179,26 @@ public class ScreenTest {
         screen.findViewById(R.id.next).performClick();
         host.run();
         assertEquals("Placeholder tone B", text(screen, R.id.track_title));
+    }
+
+    /**
+     * A rotation neither starts the asked-for track again nor leaves the old screen blinking.
+     */
+    @Test
+    public void aTrackAskedForByTheIntentPlaysOnceAndARotationKeepsItPaused() throws Exception {
+        Activity screen = host.open(Activity.class, new Intent(host.app, type).putExtra("AutoPlayTrack", 1));
+        assertEquals("Placeholder tone B", text(screen, R.id.track_title));
+        screen.findViewById(R.id.pause).performClick();
+        host.run();
+        View time = screen.findViewById(R.id.time_current);
+
+        Activity rotated = host.recreate();
+        assertTrue(host.audio.get().isPaused());
+        assertEquals("Placeholder tone B", text(rotated, R.id.track_title));
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
     }
 
     /**
