@@ -194,7 +194,7 @@ public class Audio361450_PlaylistManager extends IntentService {
 			        playlistId = playlist.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 		        Playlist newPlaylist = null;
@@ -213,7 +213,7 @@ public class Audio361450_PlaylistManager extends IntentService {
 				if (cancelled) {
 				// Expansion was cancelled before it started
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				} else if (playlist != null) {
 					Resources r = getResources();
@@ -238,7 +238,7 @@ public class Audio361450_PlaylistManager extends IntentService {
 				if (builder != null && builder.isCancelled()) {
 				// Expansion was cancelled while building
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -260,7 +260,7 @@ public class Audio361450_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				return;
 			} else if (ACTION_SAVE.equals(action)) {

@@ -215,7 +215,7 @@ public class Audio361458_PlaylistManager extends IntentService {
 
 				if (template == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendError((String)null, (String)null);
+					sendError(null, null);
 				} else {
 					final String templateId = template.id;
 					// Callers must supply all four array ids. The default of 0 is not a valid
@@ -232,7 +232,7 @@ public class Audio361458_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError((String)null, template.id);
+						sendError(null, template.id);
 						return;
 					} else if (template != null) {
 						Resources resources = getResources();
@@ -256,7 +256,7 @@ public class Audio361458_PlaylistManager extends IntentService {
 
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError((String)null, templateId);
+						sendError(null, templateId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
@@ -278,7 +278,7 @@ public class Audio361458_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						sendError((String)null, templateId);
+						sendError(null, templateId);
 					}
 				}
 			} else if (ACTION_SAVE.equals(action)) {

@@ -133,7 +133,7 @@ public class Audio361461_PlaylistManager extends IntentService
                     if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     }
                     else if(pl != null)
                     {
@@ -166,7 +166,7 @@ public class Audio361461_PlaylistManager extends IntentService
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             }
             else if (Audio361461_PlaylistManager.ACTION_EXPAND.equals(action))
@@ -193,7 +193,7 @@ public class Audio361461_PlaylistManager extends IntentService
                     if (this.cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPl.id);
+                        broadcastError(null, currentPl.id);
                         expandedPl = null;
                         return;
                     }
@@ -238,7 +238,7 @@ public class Audio361461_PlaylistManager extends IntentService
                     if(this.expander != null && this.expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, plid);
+                        broadcastError(null, plid);
                     }
                     else if (expandedPl != null)
                     {
@@ -267,13 +267,13 @@ public class Audio361461_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, plid);
+                        broadcastError(null, plid);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if (Audio361461_PlaylistManager.ACTION_SAVE.equals(action))
@@ -364,7 +364,7 @@ public class Audio361461_PlaylistManager extends IntentService
         if (pl == null || filename == null || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
         else {
             setStatus(PlaylistStatus.SAVING);
@@ -383,7 +383,7 @@ public class Audio361461_PlaylistManager extends IntentService
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         }

@@ -225,7 +225,7 @@ public class Audio361471_PlaylistManager extends IntentService
 					if( this.cancelled )
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
 					else if( playlist != null )
@@ -259,7 +259,7 @@ public class Audio361471_PlaylistManager extends IntentService
 					if( this.expander != null && this.expander.isCancelled() )
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else
 					{
@@ -290,14 +290,14 @@ public class Audio361471_PlaylistManager extends IntentService
 						else
 						{
 							this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				}
 				else
 				{
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if( ACTION_SAVE_PLAYLIST.equals(action) )
