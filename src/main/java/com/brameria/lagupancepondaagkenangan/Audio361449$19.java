@@ -8,9 +8,9 @@ final class Audio361449$19
     @Override
     public void run()
     {
-        // Dialog 3 is closed first; the 1 makes it a long toast.
+        // Dialog 3 is closed first.
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio361449$19(Audio361449 audio)

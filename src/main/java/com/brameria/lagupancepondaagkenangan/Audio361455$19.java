@@ -13,7 +13,7 @@ final class Audio361455$19 implements Runnable {
   public final void run() {
     this.this$0.removeDialog(3);
     Audio361455 activity = this.this$0;
-    // Duration 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is dismissed first.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

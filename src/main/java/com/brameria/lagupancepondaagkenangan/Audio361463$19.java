@@ -11,8 +11,7 @@ final class Audio361463$19 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio361463 this$0;
