@@ -14,18 +14,18 @@ final class Audio361449$16
     }
 
     @Override
-    public void onError(String s, int i)
+    public void onError(String url, int code)
     {
         // Only these error codes keep the returned page.
-        if(i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            activity.lastBadHtml = url;
     }
 
-    Audio361449$16(Audio361449 audio, AudioItem audioitem)
+    Audio361449$16(Audio361449 audio, AudioItem item)
     {
         super();
         activity = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     private final Audio361449 activity;

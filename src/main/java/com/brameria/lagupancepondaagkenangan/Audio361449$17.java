@@ -31,11 +31,11 @@ final class Audio361449$17
         activity.showDialog(2);
     }
 
-    Audio361449$17(Audio361449 audio, AudioItem audioitem)
+    Audio361449$17(Audio361449 audio, AudioItem item)
     {
         super();
         activity = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     private final Audio361449 activity;

@@ -22,11 +22,11 @@ final class Audio361449$18
         activity.showDialog(2);
     }
 
-    Audio361449$18(Audio361449 audio, AudioItem audioitem)
+    Audio361449$18(Audio361449 audio, AudioItem item)
     {
         super();
         activity = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     private final Audio361449 activity;

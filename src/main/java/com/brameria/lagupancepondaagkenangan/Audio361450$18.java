@@ -22,11 +22,11 @@ final class Audio361450$18
         activity.showDialog(2);
     }
 
-    Audio361450$18(Audio361450 audio, AudioItem audioitem)
+    Audio361450$18(Audio361450 audio, AudioItem item)
     {
         super();
         activity = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     private final Audio361450 activity;

@@ -7,7 +7,7 @@ final class Audio361454$16 implements AssetInfoLoader.ResultListener {
 	final Audio361454 outer;
 	final AudioItem item;
 
-	Audio361454$16(Audio361454 outer2, AudioItem audioItem) { outer = outer2; item = audioItem; }
+	Audio361454$16(Audio361454 outer, AudioItem audioItem) { this.outer = outer; item = audioItem; }
 	
 	@Override
 	public final void onResult(StreamInfo result) {
@@ -15,10 +15,9 @@ final class Audio361454$16 implements AssetInfoLoader.ResultListener {
 	}
 
 	@Override
-	public final void onError(String badContentOrUrl, int failedAttempts) {
-		// Only failedAttempts of -3 or -1 keep the content in lastBadHtml. Other values are
-		// ignored.
-		if (failedAttempts == -3 || failedAttempts == -1)
+	public final void onError(String badContentOrUrl, int code) {
+		// Only codes -3 and -1 keep the content in lastBadHtml. Other values are ignored.
+		if (code == -3 || code == -1)
 			outer.lastBadHtml = badContentOrUrl;
 	}
 }

@@ -4,7 +4,7 @@ final class Audio361454$17 implements TrackInfoListener {
 	final Audio361454 outer;
 	final AudioItem item;
 	
-	Audio361454$17(Audio361454 outer2, AudioItem audioItem) { outer = outer2; item = audioItem; }
+	Audio361454$17(Audio361454 outer, AudioItem audioItem) { this.outer = outer; item = audioItem; }
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {

@@ -4,7 +4,7 @@ final class Audio361454$18 implements Runnable {
 	 final Audio361454 outer;
 	 final AudioItem item;
 	 
-	 Audio361454$18(Audio361454 outer2, AudioItem audioItem) { outer = outer2; item = audioItem; }
+	 Audio361454$18(Audio361454 outer, AudioItem audioItem) { this.outer = outer; item = audioItem; }
 	 
 	/** Shows the track info dialog with only the item's own title and description. */
 	@Override

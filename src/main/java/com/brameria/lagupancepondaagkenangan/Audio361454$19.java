@@ -5,7 +5,7 @@ import android.widget.Toast;
 final class Audio361454$19 implements Runnable {
 	final Audio361454 outer;
 
-	Audio361454$19(Audio361454 outer2) { outer = outer2; }
+	Audio361454$19(Audio361454 outer) { this.outer = outer; }
 
 	 @Override
 	 public final void run() {

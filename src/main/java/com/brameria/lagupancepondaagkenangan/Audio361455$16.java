@@ -5,23 +5,23 @@ package com.brameria.lagupancepondaagkenangan;
  * onTrackInfoReady.
  */
 final class Audio361455$16 implements AssetInfoLoader.ResultListener {
-  final Audio361455 this$0;
+  final Audio361455 activity;
   
-  final AudioItem val$audioItem;
+  final AudioItem item;
   
   Audio361455$16(Audio361455 activity, AudioItem audioItem) {
-    this.this$0 = activity;
-    this.val$audioItem = audioItem;
+    this.activity = activity;
+    this.item = audioItem;
   }
   
   @Override
   public final void onError(String message, int code) {
     if (code == -3 || code == -1)
-      this.this$0.lastBadHtml = message; 
+      activity.lastBadHtml = message; 
   }
   
   @Override
   public final void onResult(StreamInfo result) {
-    this.this$0.onTrackInfoReady(this.val$audioItem, result);
+    activity.onTrackInfoReady(item, result);
   }
 }

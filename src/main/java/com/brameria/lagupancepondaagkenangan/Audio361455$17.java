@@ -1,13 +1,13 @@
 package com.brameria.lagupancepondaagkenangan;
 
 final class Audio361455$17 implements TrackInfoListener {
-  final Audio361455 this$0;
+  final Audio361455 activity;
   
-  final AudioItem val$audioItem;
+  final AudioItem item;
   
   Audio361455$17(Audio361455 activity, AudioItem audioItem) {
-    this.this$0 = activity;
-    this.val$audioItem = audioItem;
+    this.activity = activity;
+    this.item = audioItem;
   }
   
   /**
@@ -16,25 +16,21 @@ final class Audio361455$17 implements TrackInfoListener {
    */
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    this.this$0.removeDialog(3);
-    this.this$0.clearTrackInfo();
-    Audio361455 activity = this.this$0;
-    AudioItem audioItem = this.val$audioItem;
-    activity.trackTitle = audioItem.title;
+    activity.removeDialog(3);
+    activity.clearTrackInfo();
+    activity.trackTitle = item.title;
     if (trackInfo != null) {
-      activity = this.this$0;
       activity.trackArtist = trackInfo.artist;
       activity.trackAlbum = trackInfo.album;
       activity.trackYear = trackInfo.year;
     } else {
-      activity = this.this$0;
       activity.trackArtist = "";
       activity.trackAlbum = "";
       activity.trackYear = "";
     } 
-    this.this$0.trackShoutcast = "";
-    this.this$0.trackDescription = this.val$audioItem.description;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    activity.trackShoutcast = "";
+    activity.trackDescription = item.description;
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
   }
 }

@@ -1,13 +1,13 @@
 package com.brameria.lagupancepondaagkenangan;
 
 final class Audio361455$18 implements Runnable {
-  final Audio361455 this$0;
+  final Audio361455 activity;
   
-  final AudioItem val$audioItem;
+  final AudioItem item;
   
   Audio361455$18(Audio361455 activity, AudioItem audioItem) {
-    this.this$0 = activity;
-    this.val$audioItem = audioItem;
+    this.activity = activity;
+    this.item = audioItem;
   }
   
   /**
@@ -15,18 +15,15 @@ final class Audio361455$18 implements Runnable {
    */
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
-    this.this$0.clearTrackInfo();
-    Audio361455 activity = this.this$0;
-    AudioItem audioItem = this.val$audioItem;
-    activity.trackTitle = audioItem.title;
-    activity = this.this$0;
+    activity.removeDialog(3);
+    activity.clearTrackInfo();
+    activity.trackTitle = item.title;
     activity.trackArtist = "";
     activity.trackAlbum = "";
     activity.trackYear = "";
     activity.trackShoutcast = "";
-    activity.trackDescription = audioItem.description;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    activity.trackDescription = item.description;
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
   }
 }

@@ -3,16 +3,15 @@ package com.brameria.lagupancepondaagkenangan;
 import android.widget.Toast;
 
 final class Audio361455$19 implements Runnable {
-  final Audio361455 this$0;
+  final Audio361455 activity;
   
   Audio361455$19(Audio361455 activity) {
-    this.this$0 = activity;
+    this.activity = activity;
   }
   
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
-    Audio361455 activity = this.this$0;
+    activity.removeDialog(3);
     // Dialog 3 is dismissed first.
     Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }

@@ -5,19 +5,19 @@ final class Audio361457$16 implements AssetInfoLoader.ResultListener {
     final Audio361457 activity;
     final AudioItem item;
 
-    Audio361457$16(Audio361457 audio361457, AudioItem audioItem)
+    Audio361457$16(Audio361457 activity, AudioItem audioItem)
     {
-        activity = audio361457;
+        this.activity = activity;
         item = audioItem;
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 keep the string in lastBadHtml. Every other error code is ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = url;
         }
     }
 

@@ -5,9 +5,9 @@ final class Audio361457$18 implements Runnable {
     final Audio361457 activity;
     final AudioItem item;
 
-    Audio361457$18(Audio361457 audio361457, AudioItem audioItem)
+    Audio361457$18(Audio361457 activity, AudioItem audioItem)
     {
-        activity = audio361457;
+        this.activity = activity;
         item = audioItem;
     }
 

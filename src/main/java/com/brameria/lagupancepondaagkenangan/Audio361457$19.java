@@ -7,9 +7,9 @@ final class Audio361457$19 implements Runnable
 
     final Audio361457 activity;
 
-    Audio361457$19(Audio361457 audio361457)
+    Audio361457$19(Audio361457 activity)
     {
-        activity = audio361457;
+        this.activity = activity;
     }
 
     @Override

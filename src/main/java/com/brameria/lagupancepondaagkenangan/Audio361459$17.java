@@ -4,32 +4,32 @@ package com.brameria.lagupancepondaagkenangan;
  * Closes dialog 3, fills the track-info fields for the item, then shows dialog 2.
  */
 final class Audio361459$17 implements TrackInfoListener {
-	final Audio361459 this$0;
-	final AudioItem val$item;
+	final Audio361459 activity;
+	final AudioItem item;
 
-	Audio361459$17(Audio361459 audio361459, AudioItem audioitem) {
-		this$0 = audio361459;
-		val$item = audioitem;
+	Audio361459$17(Audio361459 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
-		this$0.trackInfoTitle = val$item.title;
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		activity.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year left blank.
 		if (trackinfo != null) {
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

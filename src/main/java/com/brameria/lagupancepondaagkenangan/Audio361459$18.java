@@ -6,25 +6,25 @@ package com.brameria.lagupancepondaagkenangan;
  */
 final class Audio361459$18 implements Runnable {
 
-	final Audio361459 this$0;
-	final AudioItem val$item;
+	final Audio361459 activity;
+	final AudioItem item;
 
-	Audio361459$18(Audio361459 audio361459, AudioItem audioitem) {
-		this$0 = audio361459;
-		val$item = audioitem;
+	Audio361459$18(Audio361459 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

@@ -4,15 +4,15 @@ import android.widget.Toast;
 
 final class Audio361459$19 implements Runnable {
 
-	final Audio361459 this$0;
+	final Audio361459 activity;
 
-	Audio361459$19(Audio361459 audio361459) {
-		this$0 = audio361459;
+	Audio361459$19(Audio361459 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

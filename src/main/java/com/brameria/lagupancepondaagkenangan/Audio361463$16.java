@@ -2,14 +2,14 @@ package com.brameria.lagupancepondaagkenangan;
 
 final class Audio361463$16 implements AssetInfoLoader.ResultListener {
 
-    Audio361463$16(Audio361463 audio361463, AudioItem audioItem) {
-        this$0 = audio361463;
+    Audio361463$16(Audio361463 activity, AudioItem audioItem) {
+        this.activity = activity;
         item = audioItem;
     }
 
     @Override
     public final void onResult(StreamInfo streaminfo) {
-        this$0.showTrackInfo(item, streaminfo);
+        activity.showTrackInfo(item, streaminfo);
     }
 
     @Override
@@ -18,10 +18,10 @@ final class Audio361463$16 implements AssetInfoLoader.ResultListener {
         // ignored.
         if (statusCode != -3 && statusCode != -1)
             return;
-        this$0.lastBadHtml = errorHtml;
+        activity.lastBadHtml = errorHtml;
     }
 
-    final Audio361463 this$0;
+    final Audio361463 activity;
     final AudioItem item;
 
 }

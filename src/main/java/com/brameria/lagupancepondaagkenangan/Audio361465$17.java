@@ -4,9 +4,9 @@ final class Audio361465$17 implements TrackInfoListener{
 	final Audio361465 audio;
 	final AudioItem item;
 	
-	Audio361465$17(Audio361465 audio2, AudioItem item2) {
-		audio = audio2;
-		item = item2;
+	Audio361465$17(Audio361465 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

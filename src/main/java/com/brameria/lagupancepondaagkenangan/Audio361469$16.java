@@ -3,20 +3,20 @@ package com.brameria.lagupancepondaagkenangan;
 final class Audio361469$16 implements AssetInfoLoader.ResultListener {
 	final Audio361469 outer; final AudioItem item;
 
-	Audio361469$16(Audio361469 audio361469, AudioItem audioitem) {
-		outer = audio361469;
-		item = audioitem;
+	Audio361469$16(Audio361469 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult( StreamInfo streamInfo2) {
+	public final void onResult( StreamInfo streamInfo) {
 		// Shows the loaded stream info for the item captured at construction.
-		outer.showTrackInfo( item, streamInfo2);
+		outer.showTrackInfo( item, streamInfo);
 	}
 
 	@Override
-	public final void onError( String s, int i) {
+	public final void onError( String url, int code) {
 		// Only codes -3 and -1 keep the text. Other codes are ignored.
-		if( i == -3 || i == -1) outer.lastBadHtml = s;
+		if( code == -3 || code == -1) outer.lastBadHtml = url;
 	}
 }

@@ -4,10 +4,10 @@ final class Audio361469$17 implements TrackInfoListener
 {
   final Audio361469 outer; final AudioItem item;
 
-  Audio361469$17( Audio361469 audio361469, AudioItem audioitem)
+  Audio361469$17( Audio361469 outer, AudioItem item)
   {
-    outer = audio361469;
-    item = audioitem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override

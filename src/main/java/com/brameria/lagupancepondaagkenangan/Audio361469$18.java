@@ -5,10 +5,10 @@ final class Audio361469$18
 {
   final Audio361469 outer; final AudioItem item;
 
-  Audio361469$18( Audio361469 audio361469, AudioItem audioitem)
+  Audio361469$18( Audio361469 outer, AudioItem item)
   {
-    outer = audio361469;
-    item = audioitem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override

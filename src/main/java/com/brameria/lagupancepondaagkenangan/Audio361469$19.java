@@ -7,9 +7,9 @@ final class Audio361469$19
 {
   final Audio361469 outer;
 
-  Audio361469$19(Audio361469 audio361469)
+  Audio361469$19(Audio361469 outer)
   {
-    outer = audio361469;
+    this.outer = outer;
   }
 
   @Override
