@@ -228,14 +228,13 @@ public class Audio361459_PlaylistManager extends IntentService
                             itemTitles       = packageResources.getStringArray (titlesResID);
                             itemDescriptions = packageResources.getStringArray (descriptionsResID);
                             trackTypes       = packageResources.getStringArray (trackTypesResID);
-                            Playlist.PlaylistBuilder playlistExpander = expander;
                             // The constructor takes only the id and name, so the remaining
                             // metadata is copied here.
-                            playlistExpander.author      = playlist.author;
-                            playlistExpander.category   = playlist.category;
-                            playlistExpander.description = playlist.description;
-                            playlistExpander.genre    = playlist.genre;
-                            playlist         = playlistExpander.addTracks (fileNames,
+                            expander.author      = playlist.author;
+                            expander.category   = playlist.category;
+                            expander.description = playlist.description;
+                            expander.genre    = playlist.genre;
+                            playlist         = expander.addTracks (fileNames,
                                                                               itemTitles,
                                                                               itemDescriptions,
                                                                               trackTypes)

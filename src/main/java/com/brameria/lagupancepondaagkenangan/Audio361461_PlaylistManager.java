@@ -331,8 +331,7 @@ public class Audio361461_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        final Playlist pl = loader.getPlaylist(this);
-                        loadedPl = pl;
+                        loadedPl = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears only about fresh playlists.
                         AudioService.onPlaylistLoaded(loadedPl);

@@ -247,8 +247,7 @@ public class Audio361465_PlaylistManager extends IntentService
 								expander.genre = playlist.genre;
 								expander.category = playlist.category;
 								expander.author = playlist.author;
-                                final Playlist.PlaylistBuilder expander1 = expander.addTracks(files, titles, descriptions, trackTypes);
-                                expandedPlaylist = expander1.build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					} else {
