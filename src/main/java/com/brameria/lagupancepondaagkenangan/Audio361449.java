@@ -2100,7 +2100,7 @@ public class Audio361449
                     // otherwise the dialog opens with empty stream info.
                     if (hasChangedHtml(item.uri)) {
                         pendingItem = item;
-                        metadataTask = new AssetInfoLoader(new Audio361449$16(this, item));
+                        metadataTask = new AssetInfoLoader(new Audio361449_StreamInfoListener(this, item));
                         metadataTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
@@ -2108,7 +2108,7 @@ public class Audio361449
                 } else {
                     pendingItem = item;
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(new Audio361449$17(this, item));
+                        AssetInfoTask task = new AssetInfoTask(new Audio361449_TrackInfoListener(this, item));
                         metadataTask = task;
                         try {
                             String uri = item.uri;
@@ -2127,18 +2127,18 @@ public class Audio361449
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio361449$18(this, item));
+                                handler.post(new Audio361449_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
-                        metadataTask = new LocalInfoTask(new Audio361449$17(this, item));
+                        metadataTask = new LocalInfoTask(new Audio361449_TrackInfoListener(this, item));
                         metadataTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
                 // With no item to look up, the progress dialog is removed and an error shown on a
                 // later turn rather than while it is being prepared.
-                handler.post(new Audio361449$19(this));
+                handler.post(new Audio361449_TrackInfoError(this));
             }
         }
     }

@@ -2453,7 +2453,7 @@ public class Audio361454 extends AndromoActivity
 						pendingAudioItem = audioItem;
 						// Start a task to get and display the track info in an alert dialog. 
 						AssetInfoLoader metadataRequestTask = 
-							new AssetInfoLoader(new Audio361454$16(this, audioItem));
+							new AssetInfoLoader(new Audio361454_StreamInfoListener(this, audioItem));
 						metadataTask = metadataRequestTask;
 						metadataRequestTask.execute(audioItem.uri);
 					} else {
@@ -2463,7 +2463,7 @@ public class Audio361454 extends AndromoActivity
 					pendingAudioItem = audioItem;
 					if (audioItem.isAsset()) {
 						AssetInfoTask task = 
-							new AssetInfoTask(new Audio361454$17(this, audioItem));
+							new AssetInfoTask(new Audio361454_TrackInfoListener(this, audioItem));
 						metadataTask = task;
 						try {
 							String assetName = audioItem.uri;
@@ -2481,19 +2481,19 @@ public class Audio361454 extends AndromoActivity
 							metadataTask = null;
 							pendingAudioItem = null;
 							if (handler != null) {
-								handler.post(new Audio361454$18(this, audioItem));
+								handler.post(new Audio361454_TrackInfoFallback(this, audioItem));
 							}
 						}
 					} else {
 						LocalInfoTask task = 
-							new LocalInfoTask(new Audio361454$17(this, audioItem));
+							new LocalInfoTask(new Audio361454_TrackInfoListener(this, audioItem));
 						metadataTask = task;
 						task.execute(audioItem.uri);
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio361454$19(this));
+					handler.post(new Audio361454_TrackInfoError(this));
 				}
 			}
 			break;

@@ -1920,7 +1920,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
-							AssetInfoLoader task = new AssetInfoLoader(new Audio361455$16(this, item));
+							AssetInfoLoader task = new AssetInfoLoader(new Audio361455_StreamInfoListener(this, item));
 							pendingTask = task;
 							task.execute(item.uri);
 						}
@@ -1934,7 +1934,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 						pendingItem = item;
 						if (item.isAsset())
 						{
-							AssetInfoTask task = new AssetInfoTask(new Audio361455$17(this, item));
+							AssetInfoTask task = new AssetInfoTask(new Audio361455_TrackInfoListener(this, item));
 							pendingTask = task;
 							try
 							{
@@ -1958,13 +1958,13 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Audio361455$18(this, item));
+									handler.post(new Audio361455_TrackInfoFallback(this, item));
 								}
 							}
 						}
 						else
 						{
-							LocalInfoTask task = new LocalInfoTask(new Audio361455$17(this, item));
+							LocalInfoTask task = new LocalInfoTask(new Audio361455_TrackInfoListener(this, item));
 							pendingTask = task;
 							task.execute(item.uri);
 						}
@@ -1976,7 +1976,7 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 					// toast are posted because the dialog is still being prepared.
 					if (handler != null)
 					{
-						handler.post(new Audio361455$19(this));
+						handler.post(new Audio361455_TrackInfoError(this));
 					}
 				}
 				break;

@@ -2181,7 +2181,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                     {
                         // start task
                         pendingTrack = trackInfo;
-                        AssetInfoLoader loader = new AssetInfoLoader(new Audio361457$16(this, trackInfo));
+                        AssetInfoLoader loader = new AssetInfoLoader(new Audio361457_StreamInfoListener(this, trackInfo));
                         pendingTask = loader;
                         loader.execute(trackInfo.uri);
                     }
@@ -2197,7 +2197,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                     // if Android asset, use asset task to handle on background thread (can be slow)
                     if (trackInfo.isAsset())
                     {
-                        AssetInfoTask task = new AssetInfoTask(new Audio361457$17(this, trackInfo));
+                        AssetInfoTask task = new AssetInfoTask(new Audio361457_TrackInfoListener(this, trackInfo));
                         pendingTask = task;
                         try
                         {
@@ -2216,13 +2216,13 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
                             pendingTrack = null;
                             // show the track's own title and description instead
                             if (handler != null)
-                                handler.post(new Audio361457$18(this, trackInfo));
+                                handler.post(new Audio361457_TrackInfoFallback(this, trackInfo));
                         }
                     }
                     else
                     {
                         // start local task
-                        LocalInfoTask task = new LocalInfoTask(new Audio361457$17(this, trackInfo));
+                        LocalInfoTask task = new LocalInfoTask(new Audio361457_TrackInfoListener(this, trackInfo));
                         pendingTask = task;
                         task.execute(trackInfo.uri);
                     }
@@ -2230,7 +2230,7 @@ public class Audio361457 extends AndromoActivity implements View.OnClickListener
             }
             else if (handler != null)
                 // clear dialog and tell the user
-                handler.post(new Audio361457$19(this));
+                handler.post(new Audio361457_TrackInfoError(this));
         }
     }
 

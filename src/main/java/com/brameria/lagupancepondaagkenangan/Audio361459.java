@@ -1730,7 +1730,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLiveStream()) {
                     if (shouldFetchStatusPage(item.uri)) {
                         this.pendingItem = item;
-                        AssetInfoLoader httpTask = new AssetInfoLoader(new Audio361459$16(this, item));
+                        AssetInfoLoader httpTask = new AssetInfoLoader(new Audio361459_StreamInfoListener(this, item));
                         this.metadataTask = httpTask;
                         httpTask.execute(new String[]{item.uri});
                         return;
@@ -1740,7 +1740,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                 }
                 this.pendingItem = item;
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(new Audio361459$17(this, item));
+                    AssetInfoTask assetTask = new AssetInfoTask(new Audio361459_TrackInfoListener(this, item));
                     this.metadataTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -1763,12 +1763,12 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio361459$18(this, item));
+                            this.handler.post(new Audio361459_TrackInfoFallback(this, item));
                         }
                         return;
                     }
                 }
-                LocalInfoTask loadTask = new LocalInfoTask(new Audio361459$17(this, item));
+                LocalInfoTask loadTask = new LocalInfoTask(new Audio361459_TrackInfoListener(this, item));
                 this.metadataTask = loadTask;
                 loadTask.execute(new String[]{item.uri});
                 return;
@@ -1776,7 +1776,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
             // With no pending item there is nothing to fetch. The progress dialog is taken down and
             // an error shown on the next main-thread turn instead of being left spinning.
             if (this.handler != null) {
-                this.handler.post(new Audio361459$19(this));
+                this.handler.post(new Audio361459_TrackInfoError(this));
             }
         }
     }

@@ -1974,7 +1974,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                     if (shouldFetchStreamInfo(audioItem.uri)) {
                         trackInfoItem = audioItem;
                         AssetInfoLoader streamInfoTask =
-                        new AssetInfoLoader(new Audio361461$16(this, audioItem));
+                        new AssetInfoLoader(new Audio361461_StreamInfoListener(this, audioItem));
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(audioItem.uri);
                     } else {
@@ -1987,7 +1987,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                     // missing file or a compressed asset.
                     if (audioItem.isAsset()) {
                         // Asset track
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio361461$17(this, audioItem));
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio361461_TrackInfoListener(this, audioItem));
                         infoTask = assetInfoTask;
                         try {
                             String audioFile = audioItem.uri;
@@ -2008,13 +2008,13 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
 
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio361461$18(this, audioItem));
+                                handler.post(new Audio361461_TrackInfoFallback(this, audioItem));
                             }
                         }
                     } else {
                         // Local file
                         LocalInfoTask localFileInfoTask =
-                        new LocalInfoTask(new Audio361461$17(this, audioItem));
+                        new LocalInfoTask(new Audio361461_TrackInfoListener(this, audioItem));
                         infoTask = localFileInfoTask;
                         localFileInfoTask.execute(audioItem.uri);
                     }
@@ -2022,7 +2022,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without an item, the spinner is removed and an error toast is shown.
                 if (handler != null) {
-                    handler.post(new Audio361461$19(this));
+                    handler.post(new Audio361461_TrackInfoError(this));
                 }
             }
         }

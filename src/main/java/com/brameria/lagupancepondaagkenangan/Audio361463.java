@@ -2029,14 +2029,14 @@ public class Audio361463 extends AndromoActivity
 			// dialog removal and an error toast are posted instead.
 			final AudioItem item = pendingItem;
 			if (item == null) {
-				if (handler != null) handler.post(new Audio361463$19(this));
+				if (handler != null) handler.post(new Audio361463_TrackInfoError(this));
 				return;
 			} else if (item.source.isLiveStream()) {
 				// A live-stream uri equal to lastBadHtml is not fetched again. An empty result is
 				// shown instead.
 				if (isNewBadHtml(item.uri)) {
 					setPendingItem(item);
-					AssetInfoLoader mtask = new AssetInfoLoader(new Audio361463$16(this, item));
+					AssetInfoLoader mtask = new AssetInfoLoader(new Audio361463_StreamInfoListener(this, item));
 					metadataTask = mtask;
 					mtask.execute(new String[] { item.uri });
 				} else {
@@ -2049,7 +2049,7 @@ public class Audio361463 extends AndromoActivity
 				// Assets are read from the playlist folder. For example, folder "audio" and uri
 				// "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri alone.
 				if (item.isAsset()) {
-					AssetInfoTask mtask1 = new AssetInfoTask(new Audio361463$17(this, item));
+					AssetInfoTask mtask1 = new AssetInfoTask(new Audio361463_TrackInfoListener(this, item));
 					metadataTask = mtask1;
 					
 					try {
@@ -2067,14 +2067,14 @@ public class Audio361463 extends AndromoActivity
 						setPendingItem(null);
 						
 						if (handler != null) {
-							handler.post(new Audio361463$18(this, item));
+							handler.post(new Audio361463_TrackInfoFallback(this, item));
 						}
 						return;
 					}
 				}
 				
 				// Everything that is neither a live stream nor an asset is read over HTTP.
-				LocalInfoTask mtask2 = new LocalInfoTask(new Audio361463$17(this, item));
+				LocalInfoTask mtask2 = new LocalInfoTask(new Audio361463_TrackInfoListener(this, item));
 				metadataTask = mtask2;
 				mtask2.execute(new String[] { item.uri });
 				

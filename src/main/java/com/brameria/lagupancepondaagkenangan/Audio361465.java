@@ -2156,7 +2156,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                         // shows empty stream info at once.
                         if (hasChangedHtml(item.uri)) {
                             pendingItem = item;
-                            AssetInfoLoader streamTask = new AssetInfoLoader(new Audio361465$16(this, item));
+                            AssetInfoLoader streamTask = new AssetInfoLoader(new Audio361465_StreamInfoListener(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -2169,7 +2169,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                     // Asset items are opened from the app's assets, under the playlist folder when
                     // one is set.
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(new Audio361465$17(this, item));
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio361465_TrackInfoListener(this, item));
                         infoTask = assetTask;
                         try {
                             String filename = item.uri;
@@ -2190,19 +2190,19 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             if (handler != null) {
                                 // Show what is already known about the track.
-                                handler.post(new Audio361465$18(this, item));
+                                handler.post(new Audio361465_TrackInfoFallback(this, item));
                             }
                         }
                         break;
                     }
                     // Anything that is neither a live stream nor an asset is read from its URL by
                     // LocalInfoTask.
-                    LocalInfoTask localTask = new LocalInfoTask(new Audio361465$17(this, item));
+                    LocalInfoTask localTask = new LocalInfoTask(new Audio361465_TrackInfoListener(this, item));
                     infoTask = localTask;
                     localTask.execute(new String[]{item.uri});
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio361465$19(this));
+                        handler.post(new Audio361465_TrackInfoError(this));
                     }
                 }
                 break;

@@ -1976,7 +1976,7 @@ public class Audio361469 extends AndromoActivity
                             pendingItem = item;
 
                             AssetInfoLoader task =
-                                    new AssetInfoLoader(new Audio361469$16(this, item));
+                                    new AssetInfoLoader(new Audio361469_StreamInfoListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{
                                     item.uri
@@ -1993,7 +1993,7 @@ public class Audio361469 extends AndromoActivity
                         // A failed open shows the dialog with an empty result instead.
                         if (item.isAsset()) {
                             metadataTask =
-                                    new AssetInfoTask(new Audio361469$17(this, item));
+                                    new AssetInfoTask(new Audio361469_TrackInfoListener(this, item));
                             trackInfoTask = metadataTask;
                             try {
                                 AssetFileDescriptor assetFileDescriptor;
@@ -2013,11 +2013,11 @@ public class Audio361469 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null)
-                                    handler.post(new Audio361469$18(this, item));
+                                    handler.post(new Audio361469_TrackInfoFallback(this, item));
                             }
                         } else {
                             metadataTask =
-                                    new LocalInfoTask(new Audio361469$17(this, item));
+                                    new LocalInfoTask(new Audio361469_TrackInfoListener(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{
                                     item.uri
@@ -2025,7 +2025,7 @@ public class Audio361469 extends AndromoActivity
                         }
                     }
                 } else if (handler != null)
-                    handler.post(new Audio361469$19(this));
+                    handler.post(new Audio361469_TrackInfoError(this));
                 break;
         }
     }

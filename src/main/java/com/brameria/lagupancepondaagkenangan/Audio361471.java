@@ -2169,7 +2169,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                         else
                         {
                             trackInfoItem = audioItem;
-                            AssetInfoLoader streamTask = new AssetInfoLoader(new Audio361471$16(this, audioItem));
+                            AssetInfoLoader streamTask = new AssetInfoLoader(new Audio361471_StreamInfoListener(this, audioItem));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                         }
@@ -2180,7 +2180,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                         // If not live stream, retrieve file metadata asynchronously
                         if (audioItem.isAsset())
                         {
-                            AssetInfoTask assetTask = new AssetInfoTask(new Audio361471$17(this, audioItem));
+                            AssetInfoTask assetTask = new AssetInfoTask(new Audio361471_TrackInfoListener(this, audioItem));
                             trackInfoTask = assetTask;
                             try
                             {
@@ -2202,13 +2202,13 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                                 trackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio361471$18(this, audioItem));
+                                    handler.post(new Audio361471_TrackInfoFallback(this, audioItem));
                                 }
                             }
                         }
                         else
                         {
-                            LocalInfoTask httpTask = new LocalInfoTask(new Audio361471$17(this, audioItem));
+                            LocalInfoTask httpTask = new LocalInfoTask(new Audio361471_TrackInfoListener(this, audioItem));
                             trackInfoTask = httpTask;
                             httpTask.execute(new String[]{audioItem.uri});
                         }
@@ -2219,7 +2219,7 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
                     // No item to look up, for example when dialog 3 is restored with nothing
                     // pending. Removal and the error toast are posted so they run after showDialog
                     // has finished with the dialog.
-                    handler.post(new Audio361471$19(this));
+                    handler.post(new Audio361471_TrackInfoError(this));
                 }
                 break;
 

@@ -1,0 +1,34 @@
+package com.brameria.lagupancepondaagkenangan;
+
+/**
+ * Fallback with no lookup result: closes dialog 3 and opens dialog 2 showing only the item's title
+ * and description.
+ */
+final class Audio361450_TrackInfoFallback
+    implements Runnable
+{
+    @Override
+    public void run()
+    {
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    Audio361450_TrackInfoFallback(Audio361450 audio, AudioItem item)
+    {
+        super();
+        activity = audio;
+        this.item = item;
+    }
+
+    private final Audio361450 activity;
+    private final AudioItem item;
+}
