@@ -490,15 +490,15 @@ public class Audio361463 extends AndromoActivity
 				// Same folder as in expandPlaylist. Both builders must produce the same folder for one
 				// playlist.
 				expander.folder = "Audio361463/playlist_828664_647284_361463";
-				Playlist.PlaylistBuilder args1 = expander.addTracks(this, R.array.Audio361463_track_files,
+				expander = expander.addTracks(this, R.array.Audio361463_track_files,
 					R.array.Audio361463_track_titles,
 					R.array.Audio361463_track_descriptions,
 					R.array.Audio361463_track_types);
-				args1.loadMode = Playlist.LoadMode.AUTOMATIC;
-				args1.shuffleMode = getShuffleMode();
-				args1.repeatMode = getRepeatMode();
-				args1.playlistId = getClass().getName();
-				playlist = args1.build();
+				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				expander.shuffleMode = getShuffleMode();
+				expander.repeatMode = getRepeatMode();
+				expander.playlistId = getClass().getName();
+				playlist = expander.build();
 				refreshAdapter();
 			}
 		} else {
