@@ -304,12 +304,11 @@ public class Audio361449
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio361449_activity_title);
-        // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-        // taking one from the stub.
+        // The inflated root keeps the id from its own layout instead of taking one from the stub.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

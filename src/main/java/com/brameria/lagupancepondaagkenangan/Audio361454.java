@@ -205,7 +205,7 @@ public class Audio361454 extends AndromoActivity
 		final ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			final View inflatedView = viewStub.inflate();
 			if (inflatedView == null) {
 				viewStub.setVisibility(View.GONE);

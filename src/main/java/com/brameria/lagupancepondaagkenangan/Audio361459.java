@@ -109,12 +109,12 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio361459_activity_title);
-        // Music controls are inflated from a ViewStub. -1 is View.NO_ID, so the inflated root
-        // keeps the id from its own layout rather than taking the stub's.
+        // Music controls are inflated from a ViewStub. The inflated root keeps the id from its own
+        // layout rather than taking the stub's.
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }

@@ -337,9 +337,8 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
         ViewStub controlViewStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlViewStub != null) {
             controlViewStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) lets the inflated root keep the id from its own
-            // layout.
-            controlViewStub.setInflatedId(-1);
+            // View.NO_ID lets the inflated root keep the id from its own layout.
+            controlViewStub.setInflatedId(View.NO_ID);
             View inflated = controlViewStub.inflate();
             // If the controls layout does not inflate, the stub is hidden and every control lookup
             // below finds nothing.

@@ -163,10 +163,10 @@ public class Audio361469 extends AndromoActivity
         setToolbarTitle(R.string.Audio361469_activity_title);
 
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
-        // setInflatedId(-1) is View.NO_ID, so the inflated root keeps the id from its own layout.
+        // The inflated root keeps the id from its own layout.
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null)
                 controlsStub.setVisibility(View.GONE);
