@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -230,9 +231,8 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                 expandRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // "window" is Context.WINDOW_SERVICE. The rotation is recorded only when a default display
         // is returned.
