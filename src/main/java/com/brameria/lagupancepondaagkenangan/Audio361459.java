@@ -385,9 +385,8 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.brameria.lagupancepondaagkenangan.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.brameria.lagupancepondaagkenangan.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so the service is created on demand for the
-            // binding.
-            bindService(intent, this.audioServiceConnection, 1);
+            // The service is created on demand for the binding.
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter filter;
         if (this.audioServiceReceiver == null) {
@@ -712,7 +711,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                 // onServiceConnected refresh the UI. The request flag stops onStart from binding a
                 // second time.
                 this.serviceBindRequested = true;
-                bindService(playIntent, this.audioServiceConnection, 1);
+                bindService(playIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
