@@ -313,7 +313,7 @@ public class Audio361449_PlaylistManager extends IntentService
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -329,7 +329,7 @@ public class Audio361449_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = wrapper.getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences settings = wrapper.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (settings != null &&
             settings.contains("STATUS")) {
             status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -276,7 +276,7 @@ public class Audio361453_PlaylistManager extends IntentService {
 		this.status = newStatus;
 		// Status is also stored so other components can read it through getStatus without the
 		// service. commit writes it synchronously, before any broadcast that follows.
-		final SharedPreferences  settings = getSharedPreferences("com.brameria.lagupancepondaagkenangan.Audio361453.PlaylistManager", 0);
+		final SharedPreferences  settings = getSharedPreferences("com.brameria.lagupancepondaagkenangan.Audio361453.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor  settingsEditor = settings.edit();
 			if (settingsEditor != null) {
@@ -288,7 +288,7 @@ public class Audio361453_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences settings = context.getSharedPreferences("com.brameria.lagupancepondaagkenangan.Audio361453.PlaylistManager", 0);
+		final SharedPreferences settings = context.getSharedPreferences("com.brameria.lagupancepondaagkenangan.Audio361453.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name is no longer a
 			// PlaylistStatus constant.

@@ -631,7 +631,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences playerPrefs = getPreferences(0);
+            SharedPreferences playerPrefs = getPreferences(Context.MODE_PRIVATE);
             if (playerPrefs != null) {
                 // Restores the scroll position written by savePlaybackState. These are the
                 // activity-scoped preferences from getPreferences, not the named file used for
@@ -719,7 +719,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPlayerPreferences() {
         // Shuffle and repeat modes live in this named preferences file. List position and playback
         // state live in the activity's own preferences.
-        return getSharedPreferences("com.brameria.lagupancepondaagkenangan.AudioActivity", 0);
+        return getSharedPreferences("com.brameria.lagupancepondaagkenangan.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -822,7 +822,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences playerPrefs = getPreferences(0);
+            SharedPreferences playerPrefs = getPreferences(Context.MODE_PRIVATE);
             if (playerPrefs != null) {
                 SharedPreferences.Editor editor = playerPrefs.edit();
                 if (editor != null) {

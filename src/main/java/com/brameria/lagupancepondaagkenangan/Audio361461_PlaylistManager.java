@@ -435,8 +435,7 @@ public class Audio361461_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        // Mode 0 is Context.MODE_PRIVATE.
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null)
         {
             final SharedPreferences.Editor edit = prefs.edit();
@@ -455,7 +454,7 @@ public class Audio361461_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper cw)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS"))
         {
             final String strStatus = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
