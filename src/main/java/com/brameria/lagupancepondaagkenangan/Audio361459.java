@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1345,10 +1346,9 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
         // -1.
         this.pendingRingtoneType = ringtoneType;
         this.pendingTrackIndex = listIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. Without the storage permission, the rationale
-        // dialog or the system request runs, and the ringtone is set later from
-        // onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without the storage permission, the rationale dialog or the system request runs, and the
+        // ringtone is set later from onRequestPermissionsResult.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1434,17 +1434,17 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // grantResults is empty when the permission request was interrupted, so the length
                 // is checked before index 0.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
