@@ -1333,7 +1333,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Callers pass a click listener that treats which == -1 (BUTTON_POSITIVE) as consent and
+     * Callers pass a click listener that treats which == BUTTON_POSITIVE as consent and
      * anything else as refusal. They also pass a cancel listener that refuses too.
      */
     private void showConfirmDialog(String questionText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -1354,9 +1354,8 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button abandons the
-                            // request.
-                            case -1:
+                            // Any other button abandons the request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The menu group is the request code, so
                                 // onRequestPermissionsResult can map it back to a ringtone type.
                                 ActivityCompat.requestPermissions(Audio361459.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio361459.this.pendingRingtoneType);
@@ -1404,7 +1403,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens this app's own "modify system settings" page.
                         // Returning from it lands in onActivityResult with request code 50.
