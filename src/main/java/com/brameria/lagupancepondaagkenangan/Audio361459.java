@@ -1277,9 +1277,9 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPhoneCapable() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as phone-capable. Phone type 0 is
-        // TelephonyManager.PHONE_TYPE_NONE, meaning the device has no telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as phone-capable. PHONE_TYPE_NONE means the device has
+        // no telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setAsRingtone(int listIndex, int ringtoneType) {
