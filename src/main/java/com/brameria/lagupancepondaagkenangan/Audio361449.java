@@ -1029,8 +1029,8 @@ public class Audio361449
     private void savePlaybackState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible; position 0 is stored then.
-            if (listIndex == -1) {
+            // NO_POSITION means no row is fully visible; position 0 is stored then.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences p = getPreferences(MODE_PRIVATE);

@@ -889,10 +889,10 @@ public class Audio361454 extends AndromoActivity
       SharedPreferences.Editor editor = null;
 
       if (layoutManager != null) {
-         // -1 means no row is fully visible, for example an empty list or a row taller than the
-         // screen. It is stored as 0.
+         // NO_POSITION means no row is fully visible, for example an empty list or a row taller
+         // than the screen. It is stored as 0.
          int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-   		if (listIndex == -1) {
+   		if (listIndex == RecyclerView.NO_POSITION) {
    			listIndex = 0;
    		}
          preferences = getPreferences(MODE_PRIVATE);

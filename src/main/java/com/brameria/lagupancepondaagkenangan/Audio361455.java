@@ -1021,8 +1021,8 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager == null) return;
 		int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-		// -1 means no row is completely visible, so position 0 is stored instead.
-		if (listIndex == -1) listIndex = 0;
+		// NO_POSITION means no row is completely visible, so position 0 is stored instead.
+		if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 
 		SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
 		if (sharedPrefs != null)

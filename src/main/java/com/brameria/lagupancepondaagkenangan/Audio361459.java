@@ -816,11 +816,11 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            // findFirstCompletelyVisibleItemPosition returns -1 (RecyclerView.NO_POSITION) when no
+            // findFirstCompletelyVisibleItemPosition returns RecyclerView.NO_POSITION when no
             // row is fully visible, for example with an empty list. The position is then stored as
             // 0.
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences playerPrefs = getPreferences(Context.MODE_PRIVATE);

@@ -1007,9 +1007,10 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
         // Save the index of the top-visible list item, the player state and the index of
         // the currently selected track.
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example in an empty list; 0 is stored instead.
+            // NO_POSITION means no row is fully visible, for example in an empty list; 0 is stored
+            // instead.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);

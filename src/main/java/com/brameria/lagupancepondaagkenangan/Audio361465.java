@@ -1119,8 +1119,9 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
         int index = 0;
         if (layoutManager != null) {
             index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible. It is stored as 0 so the list reopens at the top.
-            if (index == -1) {
+            // NO_POSITION means no row is fully visible. It is stored as 0 so the list reopens at
+            // the top.
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

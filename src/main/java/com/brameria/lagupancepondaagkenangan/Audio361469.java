@@ -998,14 +998,14 @@ public class Audio361469 extends AndromoActivity
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 (RecyclerView.NO_POSITION) when no row is
+     * findFirstCompletelyVisibleItemPosition returns RecyclerView.NO_POSITION when no row is
      * fully visible, for example in an empty list. That case is stored as 0.
      */
     private void savePlaylistState() {
         if (layoutManager != null) {
             int firstVisiblePosition =
                     layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1)
+            if (firstVisiblePosition == RecyclerView.NO_POSITION)
                 firstVisiblePosition = 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -956,9 +956,9 @@ public class Audio361471 extends AndromoActivity implements View.OnClickListener
             return;
         }
         int firstVisibleTrack = layoutManager.findFirstCompletelyVisibleItemPosition();
-        // -1 comes back when no row is fully visible, as with an empty list or a row taller than
-        // the view. It is stored as 0.
-        if (firstVisibleTrack == -1)
+        // NO_POSITION comes back when no row is fully visible, as with an empty list or a row
+        // taller than the view. It is stored as 0.
+        if (firstVisibleTrack == RecyclerView.NO_POSITION)
         {
             firstVisibleTrack = 0;
         }
