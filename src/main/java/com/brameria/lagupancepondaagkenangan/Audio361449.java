@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1665,13 +1666,13 @@ public class Audio361449
         } else {
             switch (which) {
                 case 1:
-                    setRingtone(itemId, 1);
+                    setRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(itemId, 2);
+                    setRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(itemId, 4);
+                    setRingtone(itemId, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1704,21 +1705,21 @@ public class Audio361449
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2194,7 +2195,7 @@ public class Audio361449
                     } else {
                         // A phone is needed for a ringtone.
                         if (!hasPhoneService()
-                                && type == 1) {
+                                && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(
                                     this,
                                     R.string.unable_to_set_ringtone_on_wifi,
@@ -2233,13 +2234,13 @@ public class Audio361449
     private String getTypeLabel(int type) {
         String typeString;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeString = getString(R.string.ringtone);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeString = getString(R.string.alarm_sound);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeString = getString(R.string.notification_sound);
                 break;
             default:

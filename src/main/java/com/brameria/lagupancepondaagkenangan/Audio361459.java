@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1295,7 +1296,7 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (isPhoneCapable() || ringtoneType != 1) {
+                    } else if (isPhoneCapable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.brameria.lagupancepondaagkenangan.SetRingtoneService.AUDIO_ITEM", audioItem);
                         setRingtoneIntent.putExtra("com.brameria.lagupancepondaagkenangan.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1317,17 +1318,17 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
     }
 
     private String getRingtoneTypeLabel(int ringtoneType) {
-        // Only 1, 2 and 4 are accepted (the RingtoneManager ringtone, notification and alarm
-        // types). Any other value throws, so callers convert menu group 3 to 4 first.
+        // Only the RingtoneManager ringtone, notification and alarm types are accepted. Any other
+        // value throws, so callers convert menu group 3 to 4 first.
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
     }
@@ -1381,13 +1382,13 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
         // Menu group 3 (alarm) maps to ringtone type 4. Groups 1 and 2 keep their numbers.
         switch (ringtoneType) {
             case 1:
-                setAsRingtone(listIndex, 1);
+                setAsRingtone(listIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(listIndex, 2);
+                setAsRingtone(listIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(listIndex, 4);
+                setAsRingtone(listIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1434,17 +1435,17 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
                 // grantResults is empty when the permission request was interrupted, so the length
                 // is checked before index 0.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingTrackIndex, 1);
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingTrackIndex, 2);
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingTrackIndex, 4);
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
