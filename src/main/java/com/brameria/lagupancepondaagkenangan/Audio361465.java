@@ -294,7 +294,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
                 // Only continue to refresh player UI if still playing.
                 // refreshPlayerUi will restart updates if player resumes playing.
                 if (audioService.isPlaying() == true) {
-                    seekBar.postDelayed(seekBarUpdater, 1000);
+                    seekBar.postDelayed(seekBarUpdater, PROGRESS_UPDATE_INTERVAL_MS);
                 }
             }
         }
