@@ -1249,7 +1249,7 @@ public class Audio361450
             menu.add(
                     6,
                     itemId,
-                    0,
+                    Menu.NONE,
                     R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1260,28 +1260,28 @@ public class Audio361450
             menu.add(
                     1,
                     itemId,
-                    0,
+                    Menu.NONE,
                     R.string.audio_context_menu_ringtone);
         }
         if (notificationMenuEnabled) {
             menu.add(
                     2,
                     itemId,
-                    0,
+                    Menu.NONE,
                     R.string.audio_context_menu_notification_sound);
         }
         if (alarmMenuEnabled) {
             menu.add(
                     3,
                     itemId,
-                    0,
+                    Menu.NONE,
                     R.string.audio_context_menu_alarm_sound);
         }
         if (shareMenuEnabled) {
             menu.add(
                     4,
                     itemId,
-                    0,
+                    Menu.NONE,
                     R.string.audio_context_menu_share);
         }
     }

@@ -1118,26 +1118,26 @@ public class Audio361454 extends AndromoActivity
    		menu.setHeaderTitle(audioItem.title);
 
    		// Add the Track Info context menu option
-   		menu.add(6, position, 0, R.string.audio_context_menu_track_info); 
+   		menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info); 
    	} else {
    		menu.setHeaderTitle(R.string.audio_context_menu_title);
    	}
    	// The ringtone option is offered only on devices with telephony.
    	if (ringtoneMenuEnabled && isPhoneCapable()) {
    	   // Add the Set Ringtone context menu option
-   	   menu.add(1, position, 0, R.string.audio_context_menu_ringtone);	
+   	   menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);	
    	}
    	if (notificationSoundMenuEnabled) {
        // Add the Set Notification Sound context menu option
-   	   menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);	      
+   	   menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);	      
    	}
    	if (alarmSoundMenuEnabled) {
        // Add the Set Alarm Sound context menu option
-   	   menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+   	   menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
    	}
    	if (shareMenuEnabled) {
        // Add the Share context menu option
-   	   menu.add(4, position, 0, R.string.audio_context_menu_share);
+   	   menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
    	}
 	}
    

@@ -1235,15 +1235,15 @@ public class Audio361455 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
-			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		// Ringtone is offered only on devices with telephony.
-		if (ringtoneEnabled && hasTelephony()) menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
-		if (notificationEnabled) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
-		if (alarmEnabled) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
-		if (shareEnabled) menu.add(4, position, 0, R.string.audio_context_menu_share);
+		if (ringtoneEnabled && hasTelephony()) menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
+		if (notificationEnabled) menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
+		if (alarmEnabled) menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+		if (shareEnabled) menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 	}
 
 	@Override

@@ -1017,21 +1017,21 @@ public class Audio361459 extends AndromoActivity implements View.OnClickListener
             item = this.playlist.getItem(listCount);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, listCount, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, listCount, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled && isPhoneCapable()) {
-                contextMenu.add(1, listCount, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, listCount, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, listCount, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, listCount, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, listCount, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, listCount, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, listCount, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, listCount, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

@@ -1239,7 +1239,7 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
 
                     // Track info is offered only when the item exists; otherwise the generic
                     // header title is used.
-                    contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                    contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -1247,21 +1247,21 @@ public class Audio361461 extends AndromoActivity implements View.OnClickListener
                 if (ringtoneEnabled) {
                     // The ringtone entry appears only where hasTelephony reports a phone radio.
                     if (hasTelephony()) {
-                        contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                        contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                     }
                 }
 
                 if (notificationEnabled) {
-                    contextMenu.add(2, position, 0,
+                    contextMenu.add(2, position, Menu.NONE,
                     R.string.audio_context_menu_notification_sound);
                 }
 
                 if (alarmEnabled) {
-                    contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                    contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
 
                 if (shareContextEnabled) {
-                    contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+                    contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }

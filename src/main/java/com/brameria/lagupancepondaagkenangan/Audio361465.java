@@ -1342,7 +1342,7 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1350,19 +1350,19 @@ public class Audio361465 extends AndromoActivity implements View.OnClickListener
             // Ringtone is offered only on devices with a phone radio. setAsRingtone checks this
             // again.
             if (allowRingtone && hasPhone()) {
-                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (allowNotification) {
-                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (allowAlarm) {
-                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (allowShare) {
-                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

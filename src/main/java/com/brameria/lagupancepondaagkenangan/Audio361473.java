@@ -1256,24 +1256,24 @@ public class Audio361473 extends TrackInfoScreen implements View.OnClickListener
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         } else {
             contextMenu.setHeaderTitle(item.title);
-            contextMenu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
 
         // The ringtone entry is offered only on devices with telephony.
         if (ringtoneEnabled && isPhoneCapable()) {
-            contextMenu.add(CONTEXT_MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(CONTEXT_MENU_GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
 
         if (notificationEnabled) {
-            contextMenu.add(CONTEXT_MENU_GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(CONTEXT_MENU_GROUP_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmEnabled) {
-            contextMenu.add(CONTEXT_MENU_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(CONTEXT_MENU_GROUP_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareEnabled) {
-            contextMenu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            contextMenu.add(CONTEXT_MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
